@@ -1,0 +1,5 @@
+package com.velnemex.taste;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,10 @@
+package com.velnemex.taste;
+
+/**
+ * Holds the permission string that the location service requires.
+ */
+public final class Manifest {
+	public static final class permission {
+        public static final String BAIDU_LOCATION_SERVICE="android.permission.BAIDU_LOCATION_SERVICE";
+	}
+}
