@@ -42,6 +42,10 @@ public class PrintUtil {
 		}
 	}
 
+	public void printOut(String msg) {
+		o(msg);
+	}
+
 	public void e(String msg) {
 		SystemUtil _sys = SystemUtil.getInstance(context);
 		String _value = _sys.getAppMetaData(UMENG_CHANNEL_KEY);

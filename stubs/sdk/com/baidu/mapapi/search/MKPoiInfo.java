@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Baidu's search SDK: one place of a POI search answer.
+ */
+package com.baidu.mapapi.search;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+public class MKPoiInfo {
+
+	public String name;
+	public String address;
+	public String uid;
+	public GeoPoint pt;
+}

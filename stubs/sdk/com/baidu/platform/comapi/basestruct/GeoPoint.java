@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Baidu's map SDK GeoPoint: a point in microdegrees (degrees times 1E6).
+ */
+package com.baidu.platform.comapi.basestruct;
+
+public class GeoPoint {
+
+	private int latitudeE6;
+	private int longitudeE6;
+
+	public GeoPoint(int latitudeE6, int longitudeE6) {
+		this.latitudeE6 = latitudeE6;
+		this.longitudeE6 = longitudeE6;
+	}
+
+	public int getLatitudeE6() {
+		return latitudeE6;
+	}
+
+	public void setLatitudeE6(int latitudeE6) {
+		this.latitudeE6 = latitudeE6;
+	}
+
+	public int getLongitudeE6() {
+		return longitudeE6;
+	}
+
+	public void setLongitudeE6(int longitudeE6) {
+		this.longitudeE6 = longitudeE6;
+	}
+
+	@Override
+	public String toString() {
+		return "GeoPoint(" + latitudeE6 + ", " + longitudeE6 + ")";
+	}
+}
