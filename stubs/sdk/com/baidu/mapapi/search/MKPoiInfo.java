@@ -7,8 +7,5 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class MKPoiInfo {
 
-	public String name;
-	public String address;
-	public String uid;
 	public GeoPoint pt;
 }

@@ -172,9 +172,6 @@ public class MKSearch {
 		for (int i = 0; i < results.length(); i++) {
 			JSONObject o = results.getJSONObject(i);
 			MKPoiInfo info = new MKPoiInfo();
-			info.name = o.optString("name", null);
-			info.address = o.optString("address", null);
-			info.uid = o.optString("uid", null);
 			JSONObject loc = o.optJSONObject("location");
 			if (loc != null) {
 				info.pt = new GeoPoint((int) (loc.getDouble("lat") * 1E6), (int) (loc.getDouble("lng") * 1E6));

@@ -28,9 +28,4 @@ public class GeoPoint {
 	public void setLongitudeE6(int longitudeE6) {
 		this.longitudeE6 = longitudeE6;
 	}
-
-	@Override
-	public String toString() {
-		return "GeoPoint(" + latitudeE6 + ", " + longitudeE6 + ")";
-	}
 }

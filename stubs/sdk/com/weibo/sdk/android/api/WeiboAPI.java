@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Weibo SDK's API base. Each request goes to http://api.weibo.com/2/... over
  * HttpURLConnection on a background thread, with the access token and the call's parameters;
- * the listener gets the answer's body, a WeiboException for a non-200 answer or an {"error":...}
- * body, or the IOException of a failed request.
+ * the listener gets the answer's body, a WeiboException for an {"error":...} answer (its message
+ * is that JSON, which the app reads the "error" of) or another non-200 answer, or the IOException
+ * of a failed request.
  */
 package com.weibo.sdk.android.api;
 
@@ -108,12 +109,11 @@ public abstract class WeiboAPI {
 			int code = conn.getResponseCode();
 			InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
 			String body = in == null ? "" : read(in);
-			String error = error(body);
-			if (code != 200) {
-				throw new WeiboException(error != null ? error : "HTTP " + code);
+			if (error(body) != null) {
+				throw new WeiboException(body);
 			}
-			if (error != null) {
-				throw new WeiboException(error);
+			if (code != 200) {
+				throw new WeiboException("HTTP " + code);
 			}
 			return body;
 		} finally {
