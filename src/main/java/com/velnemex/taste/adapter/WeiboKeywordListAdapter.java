@@ -262,7 +262,7 @@ public class WeiboKeywordListAdapter extends BaseAdapter{
 			viewHolder.iv_extraImg.setImageResource(R.drawable.weibo_defaultpic);
 			if(extraImgUrl != null){
 				viewHolder.iv_extraImg.setTag(extraImgUrl);
-				loader.loadBitmap(viewHolder.iv_extraImg, null, extraImgUrl, "bangdan/", null, 0, 0,
+				loader.loadBitmap(viewHolder.iv_extraImg, null, extraImgUrl, "thumb/", null, 0, 0,
 						new AsyncImageLoader.OnLoadListener() {
 							@Override
 							public void onLoad(ImageView iv, LinearLayout ll, Bitmap bm,

@@ -440,7 +440,7 @@ public class WeiboListAdapter extends BaseAdapter {
 				// The URL tag is checked in onLoad, so a bitmap that arrives after this view has
 				// been recycled for another row is dropped instead of showing in the wrong row.
 				holder.iv_extraImg.setTag(extraImgUrl);
-				loader.loadBitmap(holder.iv_extraImg, null, extraImgUrl, "bangdan/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {
+				loader.loadBitmap(holder.iv_extraImg, null, extraImgUrl, "thumb/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {
 					public void onLoad(ImageView imageView, LinearLayout linear, Bitmap bitmap, int w, int h) {
 						if (extraImgUrl.equals(imageView.getTag())) {
 							imageView.setImageBitmap(bitmap);
