@@ -370,6 +370,8 @@ RatingBar.OnRatingBarChangeListener, TextWatcher, AdapterView.OnItemClickListene
 				}
         	}
         	else {
+        		imgPath = null;
+        		iv_thumb.setImageBitmap(thumbBm);
         		ToastUtil.s(ShareActivity.this, "未拍照");
         	}
         	break;
@@ -590,9 +592,6 @@ RatingBar.OnRatingBarChangeListener, TextWatcher, AdapterView.OnItemClickListene
 				removeStr = " @" + removeStr;
 				content = content.replace(removeStr, "");
 				et_content.setText(content);
-				// This calls removeRate, not removeFriends, with the nickname, so at most one more
-				// five-character piece starting at the nickname is cut.
-				removeRate(word);
 			}
 		}
 	}

@@ -225,7 +225,7 @@ public class ShareShopKeywordListActivity extends SuperActivity implements View.
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// position matches list because the list has no header view; the footer cannot be clicked.
-		startActivity(new Intent(this, WeiboDetailActivity.class).putExtra("weibo", list.get(position)));
+		startActivity(new Intent(this, ShareActivity.class).putExtra("shopId", list.get(position).getShopId()).putExtra("shopName", list.get(position).getName()));
 		goToRight();
 	}
 	@Override

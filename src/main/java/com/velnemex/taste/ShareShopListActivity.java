@@ -301,7 +301,7 @@ public class ShareShopListActivity extends SuperActivity implements
 					.hideSoftInputFromWindow(getCurrentFocus()
 							.getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
-			keyword = et_search.getText().toString().trim();
+			String keyword = et_search.getText().toString().trim();
 			if (keyword != null && !keyword.trim().equals("")) {
 				startActivity(new Intent(this,
 						ShareShopKeywordListActivity.class).putExtra("keyword",

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.os.Message;
+import android.widget.EditText;
 
 import com.velnemex.taste.listener.WeiboAuthUtil;
 import com.velnemex.taste.util.WeiboUtil;
@@ -29,6 +30,7 @@ import stubserver.WeiboCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WeiboUtilTest extends AppTestBase {
 
@@ -73,10 +75,12 @@ public class WeiboUtilTest extends AppTestBase {
 	public void theShareDialogPostsTheTextAndAPictureThatTheServerThenHolds() throws Exception {
 		signedIn();
 		util.weiboOAuth(6, 0, "南锣鼓巷的炸酱面", null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).append("，推荐");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		long id = (Long) handler.await(6, 5000).obj;
 		assertEquals(id, lastHeld().getLong("id"));
-		assertEquals("南锣鼓巷的炸酱面", lastHeld().getString("text"));
+		assertEquals("the text as edited in the dialog", "南锣鼓巷的炸酱面，推荐", lastHeld().getString("text"));
 		File pic = new File(app.getCacheDir(), "pic.jpg");
 		try (FileOutputStream out = new FileOutputStream(pic)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

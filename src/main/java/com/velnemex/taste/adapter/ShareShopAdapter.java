@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import com.velnemex.taste.entity.Shop;
 import java.util.List;
 
 /**
- * 选择分享商户的列表适配器：点击一行即打开该商户的分享页
+ * 选择分享商户的列表适配器
  */
 public class ShareShopAdapter extends BaseAdapter {
 	private Context context;
@@ -64,16 +65,19 @@ public class ShareShopAdapter extends BaseAdapter {
 
 		final Shop shop = list.get(position);
 		holder.tv_name.setText(shop.getName());
-		holder.rl_item.setOnClickListener(new View.OnClickListener() {
+		// 列表自己没有点击监听时（选择商户页），点击一行打开该商户的分享页
+		if (((AdapterView<?>) parent).getOnItemClickListener() == null) {
+			holder.rl_item.setOnClickListener(new View.OnClickListener() {
 
-			@Override
-			public void onClick(View v) {
-				context.startActivity(new Intent(context, ShareActivity.class)
-						.putExtra("shopId", shop.getShopId())
-						.putExtra("shopName", shop.getName()));
-				((SuperActivity) context).goToRight();
-			}
-		});
+				@Override
+				public void onClick(View v) {
+					context.startActivity(new Intent(context, ShareActivity.class)
+							.putExtra("shopId", shop.getShopId())
+							.putExtra("shopName", shop.getName()));
+					((SuperActivity) context).goToRight();
+				}
+			});
+		}
 		return view;
 	}
 

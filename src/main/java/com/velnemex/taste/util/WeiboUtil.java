@@ -77,9 +77,8 @@ public class WeiboUtil {
 	 * @param bitmapPath
 	 */
 	public void weiboShareDialog(final int action, final long weiboId, final String weibo_content, final String bitmapPath){
-		// The box is prefilled with weibo_content, but the click handler sends weibo_content as
-		// passed in, not the box's text, so edits made in the dialog are not posted.
-		EditText et_content = new EditText(context);
+		// The box is prefilled with weibo_content; what it holds on confirm is what is posted.
+		final EditText et_content = new EditText(context);
 		et_content.setText(weibo_content);
 		et_content.requestFocus();
 		new AlertDialog.Builder(context)
@@ -93,9 +92,9 @@ public class WeiboUtil {
 				// dialog without a request.
 				if(action == 4){
 					//转发
-					repost(action, weiboId, weibo_content);
+					repost(action, weiboId, et_content.getText().toString());
 				}else if(action == 5 || action == 6){
-					update(action, weibo_content, bitmapPath);
+					update(action, et_content.getText().toString(), bitmapPath);
 				}
 			}
 		})
