@@ -44,9 +44,6 @@ public class UserCenterTest extends AppTestBase {
 		TabHostActivity tabs = Screens.open(new Intent(app, TabHostActivity.class));
 		tabs.findViewById(R.id.rbtn_tab_usercenter).performClick();
 		UserCenterActivity uc = (UserCenterActivity) tabs.getLocalActivityManager().getCurrentActivity();
-		// The host's gap: Robolectric's activity shadow answers getParent from a field of its own,
-		// which LocalActivityManager doesn't set.
-		shadowOf(uc).setParent(tabs);
 		return uc;
 	}
 

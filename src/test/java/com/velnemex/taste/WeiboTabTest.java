@@ -72,12 +72,11 @@ public class WeiboTabTest extends AppTestBase {
 		return asked.get(asked.size() - 1).get(param);
 	}
 
-	/** The first tab as a user first sees it; as on a device, the tab host is its parent. */
+	/** The first tab as a user first sees it. */
 	private WeiboListActivity feed() throws Exception {
 		cityChosen();
 		TabHostActivity tabs = Screens.open(new Intent(app, TabHostActivity.class));
 		WeiboListActivity feed = (WeiboListActivity) tabs.getLocalActivityManager().getCurrentActivity();
-		shadowOf(feed).setParent(tabs);
 		Screens.waitFor(() -> list(feed).getCount() > 3, 5000);
 		return feed;
 	}
