@@ -4,7 +4,9 @@
  * else the nearest city, in the JSONP form "renderReverse&&renderReverse({...})" when a callback
  * is asked for) and the place search (/place/v2/search, the open shops whose name, category or
  * address holds the query, either within radius of location, nearest first, or in the region's
- * city), both from the shops of stubs/server/data/food.json and the cities of start.json.
+ * city), both from the shops of stubs/server/data/food.json and the cities of start.json; and the
+ * route call that the map SDK stand-in's route searches ask (/route/, a driving or walking route:
+ * there is no road network here, so it is the straight way from origin to destination).
  * Errors are answered as Baidu does: a non-zero status with a message.
  */
 package stubserver;
@@ -24,7 +26,11 @@ public final class BaiduCalls {
 
 	/** The location parameter "lat,lng", or null when it is missing or not two numbers. */
 	private static double[] location(StubServer.Req req) {
-		String[] p = req.get("location") == null ? new String[0] : req.get("location").split(",");
+		return location(req.get("location"));
+	}
+
+	private static double[] location(String value) {
+		String[] p = value == null ? new String[0] : value.split(",");
 		try {
 			return p.length == 2 ? new double[] { Double.parseDouble(p[0].trim()), Double.parseDouble(p[1].trim()) } : null;
 		}
@@ -71,7 +77,21 @@ public final class BaiduCalls {
 				.put("location", new JSONObject().put("lng", at[1]).put("lat", at[0])).put("formatted_address", address)).toString();
 	}
 
+	/** A route from origin to destination (both "lat,lng"), with its length in metres. */
+	private static String route(StubServer.Req req) throws Exception {
+		double[] from = location(req.get("origin")), to = location(req.get("destination"));
+		if (from == null || to == null) {
+			return status(2, "Parameter Invalid");
+		}
+		JSONObject route = new JSONObject().put("distance", Math.round(FoodCalls.distance(from[0], from[1], to[0], to[1])))
+				.put("start", new JSONObject().put("lat", from[0]).put("lng", from[1]))
+				.put("end", new JSONObject().put("lat", to[0]).put("lng", to[1]));
+		return new JSONObject().put("status", 0).put("message", "ok")
+				.put("result", new JSONObject().put("routes", new JSONArray().put(route))).toString();
+	}
+
 	static void register() throws Exception {
+		StubServer.on("/route/", req -> route(req));
 		StubServer.on("/geocoder/v2/", req -> {
 			String callback = req.get("callback");
 			String json = geocode(location(req));

@@ -129,6 +129,7 @@ public class CommentDetailActivity extends SuperActivity implements View.OnClick
 				tl_thumbImgs.setVisibility(View.GONE);
 				//添加评论缩略图
 				final String thumbImgUrl = thumbImgUrls[0];
+				iv_thumbImg.setTag(thumbImgUrl);
 				loader.loadBitmap(iv_thumbImg, null, thumbImgUrl, "thumb/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {
                     @Override
 					public void onLoad(ImageView iv, LinearLayout ll,

@@ -122,13 +122,11 @@ public class SubShopListActivity extends SuperActivity implements
 					gl_subShop.setAdapter(subAdapter);
 				}
 				company = (Company) msg.obj;
-				// A null company leaves the loading dialog showing, since removeDialog is reached
-				// only inside this branch.
+				removeDialog();
 				if(company != null) {
 					List<Shop> tempSubList = company.getList();
 					list = tempSubList;
 					subAdapter.setList(list);
-					removeDialog();
 					// Order matters: addItemizedOverlay sets size from the new list, and
 					// initPopupMap fills one false entry per index in 0..size-1.
 					addItemizedOverlay();
@@ -148,7 +146,7 @@ public class SubShopListActivity extends SuperActivity implements
 				if(gl_subShop.getAdapter() == null) {
 					gl_subShop.setAdapter(relAdapter);
 				}
-				// Unlike 37, a null list still dismisses the dialog and shows the no-data toast.
+				// Unlike 37 with a null company, a null list also shows the no-data toast.
 				List<Shop> tempRelList = (List<Shop>) msg.obj;
 				list = tempRelList;
 				relAdapter.setList(list);

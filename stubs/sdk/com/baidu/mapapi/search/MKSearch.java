@@ -1,9 +1,10 @@
 /*
  * Stand-in for Baidu's search SDK. It answers through its listener on the main looper. Route
- * searches have no road network to ask: a driving or walking answer holds one plan with one
- * route from the start node to the end node (error 0), or error 100 (nothing found) when a node
- * has no point. POI and suggestion searches ask Baidu's place web API
- * (http://api.map.baidu.com/place/v2/search, on a background thread) the same request the app's
+ * searches ask the route call of the server stand-in (http://api.map.baidu.com/route/, on a
+ * background thread): a driving or walking answer holds one plan with the routes found (error 0),
+ * or no answer with error 100 (nothing found) when none is found or a node has no point, 2 when
+ * the request fails. POI and suggestion searches ask Baidu's place web API
+ * (http://api.map.baidu.com/place/v2/search) the same request the app's
  * ServerUtil.getBaiduPoiList builds: error 0 with the places, 100 with no place, 2 when the
  * request fails. Each search returns 0 when sent, -1 without init.
  */
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 public class MKSearch {
 
 	private static final String PLACE_URL = "http://api.map.baidu.com/place/v2/search";
+	private static final String ROUTE_URL = "http://api.map.baidu.com/route/";
 	private static final int ERROR_NOT_FOUND = 100;
 	private static final int ERROR_NETWORK = 2;
 
@@ -49,30 +51,44 @@ public class MKSearch {
 	}
 
 	public int drivingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
-		if (listener == null) {
-			return -1;
-		}
-		final MKDrivingRouteResult result = hasPoints(start, end) ? new MKDrivingRouteResult(plan(start, end)) : null;
-		main.post(new Runnable() {
-			@Override
-			public void run() {
-				listener.onGetDrivingRouteResult(result, result == null ? ERROR_NOT_FOUND : 0);
-			}
-		});
-		return 0;
+		return routeSearch("driving", start, end);
 	}
 
 	public int walkingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
+		return routeSearch("walking", start, end);
+	}
+
+	private int routeSearch(final String mode, MKPlanNode start, MKPlanNode end) {
 		if (listener == null) {
 			return -1;
 		}
-		final MKWalkingRouteResult result = hasPoints(start, end) ? new MKWalkingRouteResult(plan(start, end)) : null;
-		main.post(new Runnable() {
+		final String url = hasPoints(start, end) ? ROUTE_URL + "?mode=" + mode + "&origin=" + latLng(start.pt) + "&destination="
+				+ latLng(end.pt) + "&ak=YOUR_BAIDU_AK&output=json" : null;
+		new Thread() {
 			@Override
 			public void run() {
-				listener.onGetWalkingRouteResult(result, result == null ? ERROR_NOT_FOUND : 0);
+				List<MKRoute> routes = null;
+				int error;
+				try {
+					routes = url == null ? null : parseRoutes(get(url));
+					error = routes == null ? ERROR_NOT_FOUND : 0;
+				} catch (Exception e) {
+					error = ERROR_NETWORK;
+				}
+				final List<MKRoutePlan> plans = routes == null ? null : Collections.singletonList(new MKRoutePlan(routes));
+				final int iError = error;
+				main.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mode.equals("walking")) {
+							listener.onGetWalkingRouteResult(plans == null ? null : new MKWalkingRouteResult(plans), iError);
+						} else {
+							listener.onGetDrivingRouteResult(plans == null ? null : new MKDrivingRouteResult(plans), iError);
+						}
+					}
+				});
 			}
-		});
+		}.start();
 		return 0;
 	}
 
@@ -126,9 +142,29 @@ public class MKSearch {
 		return start != null && start.pt != null && end != null && end.pt != null;
 	}
 
-	private static List<MKRoutePlan> plan(MKPlanNode start, MKPlanNode end) {
-		MKRoutePlan plan = new MKRoutePlan(Collections.singletonList(new MKRoute(start.pt, end.pt)));
-		return Collections.singletonList(plan);
+	private static String latLng(GeoPoint pt) {
+		return pt.getLatitudeE6() / 1E6 + "," + pt.getLongitudeE6() / 1E6;
+	}
+
+	/** The routes of the answer, each from its start to its end, or null when it has none. */
+	private static List<MKRoute> parseRoutes(String body) throws Exception {
+		JSONObject json = new JSONObject(body);
+		if (json.optInt("status", 0) != 0) {
+			throw new IOException("status " + json.optInt("status"));
+		}
+		JSONArray arr = json.getJSONObject("result").optJSONArray("routes");
+		if (arr == null || arr.length() == 0) {
+			return null;
+		}
+		List<MKRoute> routes = new ArrayList<MKRoute>();
+		for (int i = 0; i < arr.length(); i++) {
+			routes.add(new MKRoute(point(arr.getJSONObject(i).getJSONObject("start")), point(arr.getJSONObject(i).getJSONObject("end"))));
+		}
+		return routes;
+	}
+
+	private static GeoPoint point(JSONObject loc) throws Exception {
+		return new GeoPoint((int) Math.round(loc.getDouble("lat") * 1E6), (int) Math.round(loc.getDouble("lng") * 1E6));
 	}
 
 	private static String encode(String value) {

@@ -1,0 +1,112 @@
+package com.velnemex.taste;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXImageObject;
+import com.velnemex.taste.db.DBUtil;
+import com.velnemex.taste.entity.Comment;
+import com.velnemex.taste.entity.Weibo;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import run.Screens;
+import stubserver.WeiboCalls;
+
+import static com.velnemex.taste.ShopScreens.click;
+import static com.velnemex.taste.ShopScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ShopStatesAndCommentTest extends AppTestBase {
+
+	/** The rows of a pull-to-refresh list, its header and footer left out; -1 before it has any. */
+	private static int rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a == null ? -1 : a.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	@Test
+	public void theStateTabListsTheBranchesPostsAsksTheNextPageAtTheEndAndARowOpensItsPost() throws Exception {
+		cityChosen();
+		ShopDetailActivity shop = ShopScreens.fromFeed(app);
+		assertTrue(Screens.waitFor(() -> shadowOf(((ImageView) shop.findViewById(R.id.iv_shop_detail_state)).getDrawable())
+				.getCreatedFromResId() == R.drawable.icon_dt_sh, 5000));
+		ShopStateListActivity states = Screens.open(click(shop, R.id.ll_shop_detail_state));
+		ListView list = (ListView) states.findViewById(R.id.lv_pull);
+		assertTrue(Screens.waitFor(() -> rows(list) == 2, 5000));
+		assertTrue(Screens.texts(list).contains("港粤茶餐厅(金融街店)"));
+		ShopScreens.dragUp(list);
+		assertTrue("page 2 is empty", Screens.waitFor(() -> app.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()), 3000));
+		assertEquals(2, rows(list));
+		list.performItemClick(null, 1, 1);
+		Intent post = Screens.nextActivity(1000);
+		assertEquals(WeiboDetailActivity.class.getName(), post.getComponent().getClassName());
+		assertEquals(3550000000001049L, ((Weibo) post.getSerializableExtra("weibo")).getWeiboId());
+	}
+
+	@Test
+	public void businessPostsOfACategoryAreFilteredByTheChannelPickedAndARowOpensItsCompanysBranches() throws Exception {
+		cityChosen();
+		StateListActivity states = Screens.open(new Intent(app, StateListActivity.class).putExtra("cateIndex", 0));
+		ListView list = (ListView) states.findViewById(R.id.lv_shop);
+		assertEquals("川菜", text(states, R.id.btn_nav_r));
+		assertTrue(Screens.waitFor(() -> rows(list) == 4, 5000));
+		assertTrue("the channels came", Screens.waitFor(() -> DBUtil.getInstance(app).findCateList(101) != null, 5000));
+		states.findViewById(R.id.btn_nav_r).performClick();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(states.getWindowManager())).getViews();
+		android.widget.GridView channels = (android.widget.GridView) windows.get(windows.size() - 1).findViewById(R.id.gv_popup_shop_tag_cate);
+		assertEquals(10, channels.getAdapter().getCount());
+		channels.getAdapter().getView(1, null, channels).findViewById(R.id.ll_cate_type_item).performClick();
+		assertTrue(Screens.waitFor(() -> "粤菜".equals(text(states, R.id.btn_nav_r)) && rows(list) == 2, 5000));
+		list.performItemClick(null, 1, 1);
+		Intent branches = Screens.nextActivity(1000);
+		assertEquals(SubShopListActivity.class.getName(), branches.getComponent().getClassName());
+		assertEquals(4, branches.getLongExtra("companyId", 0));
+	}
+
+	@Test
+	public void aCommentShowsItsPictureAndIsRepostedToWeiboOrSentAsAScreenshotToWeChat() throws Exception {
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(app.getPackageManager()).installPackage(wechat);
+		Comment comment = new Comment();
+		comment.setSnsItemId(3550000000001071L);
+		comment.setContent("麻婆豆腐不错[赞]");
+		comment.setThumbImgURL("http://service.example/files/food/thumbnail/mapo.jpg");
+		CommentDetailActivity screen = Screens.open(new Intent(app, CommentDetailActivity.class).putExtra("comment", comment));
+		assertTrue(text(screen, R.id.tv_comment_detail_content).startsWith("麻婆豆腐不错"));
+		ImageView picture = (ImageView) screen.findViewById(R.id.iv_comment_detail_thumbImg);
+		assertTrue("the picture replaces the placeholder",
+				Screens.waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.defaultpic, 5000));
+
+		screen.findViewById(R.id.ibtn_comment_detail_weibo).performClick();
+		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		List<JSONObject> held = WeiboCalls.statuses();
+		assertEquals(3550000000001071L, held.get(held.size() - 1).getJSONObject("retweeted_status").getLong("id"));
+
+		int sent = WXAPIFactory.sentReqs.size();
+		screen.findViewById(R.id.ibtn_comment_detail_weixin).performClick();
+		assertTrue(Screens.waitFor(() -> WXAPIFactory.sentReqs.size() == sent + 1, 5000));
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sentReqs.get(sent);
+		assertEquals(0, req.scene);
+		assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
+	}
+}
