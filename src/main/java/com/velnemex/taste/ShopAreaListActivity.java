@@ -518,9 +518,11 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
      * 初始化商家分类列表
      */
     private void initCateTypeList() {
-        // The adapter is created once with the categories known at that time. Categories that
-        // arrive later do not reach an adapter that already exists.
+        // The adapter is created once; each opening gives it the categories known now.
         cateTypeAdapter = cateTypeAdapter == null ? new CateTypeAdapter(ShopAreaListActivity.this, cateList, handler, cateIndex) : cateTypeAdapter;
+        cateTypeAdapter.setList(cateList);
+        cateTypeAdapter.setChecked(cateIndex);
+        cateTypeAdapter.notifyDataSetChanged();
         if (gv_cateType.getAdapter() == null) {
             gv_cateType.setAdapter(cateTypeAdapter);
         }

@@ -341,10 +341,12 @@ public class ShopCenterListActivity extends SuperActivity implements
 	}
 	
 	private void initCateTypeList() {
-		// cateList is read only when the adapter is first built; categories that arrive after the
-		// popup's first opening do not reach it.
+		// The adapter is built once; each opening gives it the categories known now.
 		cateTypeAdapter = null == cateTypeAdapter ? new CateTypeAdapter(this, cateList, handler, cateIndex)
 				: cateTypeAdapter;
+		cateTypeAdapter.setList(cateList);
+		cateTypeAdapter.setChecked(cateIndex);
+		cateTypeAdapter.notifyDataSetChanged();
 		if (null == gv_cateType.getAdapter()) {
 			gv_cateType.setAdapter(cateTypeAdapter);
 		}

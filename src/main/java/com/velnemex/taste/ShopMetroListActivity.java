@@ -231,8 +231,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 						ToastUtil.s(this, getString(R.string.no_more));
 						return;
 					} else {
-						// The page number is reset whenever the ring widens, so a widened ring
-						// starts at page 2 here.
+						// A widened ring sets the page number to 0, so it starts at page 1 here.
 						index += 1;
 					}
 				}
@@ -319,9 +318,11 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 	}
 
 	private void initCateTypeList() {
-		// cateList is captured when this adapter is first created. Categories arriving later do
-		// not reach an existing adapter.
+		// The adapter is created once; each opening gives it the categories known now.
 		cateTypeAdapter = (null == cateTypeAdapter) ? new CateTypeAdapter(this, cateList, handler, cateIndex) : cateTypeAdapter;
+		cateTypeAdapter.setList(cateList);
+		cateTypeAdapter.setChecked(cateIndex);
+		cateTypeAdapter.notifyDataSetChanged();
 
 		if (null == gv_cateType.getAdapter()) {
 			gv_cateType.setAdapter(cateTypeAdapter);
@@ -405,7 +406,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 
 				// fewer than a full page: widen the search ring and load more
 				if (null == tempList || tempList.size() < 20) {
-					resetParams();
+					index = 0;
 					insideRadius = outsideRadius;
 					outsideRadius = insideRadius * 2;
 					loadListViewData(4);

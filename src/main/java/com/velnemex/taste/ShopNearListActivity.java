@@ -464,10 +464,12 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 	}
 
 	private void initCateTypeList() {
-		// The category adapter is built once with the cateList available at the first popup
-		// opening. Categories that arrive later are not passed to it here.
+		// The category adapter is built once; each opening gives it the cateList known now.
 		cateTypeAdapter = cateTypeAdapter == null ? new CateTypeAdapter(this, cateList, handler, cateIndex)
 				: cateTypeAdapter;
+		cateTypeAdapter.setList(cateList);
+		cateTypeAdapter.setChecked(cateIndex);
+		cateTypeAdapter.notifyDataSetChanged();
 		if (gv_cateType.getAdapter() == null) {
 			gv_cateType.setAdapter(cateTypeAdapter);
 		}

@@ -37,11 +37,11 @@ public class CateAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Marks the row of the category index cateIndex, which is row cateIndex + 1; -1 marks row 0.
+	 * Marks one row: CateListActivity passes its cateIndex, 0 (row 0, 全部美食) unless a caller gives one.
 	 */
-	public void select(int cateIndex) {
+	public void select(int position) {
 		resetMap();
-		map.put(cateIndex + 1, true);
+		map.put(position, true);
 	}
 
 	/** 所有行置为未选中 */

@@ -140,6 +140,7 @@ public class MetroView extends View {
 	public void setScreenSize(int screenWidth, int screenHeight) {
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
+		translate(screenWidth / 2, screenHeight / 2);
 	}
 
 	/**
@@ -246,8 +247,8 @@ public class MetroView extends View {
 		paintFrame.setStrokeWidth(2);
 		setMatrix(OPER_DEFAULT);
 
-		// The single-argument constructor never calls setScreenSize before this runs, so the
-		// screen sizes are 0 here and the offset is half the bitmap size.
+		// The screen sizes are still 0 here, so this moves the map's centre to the view's corner;
+		// setScreenSize then moves it on by half the screen.
 		int x = (int) ((mainBmpWidth - screenWidth) * -0.5);
 		int y = (int) ((mainBmpHeight - screenHeight) * -0.5);
 		translate(x, y);
@@ -378,13 +379,10 @@ public class MetroView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:// 移动事件
-			// A move that starts on a station (8 or more) counts as rotate, which does nothing, so
-			// the map stays put.
+			// A move that starts on a station (8 or more) pans the map like any other.
 			if (current_ctr > CTR_NONE && current_ctr < 8) {
 				curOper = OPER_SCALE;
 				isControl = true;
-			} else if (current_ctr == 8) {
-				curOper = OPER_ROTATE;
 			} else if (lastOper == OPER_SELECTED) {
 				curOper = OPER_TRANSLATE;
 			} else {// 缩放
