@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = { HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class,
-		HostShadows.NoSdkSandbox.class, HostShadows.RealParentActivity.class })
+		HostShadows.NoSdkSandbox.class, HostShadows.RealActivity.class })
 public class AppStart {
 
 	@Test

@@ -1,6 +1,6 @@
 /*
  * Shadows for what Robolectric, the app's host here, can't do by itself: they let TabHost and
- * LocalActivityManager start a tab's activity on SDK 35, and a tab's activity reach its parent.
+ * LocalActivityManager start a tab's activity on SDK 35, and an activity reach its parent and focus.
  * Given to the start and the tests with @Config(shadows = ...); never part of the app.
  */
 package run;
@@ -8,6 +8,7 @@ package run;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -33,11 +34,12 @@ public final class HostShadows {
 	}
 
 	/**
-	 * Robolectric's ShadowActivity answers getParent() from a field of its own, which the
-	 * LocalActivityManager of a tab host never sets; this one answers the parent that it attached.
+	 * Robolectric's ShadowActivity answers getParent() and getCurrentFocus() from fields of its own,
+	 * which the LocalActivityManager of a tab host and a view taking the focus never set; this one
+	 * answers the parent that was attached and the view that has the focus.
 	 */
 	@Implements(Activity.class)
-	public static class RealParentActivity extends ShadowActivity {
+	public static class RealActivity extends ShadowActivity {
 		@RealObject
 		private Activity real;
 
@@ -46,6 +48,13 @@ public final class HostShadows {
 		protected Activity getParent() {
 			Activity parent = super.getParent();
 			return parent != null ? parent : ReflectionHelpers.getField(real, "mParent");
+		}
+
+		@Override
+		@Implementation
+		protected View getCurrentFocus() {
+			View focus = super.getCurrentFocus();
+			return focus != null || real.getWindow() == null ? focus : real.getWindow().getCurrentFocus();
 		}
 	}
 

@@ -56,9 +56,7 @@ public class SearchTabTest extends AppTestBase {
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> T tab(int button) {
 		tabs.findViewById(button).performClick();
-		Activity a = tabs.getLocalActivityManager().getCurrentActivity();
-		shadowOf(a).setParent(tabs); // as Android's ActivityGroup does; Robolectric's shadow leaves it null
-		return (T) a;
+		return (T) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
 	private static Intent started(Class<?> screen) {
@@ -467,18 +465,18 @@ public class SearchTabTest extends AppTestBase {
 		start();
 		MetroActivity metro = metroMap(tab(R.id.rbtn_tab_search));
 		View map = metro.findViewById(R.id.mv_metro);
-		// the 1200x900 map opens centred on the 360x640 screen: 西单's dot (277,800) at (-143,670)
-		drag(map, 100, 400, 350, 150); // 西单 now at (107,420)
-		drag(map, 107, 420, 107, 320); // a drag that starts on a station moves the map too
-		spread(map, 80, 300); // 西单 now at (134,340)
+		// the 1200x900 map opens centred on the 360x640 screen: 天安门东's dot (535,798) at (115,668)
+		drag(map, 200, 400, 200, 150); // 天安门东 now at (115,418)
+		drag(map, 115, 418, 115, 318); // a drag that starts on a station leaves the map put
+		spread(map, 80, 300); // 天安门东 now at (150,536)
 		assertNull(Screens.nextActivity(200));
-		touch(map, MotionEvent.ACTION_DOWN, 134, 340);
-		touch(map, MotionEvent.ACTION_UP, 134, 340);
+		touch(map, MotionEvent.ACTION_DOWN, 150, 536);
+		touch(map, MotionEvent.ACTION_UP, 150, 536);
 		Intent station = started(ShopMetroListActivity.class);
 		assertEquals(1, station.getIntExtra("searchType", 0));
-		assertEquals(101, station.getIntExtra("stationId", 0));
-		assertEquals("西单", station.getStringExtra("stationName"));
-		assertEquals(39.907467, station.getDoubleExtra("stationLat", 0), 1e-6);
+		assertEquals(102, station.getIntExtra("stationId", 0));
+		assertEquals("天安门东", station.getStringExtra("stationName"));
+		assertEquals(39.907546, station.getDoubleExtra("stationLat", 0), 1e-6);
 		assertTrue(metro.isFinishing());
 	}
 

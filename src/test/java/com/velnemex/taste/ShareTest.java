@@ -214,7 +214,7 @@ public class ShareTest extends AppTestBase {
 		assertEquals("金鱼胡同涮肉", toShare.getStringExtra("shopName"));
 
 		EditText search = (EditText) picker.findViewById(R.id.et_share_shop_list_search);
-		shadowOf(picker).setCurrentFocus(search);
+		search.requestFocus();
 		search.setText("甜蜜时光");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Intent toFound = Screens.nextActivity(1000);

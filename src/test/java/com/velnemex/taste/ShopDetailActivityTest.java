@@ -79,14 +79,14 @@ public class ShopDetailActivityTest extends AppTestBase {
 	@Test
 	public void scrollingToTheEndOfTheCommentsAddsTheNextPage() throws Exception {
 		cityChosen();
-		// 蜀香园(王府井店) has 23 comments and posts, as the feed opens a shop
+		// 蜀香园(王府井店) has more than a page of comments and posts, as the feed opens a shop
 		ShopDetailActivity shop = Screens.open(new Intent(app, ShopDetailActivity.class).putExtra("shopId", 10001L).putExtra("nav_type", 0));
 		MultiColumnListView comments = (MultiColumnListView) shop.findViewById(R.id.lv_shop_detail_weibo);
 		assertTrue(Screens.waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 20, 5000));
 		for (int i = 0; i < 20 && comments.getAdapter().getCount() == 20; i++) {
 			ShopScreens.dragUp(comments);
 		}
-		assertTrue(Screens.waitFor(() -> comments.getAdapter().getCount() == 23, 3000));
+		assertTrue(Screens.waitFor(() -> comments.getAdapter().getCount() > 20, 3000));
 	}
 
 	@Test

@@ -11,20 +11,16 @@ import android.widget.TextView;
 
 import run.Screens;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** Reaches the shop screens as a user does, from the main tabs. */
 final class ShopScreens {
 
 	private ShopScreens() {
 	}
 
-	/** A tab's screen, its parent set as the system sets a tab's (Robolectric's Activity shadow keeps its own). */
+	/** A tab's screen, switched to by its button. */
 	static Activity tab(TabHostActivity tabs, int button) {
 		tabs.findViewById(button).performClick();
-		Activity screen = tabs.getLocalActivityManager().getCurrentActivity();
-		shadowOf(screen).setParent(tabs);
-		return screen;
+		return tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** The page of 港粤茶餐厅(东单店), opened from the weibo feed's first row (a post on that shop). */
@@ -39,10 +35,9 @@ final class ShopScreens {
 		return shop;
 	}
 
-	/** Gives a view the focus, as a tap does (Robolectric's Activity shadow keeps its own current focus). */
+	/** Gives a view the focus, as a tap does. */
 	static void focus(Activity a, View v) {
 		v.requestFocus();
-		shadowOf(a).setCurrentFocus(v);
 	}
 
 	/** The next screen that the app starts, opened. */

@@ -379,10 +379,13 @@ public class MetroView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:// 移动事件
-			// A move that starts on a station (8 or more) pans the map like any other.
+			// A move that starts on a station (8 or more) counts as rotate, which does nothing, so
+			// the map stays put.
 			if (current_ctr > CTR_NONE && current_ctr < 8) {
 				curOper = OPER_SCALE;
 				isControl = true;
+			} else if (current_ctr >= CTR_MID_MID) {
+				curOper = OPER_ROTATE;
 			} else if (lastOper == OPER_SELECTED) {
 				curOper = OPER_TRANSLATE;
 			} else {// 缩放
