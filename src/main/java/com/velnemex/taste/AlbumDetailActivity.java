@@ -251,6 +251,7 @@ public class AlbumDetailActivity extends SuperActivity implements View.OnClickLi
 		share.setUpTime(DateUtil.getInstance().currentToLocaleString());
 		share.setContent(content);
 		share.setWeiboImgPath(imgPath);
+		share.setUid(uid);
 		
 		new Thread() {
 			public void run() {

@@ -693,12 +693,10 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 }
                 if (msg.arg1 == 4) {
                     saveLocalAlbum(tempAlbumList, true);
-                    // When nothing was shown, the new page becomes the list, and the addAll below
-                    // then appends it a second time because the list is no longer empty.
+                    // When nothing was shown, the new page becomes the list; otherwise it is appended.
                     if (albumList == null || albumList.size() == 0) {
                         albumList = tempAlbumList;
-                    }
-                    if (albumList != null && albumList.size() > 0 && tempAlbumList != null && tempAlbumList.size() > 0) {
+                    } else if (tempAlbumList != null && tempAlbumList.size() > 0) {
                         albumList.addAll(tempAlbumList);
                     }
                     albumAdapter.setList(albumList);
@@ -745,8 +743,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                     saveLocalWeibo(tempWeiboList, true);
                     if (weiboList == null || weiboList.size() == 0) {
                         weiboList = tempWeiboList;
-                    }
-                    if (weiboList != null && weiboList.size() > 0 && tempWeiboList != null && tempWeiboList.size() > 0) {
+                    } else if (tempWeiboList != null && tempWeiboList.size() > 0) {
                         weiboList.addAll(tempWeiboList);
                     }
                     weiboAdapter.setList(weiboList);
