@@ -95,10 +95,7 @@ public class AlbumTabTest extends AppTestBase {
 		cityChosen();
 		TabHostActivity tabs = Screens.open(new Intent(app, TabHostActivity.class));
 		tabs.findViewById(R.id.rbtn_tab_album).performClick();
-		AlbumListActivity tab = (AlbumListActivity) tabs.getLocalActivityManager().getCurrentActivity();
-		// Android gives a tab's activity its group as parent; Robolectric's ShadowActivity hides it.
-		shadowOf(tab).setParent(tabs);
-		return tab;
+		return (AlbumListActivity) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
 	private static GridView grid(Activity a) {
