@@ -15,6 +15,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -122,23 +128,30 @@ public final class StartCalls {
 		return sb.append("</citys>\n").toString();
 	}
 
-	/** Pixel position of a station on the city's metro map: its place within the lines' bounds. */
-	private static int[] dot(JSONObject metro, JSONObject station) throws Exception {
+	/** Each station's pixel position on the city's metro map, by stationId: its place within the lines' bounds. */
+	private static Map<Integer, int[]> dots(JSONObject metro) throws Exception {
 		double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
+		List<JSONObject> stations = new ArrayList<JSONObject>();
 		JSONArray lines = metro.getJSONArray("lines");
 		for (int i = 0; i < lines.length(); i++) {
 			JSONArray st = lines.getJSONObject(i).getJSONArray("stations");
 			for (int j = 0; j < st.length(); j++) {
-				minLat = Math.min(minLat, st.getJSONObject(j).getDouble("lat"));
-				maxLat = Math.max(maxLat, st.getJSONObject(j).getDouble("lat"));
-				minLng = Math.min(minLng, st.getJSONObject(j).getDouble("lng"));
-				maxLng = Math.max(maxLng, st.getJSONObject(j).getDouble("lng"));
+				JSONObject s = st.getJSONObject(j);
+				stations.add(s);
+				minLat = Math.min(minLat, s.getDouble("lat"));
+				maxLat = Math.max(maxLat, s.getDouble("lat"));
+				minLng = Math.min(minLng, s.getDouble("lng"));
+				maxLng = Math.max(maxLng, s.getDouble("lng"));
 			}
 		}
 		int w = metro.getInt("mapWidth"), h = metro.getInt("mapHeight"), margin = 100;
-		double fx = (station.getDouble("lng") - minLng) / Math.max(maxLng - minLng, 1e-6);
-		double fy = (maxLat - station.getDouble("lat")) / Math.max(maxLat - minLat, 1e-6);
-		return new int[] { margin + (int) (fx * (w - 2 * margin)), margin + (int) (fy * (h - 2 * margin)) };
+		Map<Integer, int[]> dots = new LinkedHashMap<Integer, int[]>();
+		for (JSONObject s : stations) {
+			double fx = (s.getDouble("lng") - minLng) / Math.max(maxLng - minLng, 1e-6);
+			double fy = (maxLat - s.getDouble("lat")) / Math.max(maxLat - minLat, 1e-6);
+			dots.put(s.getInt("stationId"), new int[] { margin + (int) (fx * (w - 2 * margin)), margin + (int) (fy * (h - 2 * margin)) });
+		}
+		return dots;
 	}
 
 	private static byte[] metroZip(JSONObject city) throws Exception {
@@ -159,8 +172,8 @@ public final class StartCalls {
 		g.setColor(new Color(0xF4F1E8));
 		g.fillRect(0, 0, w, h);
 		g.setStroke(new BasicStroke(10));
-		int stations = 0;
-		java.util.Set<Integer> written = new java.util.HashSet<Integer>();
+		Map<Integer, int[]> dots = dots(metro);
+		Set<Integer> written = new HashSet<Integer>();
 		for (int i = 0; i < lines.length(); i++) {
 			JSONObject line = lines.getJSONObject(i);
 			sql.execSQL("insert into LINES values (?, ?, ?)", new Object[] { line.getInt("lineId"), line.getString("lineName"), line.getString("color") });
@@ -169,32 +182,27 @@ public final class StartCalls {
 			int[] last = null;
 			for (int j = 0; j < st.length(); j++) {
 				JSONObject s = st.getJSONObject(j);
-				int[] d = dot(metro, s);
+				int[] d = dots.get(s.getInt("stationId"));
 				if (last != null) {
 					g.drawLine(last[0], last[1], d[0], d[1]);
 				}
 				last = d;
 				sql.execSQL("insert into NODES values (?, ?, ?)", new Object[] { line.getInt("lineId"), s.getInt("stationId"), j });
 				if (written.add(s.getInt("stationId"))) {
-					stations++;
 					sql.execSQL("insert into STATIONS values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { s.getInt("stationId"),
 							s.getString("stationName"), d[0], d[1], d[0] - 40, d[1] - 20, 80, 40, s.getDouble("lat"), s.getDouble("lng") });
 				}
 			}
 		}
-		for (int i = 0; i < lines.length(); i++) {
-			JSONArray st = lines.getJSONObject(i).getJSONArray("stations");
-			for (int j = 0; j < st.length(); j++) {
-				int[] d = dot(metro, st.getJSONObject(j));
-				g.setColor(Color.WHITE);
-				g.fillOval(d[0] - 12, d[1] - 12, 24, 24);
-				g.setColor(Color.DARK_GRAY);
-				g.drawOval(d[0] - 12, d[1] - 12, 24, 24);
-			}
+		for (int[] d : dots.values()) {
+			g.setColor(Color.WHITE);
+			g.fillOval(d[0] - 12, d[1] - 12, 24, 24);
+			g.setColor(Color.DARK_GRAY);
+			g.drawOval(d[0] - 12, d[1] - 12, 24, 24);
 		}
 		g.dispose();
 		sql.execSQL("insert into METROS values (?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { 1, w, h, city.getInt("id"), city.getString("name"),
-				lines.length(), stations, data().getString("metroDataVersion"), city.getInt("id") });
+				lines.length(), dots.size(), data().getString("metroDataVersion"), city.getInt("id") });
 		sql.close();
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", jpg);

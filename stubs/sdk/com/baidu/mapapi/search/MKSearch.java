@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.baidu.mapapi.BMapManager;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -182,13 +181,9 @@ public class MKSearch {
 				throw new IOException("HTTP " + conn.getResponseCode());
 			}
 			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
+			String body = new String(in.readAllBytes(), "UTF-8");
 			in.close();
-			return out.toString("UTF-8");
+			return body;
 		} finally {
 			conn.disconnect();
 		}

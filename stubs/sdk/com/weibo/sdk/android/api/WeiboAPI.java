@@ -108,7 +108,7 @@ public abstract class WeiboAPI {
 		try {
 			int code = conn.getResponseCode();
 			InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			String body = in == null ? "" : read(in);
+			String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
 			if (error(body) != null) {
 				throw new WeiboException(body);
 			}
@@ -146,16 +146,6 @@ public abstract class WeiboAPI {
 		out.write(Files.readAllBytes(pic.toPath()));
 		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 		return out.toByteArray();
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 
 	/** The "error" of an error answer, or null. */
