@@ -437,9 +437,18 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
      * 
      */
     private void initTagList() {
-        // The tag adapter is created once with the tagList current at that time; later
-        // reassignments of tagList in the handler do not reach an adapter that already exists.
+        // The tag adapter is created once; each opening gives it the tagList known now, with the
+        // chosen tag checked.
         tagAdapter = tagAdapter == null ? new TagAdapter(this, tagList, handler) : tagAdapter;
+        int checked = -1;
+        for (int i = 0; !isAll && tagList != null && i < tagList.size(); i++) {
+            if (tagList.get(i).getTagId() == tagId) {
+                checked = i;
+            }
+        }
+        tagAdapter.setList(tagList);
+        tagAdapter.setChecked(checked);
+        tagAdapter.notifyDataSetChanged();
         if (gv_tag.getAdapter() == null) {
             gv_tag.setAdapter(tagAdapter);
         }

@@ -239,6 +239,9 @@ public class StateListActivity extends SuperActivity
 	
 	private void initCateTypeList() {
 		cateTypeAdapter = cateTypeAdapter == null ? new CateTypeAdapter(this, cateList, handler, cateIndex) : cateTypeAdapter;
+		cateTypeAdapter.setList(cateList);
+		cateTypeAdapter.setChecked(cateIndex);
+		cateTypeAdapter.notifyDataSetChanged();
 		if(gv_cateType.getAdapter() == null) {
 			gv_cateType.setAdapter(cateTypeAdapter);
 		}

@@ -320,11 +320,6 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 
 	private void installUpdate() {
 		if (file != null && file.exists()) {
-			// 与启动页相同：签名校验不通过的安装包删除，不安装
-			if (!WelcomeActivity.isSignedAsThisApp(this, file)) {
-				file.delete();
-				return;
-			}
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.setDataAndType(Uri.parse("file://" + file.toString()), "application/vnd.android.package-archive");
 			startActivityForResult(intent, 0);

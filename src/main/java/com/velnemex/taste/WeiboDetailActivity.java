@@ -283,9 +283,10 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 			if (weibo != null) {
 				fillView();
 			}
-			// Map mode, related shops and the mode button are set up unless a caller sets isFromList
-			// to false (none does); then the location client and overlays stay null.
-			if (intent.getBooleanExtra("isFromList", true)) {// 从微博列表跳转
+			// Map mode, related shops and the mode button are only set up when the activity is
+			// opened from the list; otherwise the location client and overlays stay null.
+			if (intent.hasExtra("isFromList")
+					&& intent.getBooleanExtra("isFromList", false)) {// 从微博列表跳转
 				btn_mode.setVisibility(View.VISIBLE);
 				ll_relShop.setVisibility(View.VISIBLE);
 				getShopList();

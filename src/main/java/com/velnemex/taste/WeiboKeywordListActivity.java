@@ -173,8 +173,7 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 
 	// action：1 初始化，2 下拉刷新，3 重新筛选，4 加载更多
 	private void loadListViewData(final int action) {
-		// A load is ignored while another is in flight, including a pull-to-refresh. In that case
-		// onRefreshComplete is never called for it.
+		// A load is ignored while another is in flight, including a pull-to-refresh.
 		if (!isLoading) {
 			if (SystemUtil.getInstance(this).checkConnection()) {
 				MobclickAgent.onEvent(this, "SVRSearchFeatureWB");
@@ -212,6 +211,8 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 			} else {
 				ToastUtil.s(this, getString(R.string.net_error));
 			}
+		} else if (action == 2) {
+			lv_weibo.onRefreshComplete();
 		}
 	}
 	

@@ -162,11 +162,13 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 					ToastUtil.s(WeiboListActivity.this, getString(R.string.no_data));
 				}
 				
-				// Fewer than 20 items means there are no more pages, so the footer is dropped. It
-				// is not re-added by later loads in this activity.
+				// Fewer than 20 items means there are no more pages, so the footer is dropped. A
+				// later page of 20 or more puts it back.
 				if (list != null && list.size() < 20
 						&& footerView != null && lv_weibo.getFooterViewsCount() > 0) {
 					lv_weibo.removeFooterView(footerView);
+				} else if (tempList != null && tempList.size() >= 20 && lv_weibo.getFooterViewsCount() == 0) {
+					lv_weibo.addFooterView(footerView, null, false);
 				}
 				break;
 				

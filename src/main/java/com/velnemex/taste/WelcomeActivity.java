@@ -3,7 +3,6 @@ package com.velnemex.taste;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -208,7 +207,7 @@ public class WelcomeActivity extends SuperActivity {
 		if (file != null && file.exists()) {
 			// A downloaded file that fails the signature check is deleted, and start-up goes on
 			// without installing.
-			if (!isSignedAsThisApp(this, file)) {
+			if (!isSignedAsThisApp(file)) {
 				file.delete();
 				toSelectCity();
 				return;
@@ -219,16 +218,16 @@ public class WelcomeActivity extends SuperActivity {
 		}
 	}
 
-	static boolean isSignedAsThisApp(Context context, File apk) {
-		PackageManager pm = context.getPackageManager();
+	private boolean isSignedAsThisApp(File apk) {
+		PackageManager pm = getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
 		// Reject the archive if it cannot be parsed, has no signatures, or declares another
 		// package name.
-		if (archive == null || archive.signatures == null || archive.signatures.length == 0 || !context.getPackageName().equals(archive.packageName)) {
+		if (archive == null || archive.signatures == null || archive.signatures.length == 0 || !getPackageName().equals(archive.packageName)) {
 			return false;
 		}
 		try {
-			PackageInfo own = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
 			// Arrays.equals compares the signature arrays element by element and in order, so the
 			// sets must match exactly.
 			return own.signatures != null && Arrays.equals(own.signatures, archive.signatures);

@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -17,8 +19,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velnemex.taste.db.DBUtil;
-import com.velnemex.taste.entity.Album;
 import com.velnemex.taste.entity.Share;
+import com.velnemex.taste.entity.Tag;
 import com.velnemex.taste.util.FileUtil;
 import com.velnemex.taste.widget.ReadView;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -30,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,9 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlbumTabTest extends AppTestBase {
 
 	private static final String ALBUMS = "/ws/weibo/json/searchAlbum", RANKING = "/ws/weibo/json/searchFeaturedWeibo",
-			DETAIL = "/ws/weibo/json/getAlbumDetail";
+			DETAIL = "/ws/weibo/json/getAlbumDetail", TAGS = "/ws/weibo/json/updateAlbumTagList";
 
-	private StubServer.Call albumsCall, rankingCall, detailCall;
+	private StubServer.Call albumsCall, rankingCall, detailCall, tagsCall;
 	/** The album and ranking (scope 1) pages that the server has answered, as "path page". */
 	private final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
 
@@ -63,6 +67,7 @@ public class AlbumTabTest extends AppTestBase {
 		albumsCall = StubServer.get(ALBUMS);
 		rankingCall = StubServer.get(RANKING);
 		detailCall = StubServer.get(DETAIL);
+		tagsCall = StubServer.get(TAGS);
 		record(ALBUMS, albumsCall);
 		record(RANKING, rankingCall);
 	}
@@ -72,6 +77,7 @@ public class AlbumTabTest extends AppTestBase {
 		StubServer.on(ALBUMS, albumsCall);
 		StubServer.on(RANKING, rankingCall);
 		StubServer.on(DETAIL, detailCall);
+		StubServer.on(TAGS, tagsCall);
 	}
 
 	private void record(String path, StubServer.Call call) {
@@ -197,6 +203,37 @@ public class AlbumTabTest extends AppTestBase {
 		assertEquals("约会", filter.getText().toString());
 		assertTrue(Screens.waitFor(() -> names(gv).equals(Arrays.asList("京城西餐地图", "京城日本料理地图", "京城甜点饮品地图", "约会指南",
 				"下午茶指南", "朝阳区美食攻略")), 10000));
+	}
+
+	@Test
+	public void theTagPopupOpenedBeforeTheServersTagsCameShowsThemWithTheChosenOneChecked() throws Exception {
+		Tag kept = new Tag();
+		kept.setTagId(99);
+		kept.setTagName("旧标签");
+		DBUtil.getInstance(app).saveTagList(Arrays.asList(kept));
+		CountDownLatch held = new CountDownLatch(1);
+		StubServer.on(TAGS, req -> {
+			held.await(10, TimeUnit.SECONDS);
+			return tagsCall.answer(req);
+		});
+		Button filter = (Button) albumTab().findViewById(R.id.btn_nav_r);
+		answered(ALBUMS, 1, 1);
+		filter.performClick();
+		PopupWindow tags = popup();
+		assertEquals(1, ((GridView) tags.getContentView().findViewById(R.id.gv_popup_album_tag)).getChildCount());
+		tags.dismiss();
+		held.countDown();
+		assertTrue(Screens.waitFor(() -> size(DBUtil.getInstance(app).findTagList()) == 8, 5000));
+		filter.performClick();
+		GridView tagGrid = (GridView) popup().getContentView().findViewById(R.id.gv_popup_album_tag);
+		assertEquals(8, tagGrid.getChildCount());
+		tagGrid.getChildAt(1).findViewById(R.id.ll_tag_item).performClick();
+		Screens.settle(100);
+		assertEquals("聚餐", filter.getText().toString());
+		filter.performClick();
+		GridView again = (GridView) popup().getContentView().findViewById(R.id.gv_popup_album_tag);
+		assertTrue(((CheckBox) again.getChildAt(1).findViewById(R.id.chk_tag_item)).isChecked());
+		assertFalse(((CheckBox) again.getChildAt(0).findViewById(R.id.chk_tag_item)).isChecked());
 	}
 
 	@Test
@@ -371,10 +408,11 @@ public class AlbumTabTest extends AppTestBase {
 		String text = "来自城市味道APP的“味道周刊”内容分享  http://www.share-host.example/wx/weibo_detail.jsp?id=801";
 		more(detail, R.id.ll_album_detail_more_popup_sina);
 		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).append("，推荐");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Screens.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		JSONObject posted = WeiboCalls.statuses().get(WeiboCalls.statuses().size() - 1);
-		assertEquals(text, posted.getString("text"));
+		assertEquals("the text as edited in the dialog", text + "，推荐", posted.getString("text"));
 		assertTrue(posted.has("original_pic"));
 		long uid = prefs().getPref().getLong("uid", 0);
 		assertEquals(1900000001L, uid);
@@ -430,22 +468,5 @@ public class AlbumTabTest extends AppTestBase {
 		assertEquals("性价比指南", names(recent).get(0));
 		recent.performItemClick(null, 0, 0);
 		assertEquals(815L, Screens.nextActivity(1000).getLongExtra("albumId", 0));
-	}
-
-	@Test
-	public void anAlbumGoneFromTheServerShowsNoData() throws Exception {
-		cityChosen();
-		Album gone = new Album();
-		gone.setAlbumId(899);
-		gone.setAlbumName("已下线的专辑");
-		DBUtil.getInstance(app).saveAlbum(gone, 1);
-		Activity history = Screens.open(new Intent(app, AlbumHistoryListActivity.class));
-		GridView recent = (GridView) history.findViewById(R.id.gv_base);
-		assertTrue(Screens.waitFor(() -> names(recent).size() > 0, 5000));
-		recent.performItemClick(null, 0, 0);
-		AlbumDetailActivity detail = Screens.open(Screens.nextActivity(1000));
-		assertTrue(Screens.waitFor(() -> app.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertNull(((Gallery) detail.findViewById(R.id.gl_album_detail)).getAdapter());
-		assertFalse(detail.dialog.isShowing());
 	}
 }

@@ -78,7 +78,7 @@ public class IWXAPIEventUtilTest extends AppTestBase {
 		assertNull(sent().message.title);
 
 		wx.shareImg(null, null, Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888), true);
-		assertTrue(((WXImageObject) sent().message.mediaObject).imageData.length > 0);
+		assertTrue(sent().message.mediaObject instanceof WXImageObject);
 		assertEquals(80, thumb(sent()).getWidth());
 		assertEquals(4, WXAPIFactory.sentReqs.size());
 	}

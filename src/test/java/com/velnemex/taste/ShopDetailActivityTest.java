@@ -3,6 +3,7 @@ package com.velnemex.taste;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 
 import com.huewu.pla.lib.MultiColumnListView;
 import com.velnemex.taste.db.DBUtil;
@@ -42,6 +43,7 @@ public class ShopDetailActivityTest extends AppTestBase {
 		ShopDetailActivity shop = ShopScreens.fromFeed(app);
 		assertEquals(NAME, text(shop, R.id.tv_shop_detail_shopName));
 		assertEquals("地铁:东单站", text(shop, R.id.tv_shop_detail_stationName));
+		assertEquals("stars for getShowRate's 0-3", 3, ((RatingBar) shop.findViewById(R.id.rb_shop_detail_rate)).getNumStars());
 		assertEquals(4, ((MultiColumnListView) shop.findViewById(R.id.lv_shop_detail_weibo)).getAdapter().getCount());
 		assertTrue("kept as the latest shop seen", Screens.waitFor(() -> kept() != null && kept().getShopId() == 10009, 3000));
 		assertEquals(NAME, kept().getName());

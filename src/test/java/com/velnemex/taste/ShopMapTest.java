@@ -231,7 +231,7 @@ public class ShopMapTest extends AppTestBase {
 		MapView map = (MapView) loc.findViewById(R.id.mv_location_map);
 		assertEquals(39914271, map.getMapCenter().getLatitudeE6());
 		EditText box = (EditText) loc.findViewById(R.id.et_nav_search);
-		ShopScreens.focus(loc, box);
+		ShopScreens.focus(box);
 		assertEquals(app.getString(R.string.nav_btn_cancel), text(loc, R.id.btn_nav_r));
 		box.setText("炸酱面");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

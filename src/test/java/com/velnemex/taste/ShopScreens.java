@@ -36,7 +36,7 @@ final class ShopScreens {
 	}
 
 	/** Gives a view the focus, as a tap does. */
-	static void focus(Activity a, View v) {
+	static void focus(View v) {
 		v.requestFocus();
 	}
 

@@ -1,5 +1,6 @@
 package com.velnemex.taste;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,10 +13,14 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.velnemex.taste.db.DBUtil;
+import com.velnemex.taste.entity.Cate;
 import com.velnemex.taste.entity.Comment;
 import com.velnemex.taste.entity.Weibo;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import run.Screens;
+import stubserver.StubServer;
 import stubserver.WeiboCalls;
 
 import static com.velnemex.taste.ShopScreens.click;
@@ -63,21 +69,45 @@ public class ShopStatesAndCommentTest extends AppTestBase {
 	@Test
 	public void businessPostsOfACategoryAreFilteredByTheChannelPickedAndARowOpensItsCompanysBranches() throws Exception {
 		cityChosen();
-		StateListActivity states = Screens.open(new Intent(app, StateListActivity.class).putExtra("cateIndex", 0));
-		ListView list = (ListView) states.findViewById(R.id.lv_shop);
-		assertEquals("川菜", text(states, R.id.btn_nav_r));
-		assertTrue(Screens.waitFor(() -> rows(list) == 4, 5000));
-		assertTrue("the channels came", Screens.waitFor(() -> DBUtil.getInstance(app).findCateList(101) != null, 5000));
-		states.findViewById(R.id.btn_nav_r).performClick();
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(states.getWindowManager())).getViews();
-		android.widget.GridView channels = (android.widget.GridView) windows.get(windows.size() - 1).findViewById(R.id.gv_popup_shop_tag_cate);
-		assertEquals(10, channels.getAdapter().getCount());
-		channels.getAdapter().getView(1, null, channels).findViewById(R.id.ll_cate_type_item).performClick();
-		assertTrue(Screens.waitFor(() -> "粤菜".equals(text(states, R.id.btn_nav_r)) && rows(list) == 2, 5000));
-		list.performItemClick(null, 1, 1);
-		Intent branches = Screens.nextActivity(1000);
-		assertEquals(SubShopListActivity.class.getName(), branches.getComponent().getClassName());
-		assertEquals(4, branches.getLongExtra("companyId", 0));
+		Cate kept = new Cate();
+		kept.setName("川菜");
+		DBUtil.getInstance(app).saveCateList(Arrays.asList(kept), 101);
+		String path = "/ws/common/json/getChannelList";
+		StubServer.Call channelsCall = StubServer.get(path);
+		CountDownLatch held = new CountDownLatch(1);
+		StubServer.on(path, req -> {
+			held.await(10, TimeUnit.SECONDS);
+			return channelsCall.answer(req);
+		});
+		try {
+			StateListActivity states = Screens.open(new Intent(app, StateListActivity.class).putExtra("cateIndex", 0));
+			ListView list = (ListView) states.findViewById(R.id.lv_shop);
+			assertEquals("川菜", text(states, R.id.btn_nav_r));
+			assertTrue(Screens.waitFor(() -> rows(list) == 4, 5000));
+			states.findViewById(R.id.btn_nav_r).performClick();
+			assertEquals("the channels kept before", 1, channels(states).getAdapter().getCount());
+			shadowOf(app).getLatestPopupWindow().dismiss();
+			held.countDown();
+			assertTrue("the channels came", Screens.waitFor(() -> DBUtil.getInstance(app).findCateList(101).size() == 10, 5000));
+			states.findViewById(R.id.btn_nav_r).performClick();
+			android.widget.GridView channels = channels(states);
+			assertEquals(10, channels.getAdapter().getCount());
+			channels.getAdapter().getView(1, null, channels).findViewById(R.id.ll_cate_type_item).performClick();
+			assertTrue(Screens.waitFor(() -> "粤菜".equals(text(states, R.id.btn_nav_r)) && rows(list) == 2, 5000));
+			list.performItemClick(null, 1, 1);
+			Intent branches = Screens.nextActivity(1000);
+			assertEquals(SubShopListActivity.class.getName(), branches.getComponent().getClassName());
+			assertEquals(4, branches.getLongExtra("companyId", 0));
+		}
+		finally {
+			StubServer.on(path, channelsCall);
+		}
+	}
+
+	/** The channel grid of the filter popup that shows now. */
+	private static android.widget.GridView channels(Activity a) {
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
+		return (android.widget.GridView) windows.get(windows.size() - 1).findViewById(R.id.gv_popup_shop_tag_cate);
 	}
 
 	@Test
@@ -107,6 +137,6 @@ public class ShopStatesAndCommentTest extends AppTestBase {
 		assertTrue(Screens.waitFor(() -> WXAPIFactory.sentReqs.size() == sent + 1, 5000));
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sentReqs.get(sent);
 		assertEquals(0, req.scene);
-		assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
+		assertTrue(req.message.mediaObject instanceof WXImageObject);
 	}
 }

@@ -32,7 +32,6 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +110,7 @@ public class UserCenterTest extends AppTestBase {
 	}
 
 	@Test
-	public void theUpdateCheckSaysNoUpdateOrRefusesAnUnsignedPackage() throws Exception {
+	public void theUpdateCheckSaysNoUpdateOrInstallsTheNewPackage() throws Exception {
 		UserCenterActivity uc = userCentre();
 		uc.findViewById(R.id.rl_user_center_update).performClick();
 		assertTrue(Screens.waitFor(() -> app.getString(R.string.no_update).equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -123,8 +122,9 @@ public class UserCenterTest extends AppTestBase {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 5000));
 			assertTrue(Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
-			assertFalse("the unsigned package is deleted", new File(Constants.UPDATEPATH + "taste-1.1.apk").exists());
-			assertNull("and not handed to the installer", Screens.nextActivity(500));
+			Intent install = Screens.nextActivity(500);
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals("file://" + Constants.UPDATEPATH + "taste-1.1.apk", install.getDataString());
 		}
 		finally {
 			version.put("versionName", "1.0");

@@ -142,6 +142,12 @@ public class WeiboTabTest extends AppTestBase {
 		assertEquals(ShopDetailActivity.class.getName(), shop.getComponent().getClassName());
 		assertEquals(10041L, shop.getLongExtra("shopId", 0));
 		assertEquals(0, shop.getIntExtra("nav_type", -1));
+
+		lv.getChildAt(1).findViewById(R.id.rbtn_weibo_list_item_top_all).performClick();
+		assertTrue(Screens.waitFor(() -> lv.getCount() == 1 + 1 + 20 + 1, 5000));// the footer is back
+		scrollToTheEnd(lv);
+		assertTrue(Screens.waitFor(() -> lv.getCount() == 1 + 1 + 24 + 1, 5000));
+		assertEquals("2", lastAsked("pageIndex"));
 	}
 
 	@Test
@@ -213,9 +219,11 @@ public class WeiboTabTest extends AppTestBase {
 		assertNotNull(sent().message.thumbData);
 
 		lv.findViewById(R.id.fl_footerview).performClick();// the next page is empty
+		drag(lv, 10, lv.getHeight() - 10);// a pull while it loads is dropped
 		assertTrue(Screens.waitFor(() -> app.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals("2", lastAsked("pageIndex"));
 		assertEquals(1 + 2 + 1, lv.getCount());
+		assertTrue("and its header closed", lv.getChildAt(0).getPaddingTop() < 0);
 	}
 
 	/** Search results as a caller would open them, and the detail that their row at position opens. */

@@ -1,10 +1,7 @@
 package com.velnemex.taste;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.os.Message;
-import android.widget.EditText;
 
 import com.velnemex.taste.listener.WeiboAuthUtil;
 import com.velnemex.taste.util.WeiboUtil;
@@ -13,24 +10,18 @@ import com.weibo.sdk.android.WeiboDialogError;
 import com.weibo.sdk.android.entity.User;
 import com.weibo.sdk.android.keep.SinaKeeper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import run.Screens;
-import stubserver.WeiboCalls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class WeiboUtilTest extends AppTestBase {
 
@@ -50,11 +41,6 @@ public class WeiboUtilTest extends AppTestBase {
 		prefs().putLong("uid", 1900000001L);
 	}
 
-	private JSONObject lastHeld() {
-		List<JSONObject> held = WeiboCalls.statuses();
-		return held.get(held.size() - 1);
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void signInKeepsTheTokenAndTheFriendsListFollows() throws Exception {
@@ -69,42 +55,6 @@ public class WeiboUtilTest extends AppTestBase {
 		assertEquals(4, friends.size());
 		assertEquals("胡同里的吃货", friends.get(0).getScreen_name());
 		assertEquals("北京 西城区", friends.get(0).getLocation());
-	}
-
-	@Test
-	public void theShareDialogPostsTheTextAndAPictureThatTheServerThenHolds() throws Exception {
-		signedIn();
-		util.weiboOAuth(6, 0, "南锣鼓巷的炸酱面", null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).append("，推荐");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		long id = (Long) handler.await(6, 5000).obj;
-		assertEquals(id, lastHeld().getLong("id"));
-		assertEquals("the text as edited in the dialog", "南锣鼓巷的炸酱面，推荐", lastHeld().getString("text"));
-		File pic = new File(app.getCacheDir(), "pic.jpg");
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		handler.messages.clear();
-		util.update(6, "配图", pic.getPath());
-		assertEquals(handler.await(6, 5000).obj, lastHeld().getLong("id"));
-		assertTrue(lastHeld().has("original_pic"));
-	}
-
-	@Test
-	public void aRepostIsHeldAndAMidQueryAnswersWithTheMid() throws Exception {
-		signedIn();
-		util.update(6, "原文", null);
-		long id = (Long) handler.await(6, 5000).obj;
-		handler.messages.clear();
-		util.weiboOAuth(4, id, "转发微博", null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue((Long) handler.await(6, 5000).obj > id);
-		assertEquals(id, lastHeld().getJSONObject("retweeted_status").getLong("id"));
-		util.weiboOAuth(8, id, null, null);
-		Message mid = handler.await(71, 5000);
-		assertEquals(8, mid.arg1);
-		assertTrue(((String) mid.obj).matches("[0-9a-zA-Z]+"));
 	}
 
 	@Test

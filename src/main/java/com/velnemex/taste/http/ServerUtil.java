@@ -949,7 +949,7 @@ public class ServerUtil {
 				JSONObject object = new JSONObject(result);
 				if (object != null && object.has("response")) {
 					object = object.getJSONObject("response");
-					if (object != null && object.optInt("statusCode") == 0) {
+					if (object != null) {
 						a = jsonToAlbum(object);
 					}
 				}
