@@ -117,16 +117,13 @@ public class DBHelper extends SQLiteOpenHelper {
 		boolean result = false;
 
 		try {
-			// select * from sqlite_master where name = 'album' and sql like
-			// '%posterUpdateAt%'
-			String sql = "select * from sqlite_master where name = ? and sql like ? ";
-			// Matches the column name as a substring of the stored CREATE text, so "cityId" also
-			// counts as present if any longer name contains it.
-			String[] selectionArgs = { tableName, "%" + columnName + "%" };
-			Cursor cur = db.rawQuery(sql, selectionArgs);
+			// select * from album limit 0: no rows, only the table's column names
+			String sql = "select * from " + tableName + " limit 0";
+			// Looks the column up by its whole name among the table's columns.
+			Cursor cur = db.rawQuery(sql, null);
 
 			// An SQLException leaves result false, which lets the column be added.
-			if (cur.getCount() == 1) {
+			if (cur.getColumnIndex(columnName) != -1) {
 				result = true;
 			} else {
 				result = false;

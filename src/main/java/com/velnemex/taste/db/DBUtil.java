@@ -1418,6 +1418,7 @@ public class DBUtil {
 		album.setAlbumName(cur.getString(cur.getColumnIndex("albumName")));
 		album.setTagInfo(cur.getString(cur.getColumnIndex("tagInfo")));
 		album.setAlbumThumbImgURL(cur.getString(cur.getColumnIndex("albumThumbImgURL")));
+		album.setAlbumAbstract(cur.getString(cur.getColumnIndex("albumAbstract")));
 		album.setAlbumType(cur.getInt(cur.getColumnIndex("albumType")));
 		album.setUpTime(cur.getString(cur.getColumnIndex("upTime")));
 		album.setRelatedShopCount(cur.getInt(cur.getColumnIndex("relatedShopCount")));

@@ -41,6 +41,7 @@ public class MetroUtil {
 			metros.setMetroAppId(cur.getInt(8));
 		}
 
+		cur.close();
 		db.close();
 		return metros;
 	}
@@ -65,6 +66,7 @@ public class MetroUtil {
 			}
 		}
 
+		cur.close();
 		db.close();
 		return list;
 	}
@@ -105,6 +107,7 @@ public class MetroUtil {
 			}
 		}
 
+		cur.close();
 		db.close();
 		return list;
 	}

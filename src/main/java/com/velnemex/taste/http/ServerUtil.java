@@ -1,6 +1,7 @@
 package com.velnemex.taste.http;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.velnemex.taste.debug.PrintUtil;
 import com.velnemex.taste.entity.Album;
@@ -83,6 +84,8 @@ public class ServerUtil {
 				result = result.substring(0, endIndex);
 				System.out.println(result);
 				JSONObject object = new JSONObject(result);
+				// A reply without a result is a failure, not an address.
+				result = null;
 				if (object != null && object.has("result")) {
 					JSONObject obj = object.getJSONObject("result");
 					if (obj.has("formatted_address")) {
@@ -93,6 +96,7 @@ public class ServerUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = null;
 			}
 		}
 		return result;
@@ -103,7 +107,7 @@ public class ServerUtil {
 		List<BaiduPoi> list = null;
 		StringBuffer sb = new StringBuffer();
 		sb.append("http://api.map.baidu.com/place/v2/search");
-		sb.append("?query=").append(key);
+		sb.append("?query=").append(Uri.encode(key));
 		sb.append("&location=").append(lat).append(",").append(lng);
 		sb.append("&radius=").append(2000);
 		sb.append("&page_num=").append(index);
@@ -397,7 +401,7 @@ public class ServerUtil {
 				sb.append("&centerLng=").append(centerLng);
 			}
 			if (keyword != null && !keyword.trim().equals("")) {
-				sb.append("&keyword=").append(keyword);
+				sb.append("&keyword=").append(Uri.encode(keyword));
 			}
 			if (areaId != 0) {
 				sb.append("&areaId=").append(areaId);
@@ -422,7 +426,7 @@ public class ServerUtil {
 			sb.append("&outsideRadius=").append(outsideRadius);
 			sb.append("&insideRadius=").append(insideRadius);
 			if (keyword != null && !keyword.trim().equals("")) { // 检索商户关键字
-				sb.append("&keyword=").append(keyword);
+				sb.append("&keyword=").append(Uri.encode(keyword));
 			}
 		} else if (searchType == 1) { // 地铁站附近的商户查询
 			if (stationId != 0) {
@@ -573,7 +577,7 @@ public class ServerUtil {
 		sb.append("&outsideRadius=").append(1000);
 		sb.append("&insideRadius=").append(0);
 		if (keyword != null) {
-			sb.append("&keyword=").append(keyword); // 检索商户的名字
+			sb.append("&keyword=").append(Uri.encode(keyword)); // 检索商户的名字
 		}
 		sb.append("&pageIndex=").append(0);
 		sb.append("&pageSize=").append(10);
@@ -794,7 +798,7 @@ public class ServerUtil {
 			sb.append("&tagName=").append(tagName); // 标签名称，为空字符串或”全部”为“不限”
 		}
 		if (searchKey != null) {
-			sb.append("&keyword=").append(searchKey); // 精选微博关键词
+			sb.append("&keyword=").append(Uri.encode(searchKey)); // 精选微博关键词
 		}
 		sb.append("&searchWeiboScope=").append(searchScope); // 搜索的精选微博范围
 		sb.append("&isGetShopArr=").append(0); // 是否需要获取商户列表
@@ -835,7 +839,7 @@ public class ServerUtil {
 		sb.append("&insideRadius=").append(insideRadius);
 		sb.append("&outsideRadius=").append(outsideRadius);
 		if (keyword != null) {
-			sb.append("&keyword=").append(keyword); // 商业微博关键词
+			sb.append("&keyword=").append(Uri.encode(keyword)); // 商业微博关键词
 		}
 		sb.append("&pageIndex=").append(index);
 		sb.append("&pageSize=").append(size); // 页面数

@@ -258,6 +258,7 @@ public class ConfigService extends Service
 					break;
 				case 58:// 地铁数据压缩包下载失败
 					PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", 7);
+					Constants.isDownloadMetroData = false;
 					LogUtil.d(tag, "地铁数据压缩包下载出错-->" + zipFileTempPath);
 					
 					break;

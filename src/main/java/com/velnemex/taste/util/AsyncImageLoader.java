@@ -11,6 +11,7 @@ import com.velnemex.taste.debug.LogUtil;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +23,8 @@ public class AsyncImageLoader {
 	private Map<String, WeakReference<Bitmap>> imageCache;
 
 	public AsyncImageLoader() {
-		imageCache = new HashMap<String, WeakReference<Bitmap>>();
+		// The loading threads and the UI thread share the cache, so every call on it is synchronized.
+		imageCache = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
 	}
 
 	/**
@@ -32,7 +34,8 @@ public class AsyncImageLoader {
 	public void recycleBitmap() {
 		if (imageCache != null) {
 			Set<String> keySet = imageCache.keySet();
-			if (keySet != null) {
+			// A synchronized map's key set is walked while holding the map's lock.
+			if (keySet != null) synchronized (imageCache) {
 				for (String key : keySet) {
 					WeakReference<Bitmap> bmpWR = imageCache.get(key);
 					if (bmpWR != null) {

@@ -158,9 +158,8 @@ public class FileUtil {
 			mkdirs(desPath);
 			File source = new File(src);
 			if (source != null && source.exists()) {
-				// desPath and desFileName are concatenated directly, so desPath needs a trailing
-				// separator for this check to find the file written at line 162.
-				File desFile = new File(desPath + desFileName);
+				// The same file that the copy below writes, with or without a trailing separator.
+				File desFile = new File(desPath, desFileName);
 				if (desFile != null && desFile.exists()) {
 					LogUtil.i(tag, "新数据库文件已存在");
 				} else {
@@ -460,10 +459,9 @@ public class FileUtil {
 			File file = new File(mainPath + dir + fileName); // 文件
 			if (file != null) {
 				try {
-					// A missing file is created empty before decoding, so a miss leaves a
-					// zero-byte file and decodeStream returns null.
+					// A missing file is a miss: nothing is created, so the image is still fetched.
 					if (!file.exists()) {
-						file.createNewFile();
+						return bmp;
 					}
 					InputStream is = new FileInputStream(file);
 					bmp = BitmapFactory.decodeStream(is, null, BitMapUtil.getOptions());

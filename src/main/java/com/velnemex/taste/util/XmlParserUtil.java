@@ -28,9 +28,10 @@ public class XmlParserUtil {
 	 */
 	public List<City> getCityList(String filePath) {
 		List<City> list = null;
+		InputStream inputStream = null;
 		try {
 			File file = new File(filePath);
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			list = new ArrayList<City>();
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -89,6 +90,12 @@ public class XmlParserUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return list;
 	}

@@ -47,10 +47,8 @@ public class ZipUtil {
 				if (entry.isDirectory()) {
 					// dstDirName is joined by plain concatenation, so it needs a trailing
 					// separator for directory entries to land inside it.
+					// ZipFile gives entry names already decoded, so they are used as they are.
 					String dirStr = dstDirName + entry.getName();
-					// Entry names are read as ISO-8859-1 bytes and reinterpreted as GB2312, so
-					// archives with GB2312 file names come out with readable names.
-					dirStr = new String(dirStr.getBytes("8859_1"), "GB2312");
 					LogUtil.d(tag, "parent dir = " + dirStr);
 					File dir = new File(dirStr);
 					// Runs before mkdirs, so an entry resolving outside dstDirName aborts the
@@ -91,18 +89,15 @@ public class ZipUtil {
 		String str = null;
 		File file = new File(dstDirName);
 		File dstFile = null;
-		// Each path segment is recoded on its own and joined with File, so "a/b.txt" becomes
-		// dstDirName/a/b.txt.
+		// Each path segment is joined with File, so "a/b.txt" becomes dstDirName/a/b.txt.
 		String[] fileArr = dstFileName.split("/");
 		for (int i = 0; i < fileArr.length - 1; i++) {
 			str = fileArr[i];
-			str = new String(str.getBytes("8859_1"), "GB2312");
 			dstFile = new File(file, str);
 			file = dstFile;
 		}
 
 		str = fileArr[fileArr.length - 1];
-		str = new String(str.getBytes("8859_1"), "GB2312");
 		dstFile = new File(file, str);
 		LogUtil.d(tag, "dst fileName  = " + dstFile);
 		return dstFile;

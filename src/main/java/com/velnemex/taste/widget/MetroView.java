@@ -125,6 +125,7 @@ public class MetroView extends View {
 	public MetroView(Context context) {
 		super(context);
 		this.context = context;
+		init();
 	}
 
 	public MetroView(Context context, AttributeSet attrs) {

@@ -24,6 +24,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			// 返回Http的消息实体
 			HttpUtil httpUtil = HttpUtil.getInstance();
@@ -46,8 +48,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 					}
 
 					// 向文件中写入流数据
-					InputStream is = entity.getContent();
-					OutputStream os = new FileOutputStream(file);
+					is = entity.getContent();
+					os = new FileOutputStream(file);
 
 					// 每次读取1024字节的数据
 					byte[] buffer = new byte[1024];
@@ -73,6 +75,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			// only from onPostExecute.
 			handler.sendEmptyMessage(58);
 			e.printStackTrace();
+		} finally {
+			// The streams are closed here on every path, a failed read or write included.
+			try {
+				if (os != null) os.close();
+				if (is != null) is.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return null;
