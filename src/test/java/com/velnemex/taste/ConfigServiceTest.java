@@ -1,10 +1,13 @@
 package com.velnemex.taste;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.velnemex.taste.common.Constants;
 import com.velnemex.taste.db.MetroUtil;
 import com.velnemex.taste.service.ConfigService;
+import com.velnemex.taste.widget.MetroView;
 
 import java.io.File;
 
@@ -38,6 +41,10 @@ public class ConfigServiceTest extends AppTestBase {
 		assertEquals(1200, metro.findMetro().getMapWidth());
 		assertEquals(2, metro.findLines().size());
 		assertEquals("天安门东", metro.findStationsByLineId(1).get(1).getStationName());
+		// a map view made in code reads the same data and draws
+		MetroView map = new MetroView(app);
+		map.setScreenSize(360, 640);
+		map.draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class DBUtilTest extends AppTestBase {
 		assertEquals(22, found.size());
 		assertEquals(albums.get(1).getAlbumName(), found.get(1).getAlbumName());
 		assertEquals(albums.get(1).getAlbumThumbImgURL(), found.get(1).getAlbumThumbImgURL());
+		assertEquals(albums.get(1).getAlbumAbstract(), found.get(1).getAlbumAbstract());
 	}
 
 	@Test
@@ -138,6 +139,8 @@ public class DBUtilTest extends AppTestBase {
 		old.execSQL("create table album(id integer primary key autoincrement, albumId integer, albumName text)");
 		old.execSQL("create table city(id integer primary key autoincrement, cityId integer, name text)");
 		old.execSQL("insert into album (albumId, albumName) values (801, '京城川菜地图')");
+		// a longer name that holds the new one: shopId is still added
+		old.execSQL("create table mainweibo(id integer primary key autoincrement, weiboId integer, relatedShopIds text)");
 		old.setVersion(5);
 		old.close();
 		SQLiteDatabase db = new DBHelper(app, file.getPath(), null, 7).getWritableDatabase();
@@ -146,6 +149,7 @@ public class DBUtilTest extends AppTestBase {
 		assertEquals(0, cur.getInt(0));
 		cur.close();
 		db.rawQuery("select iconBmp, iconUrl from city", null).close();
+		db.rawQuery("select shopId from mainweibo", null).close();
 		assertEquals(7, db.getVersion());
 		db.close();
 	}

@@ -10,6 +10,8 @@ import com.velnemex.taste.entity.Tag;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.http.ServerUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -102,6 +104,26 @@ public class ServerUtilTest extends AppTestBase {
 	}
 
 	@Test
+	public void aKeywordReachesTheServerAsTyped() throws Exception {
+		ServerUtil s = server();
+		String path = "/ws/shopv2/json/searchShop";
+		StubServer.Call search = StubServer.get(path);
+		List<String> asked = new ArrayList<String>();
+		StubServer.on(path, req -> {
+			asked.add(req.get("keyword"));
+			return search.answer(req);
+		});
+		try {
+			assertFalse(s.searchShop(0, 0, LAT, LNG, 2000, 0, null, 0, "川菜", 0, 1, 1, 20).isEmpty());
+			s.searchShop(2, 0, 0, 0, 0, 0, null, 0, "川菜 & 火锅", 0, 1, 1, 20);
+			assertEquals(Arrays.asList("川菜", "川菜 & 火锅"), asked);
+		}
+		finally {
+			StubServer.on(path, search);
+		}
+	}
+
+	@Test
 	public void anErrorStatusNoServerOrAnEmptyPageGiveNothing() throws Exception {
 		ServerUtil s = server();
 		assertNull(s.searchShopById(99999));
@@ -111,6 +133,14 @@ public class ServerUtilTest extends AppTestBase {
 		assertFalse(s.UserShareComment(1, 10002));
 		prefs().putInt("cityId", 99);
 		assertNull(ServerUtil.getInstance(app).getAreaList());
+		StubServer.Call geocoder = StubServer.get("/geocoder/v2/");
+		StubServer.on("/geocoder/v2/", req -> "renderReverse&&renderReverse({\"status\":2,\"message\":\"Parameter Invalid\"})");
+		try {
+			assertNull(s.geocoderAddr(LAT, LNG));
+		}
+		finally {
+			StubServer.on("/geocoder/v2/", geocoder);
+		}
 		StubServer.stop();
 		try {
 			assertNull(s.searchAlbum(0, 1, 20));

@@ -1,7 +1,9 @@
 package com.velnemex.taste;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Message;
+import android.widget.EditText;
 
 import com.velnemex.taste.listener.WeiboAuthUtil;
 import com.velnemex.taste.util.WeiboUtil;
@@ -15,13 +17,16 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import run.Screens;
+import stubserver.WeiboCalls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WeiboUtilTest extends AppTestBase {
 
@@ -71,5 +76,17 @@ public class WeiboUtilTest extends AppTestBase {
 		util.update(6, " ", null);
 		assertTrue(Screens.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("miss required parameter (status)"), 5000));
 		assertNull(handler.await(6, 500));
+	}
+
+	@Test
+	public void theShareDialogPostsItsEditedText() throws Exception {
+		signedIn();
+		int held = WeiboCalls.statuses().size();
+		util.weiboShareDialog(5, 0L, "推荐一家川菜馆", null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("推荐一家川菜馆，麻婆豆腐很好吃");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(() -> WeiboCalls.statuses().size() > held, 5000));
+		assertEquals("推荐一家川菜馆，麻婆豆腐很好吃", WeiboCalls.statuses().get(held).getString("text"));
 	}
 }
