@@ -86,7 +86,9 @@ public class CityActivity extends SuperActivity implements View.OnClickListener,
 				fillView(tempLocalList);
 				break;
 			case 67://更新-全城市列表-到本地数据库后-记录更新时间，方便以后判断是否需要更新
-				PreferencesUtil.getInstance(CityActivity.this).putLong("upTime_cityConfig", System.currentTimeMillis());
+				if ((Boolean) msg.obj) {//保存失败时不记录
+					PreferencesUtil.getInstance(CityActivity.this).putLong("upTime_cityConfig", System.currentTimeMillis());
+				}
 				break;
 			case 89://初始化默认城市列表-填充view
 				@SuppressWarnings("unchecked")
@@ -197,8 +199,8 @@ public class CityActivity extends SuperActivity implements View.OnClickListener,
 			@Override
 			public void run() {
 				boolean result = DBUtil.getInstance(CityActivity.this).saveCityList(list);
-				// Code 67 is sent whatever the result is, so the update time is recorded even when
-				// saveCityList returned false.
+				// Code 67 carries the result; the update time is recorded only when saveCityList
+				// returned true.
 				handler.obtainMessage(67, result).sendToTarget();
 			}
 		}.start();
@@ -288,6 +290,11 @@ public class CityActivity extends SuperActivity implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		//onStop停止了定位，尚未定位成功时重新开启
+		if (currentCityName == null && !mClient.isStarted()) {
+			mClient.start();
+			mClient.requestLocation();
+		}
 	}
 	@Override
 	public void onPause() {

@@ -338,11 +338,14 @@ RatingBar.OnRatingBarChangeListener, TextWatcher, AdapterView.OnItemClickListene
 					String[] proj = {Media.DATA};
 					Cursor cursor = getContentResolver().query(data.getData(), proj, null, null, null);
 					// The picked image's file path is read from the MediaStore DATA column of the
-					// first row. Only data and its Uri are null-checked; the cursor is used
-					// directly.
-					int columnIndex = cursor.getColumnIndexOrThrow(Media.DATA);
-					cursor.moveToFirst();
-					imgPath = cursor.getString(columnIndex);
+					// first row. With no cursor, no such column or no row, imgPath keeps its value.
+					if(cursor != null) {
+						int columnIndex = cursor.getColumnIndex(Media.DATA);
+						if(columnIndex >= 0 && cursor.moveToFirst()) {
+							imgPath = cursor.getString(columnIndex);
+						}
+						cursor.close();
+					}
 					LogUtil.i(tag, "imgPath-->" + imgPath);
 					// 加载相册图片
 					if(imgPath != null && new java.io.File(imgPath).exists()) {
@@ -567,8 +570,9 @@ RatingBar.OnRatingBarChangeListener, TextWatcher, AdapterView.OnItemClickListene
 			// 首先用indexOf()函数，返回word在content中的位置（-1为不在），如果在，再用它截取掉这五个字符（包含前面的空格）
 			if(index >= 0) {
 				// The text was trimmed first, so a phrase at the very start has lost its leading
-				// space. The five-character cut then takes the next character as well.
-				String removeStr = content.substring(index, index + 5);
+				// space. The five-character cut then takes the next character as well. A word at
+				// the end without its phrase is cut up to the end.
+				String removeStr = content.substring(index, Math.min(index + 5, content.length()));
 				content = content.replace(removeStr, "");
 				et_content.setText(content);
 				removeRate(word);

@@ -150,8 +150,9 @@ public class ShareListActivity extends SuperActivity implements View.OnClickList
 		// Start in the signed-out state and switch only after the user info response arrives in
 		// fillView.
 		resetLogin();
-		uid = PreferencesUtil.getInstance(this).getPref().getLong("uid", 0L);
+		// The stored uid is taken only with a valid token, so a signed-out screen lists no shares.
 		if (validateOAuth()) {
+			uid = PreferencesUtil.getInstance(this).getPref().getLong("uid", 0L);
 			getNetWeiboUserInfo();
 		}
 	}

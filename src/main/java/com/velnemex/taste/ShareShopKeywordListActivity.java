@@ -238,7 +238,10 @@ public class ShareShopKeywordListActivity extends SuperActivity implements View.
 	public void onScrollStateChanged(AbsListView v, int scrollState) {
 		// When the footer is the last visible row, its index equals the adapter count, which is
 		// the bottom of the list. The adapter is null until the first reply, so a scroll event
-		// before that would throw.
+		// before that asks for nothing.
+		if (adapter == null) {
+			return;
+		}
 		int size = adapter.getCount();
 		if (size == lastVisibleItem && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			loadListViewData(4);

@@ -324,7 +324,11 @@ public class ShareShopListActivity extends SuperActivity implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Runs only when the footer row is fully reached and scrolling has stopped, so each fling
-		// that hits the end asks for at most one page.
+		// that hits the end asks for at most one page. Before the first result there is no
+		// adapter, and nothing is asked for.
+		if (adapter == null) {
+			return;
+		}
 		int count = adapter.getCount();
 		if (count == lastVisibleItem) {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.velnemex.taste.entity.AppManager;
@@ -41,9 +42,12 @@ public class SuperActivity extends Activity {
 	public void hideSoftInput() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		// Throws if no view has focus, because getCurrentFocus then returns null.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 
-											InputMethodManager.HIDE_NOT_ALWAYS);
+		// With no focused view, getCurrentFocus returns null and nothing is hidden.
+		View focus = getCurrentFocus();
+		if (focus != null) {
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), 
+												InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 	}
 	
 	public void push(Activity activity) {

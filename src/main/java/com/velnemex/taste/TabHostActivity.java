@@ -103,6 +103,13 @@ public class TabHostActivity extends ActivityGroup implements RadioGroup.OnCheck
 	}
 
 	@Override
+	public void onDestroy() {
+		// 首次定位完成前离开时，停止定位
+		stopRequestLocation();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (checkedId) {
 		case R.id.rbtn_tab_weibo:

@@ -305,7 +305,7 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (downloadTask != null) {
-					downloadTask.onCancelled();
+					downloadTask.cancel(true);
 					downloadTask = null;
 				}
 				if (file != null && file.exists()) {
@@ -343,7 +343,7 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 					OutputStream output = new FileOutputStream(file);
 					byte b[] = new byte[1024];
 					int len = 0, count = 0;
-					while (true) {
+					while (!isCancelled()) {// 取消后不再读取
 						len = input.read(b);
 						if (len == -1) {
 							break;
@@ -357,11 +357,17 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 					}
 					output.close();
 					input.close();
+					// 取消后删除已写入的文件
+					if (isCancelled()) {
+						file.delete();
+					}
 				} else {
 					handler.sendEmptyMessage(41);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 下载出错，交给onPostExecute处理
+				return e.toString();
 			}
 			return null;
 		}
@@ -376,7 +382,7 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 					size--;
 				}
 			} else {
-				downloadTask.onCancelled();
+				cancel(true);
 				ToastUtil.s(UserCenterActivity.this, "存储卡写入异常");
 			}
 			super.onProgressUpdate(progresses);
@@ -387,6 +393,13 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 		public void onPostExecute(String result) {
 			if (downed) {
 				handler.sendEmptyMessage(41);
+			} else if (result != null) {// 下载出错：关闭进度框，删除不完整的文件并提示
+				if (updateDialog != null) {
+					updateDialog.dismiss();
+					updateDialog = null;
+				}
+				file.delete();
+				ToastUtil.s(UserCenterActivity.this, "下载失败");
 			}
 			super.onPostExecute(result);
 		}

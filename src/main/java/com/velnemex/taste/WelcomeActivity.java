@@ -78,6 +78,10 @@ public class WelcomeActivity extends SuperActivity {
 
 			// app version info fetched
 			case 40:
+				// After the back key has finished this screen, no update dialog is shown.
+				if (isFinishing()) {
+					break;
+				}
 				@SuppressWarnings("unchecked")
 				Map<String, Object> appMap = (Map<String, Object>) msg.obj;
 				if (appMap != null) {
@@ -173,6 +177,10 @@ public class WelcomeActivity extends SuperActivity {
 	}
 
 	private void toSelectCity() {
+		// A screen already finished (by the back key, or by an earlier call) opens nothing more.
+		if (isFinishing()) {
+			return;
+		}
 
 		try {
 			// Runs on whatever thread calls it, usually the main thread, so the splash screen
@@ -251,7 +259,7 @@ public class WelcomeActivity extends SuperActivity {
 
 			public void onClick(DialogInterface dialog, int which) {
 				if (downloadTask != null) {
-					downloadTask.onCancelled();
+					downloadTask.cancel(true);
 					downloadTask = null;
 				}
 				if (file != null && file.exists()) {
@@ -350,7 +358,8 @@ public class WelcomeActivity extends SuperActivity {
 					byte[] buffer = new byte[1024];
 					int ch = 0;
 					int count = 0;
-					while ((ch = is.read(buffer)) != -1) {
+					// A cancelled task stops reading, and deletes what it has written.
+					while (!isCancelled() && (ch = is.read(buffer)) != -1) {
 						// If storage is unmounted mid-download, bytes are not written and -1 is
 						// published as a marker.
 						if (FileUtil.isMounted()) {
@@ -364,6 +373,9 @@ public class WelcomeActivity extends SuperActivity {
 					}
 					os.close();
 					is.close();
+					if (isCancelled()) {
+						file.delete();
+					}
 				}
 				else {
 					handler.sendEmptyMessage(41);
@@ -371,6 +383,8 @@ public class WelcomeActivity extends SuperActivity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				// The error goes to onPostExecute, which ends the download and goes on.
+				return e.toString();
 			}
 			return null;
 		}
@@ -387,7 +401,7 @@ public class WelcomeActivity extends SuperActivity {
 				}
 			}
 			else {
-				downloadTask.onCancelled();
+				cancel(true);
 				ToastUtil.s(WelcomeActivity.this, "存储卡写入异常");
 			}
 			super.onProgressUpdate(values);
@@ -397,6 +411,17 @@ public class WelcomeActivity extends SuperActivity {
 		public void onPostExecute(String result) {
 			if (downed) {
 				handler.sendEmptyMessage(41);
+			}
+			// A failed download closes the progress dialog, deletes the partial file and goes on
+			// with start-up.
+			else if (result != null) {
+				if (updateDialog != null) {
+					updateDialog.dismiss();
+					updateDialog = null;
+				}
+				file.delete();
+				ToastUtil.s(WelcomeActivity.this, "下载失败");
+				toSelectCity();
 			}
 			super.onPostExecute(result);
 		}
