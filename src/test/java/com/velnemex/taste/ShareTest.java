@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -133,6 +135,20 @@ public class ShareTest extends AppTestBase {
 		taste.setRating(3);
 		taste.setRating(1);
 		assertEquals("和早茶阿姐一起喝早茶@早茶阿姐  口味很差", content.getText().toString());
+		content.setText("早茶 口味");
+		taste.setRating(2);
+		assertEquals("早茶 口味一般", content.getText().toString());
+	}
+
+	@Test
+	public void aPictureFromAnAppWithNoPathLeavesThePreview() throws Exception {
+		ShareActivity share = share();
+		ImageView thumb = (ImageView) share.findViewById(R.id.iv_share_thumb);
+		Drawable preview = thumb.getDrawable();
+		share.findViewById(R.id.btn_share_album).performClick();
+		Intent asked = shadowOf(share).getNextStartedActivityForResult().intent;
+		shadowOf(share).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/photo/1")));
+		assertTrue(preview == thumb.getDrawable());
 	}
 
 	@Test
@@ -233,6 +249,23 @@ public class ShareTest extends AppTestBase {
 		assertEquals(ShareActivity.class.getName(), toShare.getComponent().getClassName());
 		assertEquals(first.getShopId(), toShare.getLongExtra("shopId", 0));
 		assertEquals(first.getName(), toShare.getStringExtra("shopName"));
+	}
+
+	@Test
+	public void aScreenOpenedWithAnExpiredTokenListsNoShares() throws Exception {
+		cityChosen();
+		Share s = new Share();
+		s.setUid(UID);
+		s.setWeiboId(UID);
+		s.setContent("铜锅涮肉");
+		DBUtil.getInstance(app).saveShare(s);
+		prefs().putLong("uid", UID);
+		prefs().putString("s_token", "expired");
+		prefs().putLong("s_expiresTime", 1000L);
+		ShareListActivity mine = Screens.open(new Intent(app, ShareListActivity.class));
+		Screens.settle(1000);
+		assertEquals(View.GONE, mine.findViewById(R.id.lv_share).getVisibility());
+		assertEquals(app.getString(R.string.sina_weibo_login), text(mine, R.id.tv_share_list_userName));
 	}
 
 	@Test

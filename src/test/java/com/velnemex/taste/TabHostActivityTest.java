@@ -1,5 +1,6 @@
 package com.velnemex.taste;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TabHost;
 
@@ -28,5 +29,16 @@ public class TabHostActivityTest extends AppTestBase {
 		}
 		assertTrue(Screens.waitFor(() -> "北京".equals(prefs().getPref().getString("currentCityName", null)), 5000));
 		assertEquals("39.914271", prefs().getPref().getString("lat", null));
+	}
+
+	@Test
+	public void aScreenLeftWithNoFocusedViewGoesBack() throws Exception {
+		cityChosen();
+		TabHostActivity tabs = Screens.open(new Intent(app, TabHostActivity.class));
+		Activity hub = ShopScreens.tab(tabs, R.id.rbtn_tab_search);
+		hub.findViewById(R.id.rl_fragment_search_custom_near).performClick();
+		LocationActivity point = Screens.open(Screens.nextActivity(1000));
+		point.findViewById(R.id.btn_nav_l).performClick();
+		assertTrue(point.isFinishing());
 	}
 }

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +128,50 @@ public class UserCenterTest extends AppTestBase {
 			Intent install = Screens.nextActivity(500);
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertEquals("file://" + Constants.UPDATEPATH + "taste-1.1.apk", install.getDataString());
+		}
+		finally {
+			version.put("versionName", "1.0");
+		}
+	}
+
+	/** Says yes to the update of version 1.1; its package is not found (go null) or comes once go
+	 * is counted down. */
+	private ProgressDialog update(CountDownLatch go) throws Exception {
+		userCentre().findViewById(R.id.rl_user_center_update).performClick();
+		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		String apk = "/ws/common/download/taste-1.1.apk";
+		StubServer.Call pkg = StubServer.get(apk);
+		StubServer.on(apk, req -> go != null && go.await(10, TimeUnit.SECONDS) ? pkg.answer(req) : null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 5000));
+		return (ProgressDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void aFailedUpdateDownloadSaysSoAndLeavesNoFile() throws Exception {
+		JSONObject version = StubServer.data("start").getJSONObject("app");
+		version.put("versionName", "1.1");
+		try {
+			ProgressDialog progress = update(null);
+			assertTrue(Screens.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+			assertFalse(progress.isShowing());
+			assertFalse(new File(Constants.UPDATEPATH + "taste-1.1.apk").exists());
+		}
+		finally {
+			version.put("versionName", "1.0");
+		}
+	}
+
+	@Test
+	public void aCancelledUpdateDownloadIsNotInstalled() throws Exception {
+		JSONObject version = StubServer.data("start").getJSONObject("app");
+		version.put("versionName", "1.1");
+		try {
+			CountDownLatch go = new CountDownLatch(1);
+			update(go).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			go.countDown();
+			assertNull(Screens.nextActivity(3000));
+			assertFalse(new File(Constants.UPDATEPATH + "taste-1.1.apk").exists());
 		}
 		finally {
 			version.put("versionName", "1.0");
