@@ -300,8 +300,9 @@ public class LocationActivity extends SuperActivity implements View.OnClickListe
 
 	@Override
 	public void onDestroy() {
-		// The listener is unregistered first, then the map is torn down, and the manager is
-		// destroyed last. The manager is set to null so later calls skip it.
+		// Location is stopped and the listener unregistered first, then the map is torn down, and
+		// the manager is destroyed last. The manager is set to null so later calls skip it.
+		stopLocation();
 		if (mClient != null && locationUtil != null) {
 			mClient.unRegisterLocationListener(locationUtil);
 		}

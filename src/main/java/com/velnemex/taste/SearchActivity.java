@@ -140,8 +140,8 @@ public class SearchActivity extends SuperActivity implements View.OnClickListene
 					if (gv_tag.getAdapter() == null){ gv_tag.setAdapter(adapter); }
 					List<Tag> localTagList = (List<Tag>) msg.obj;
 					// An empty or null result never clears tags already shown, so a failed network
-					// call keeps the cached tags.
-					if(localTagList != null && localTagList.size() != 0){
+					// call keeps the cached tags; nor do cached tags replace network tags shown.
+					if(localTagList != null && localTagList.size() != 0 && list.isEmpty()){
 						list = localTagList;
 						adapter.setList(list);
 						adapter.notifyDataSetChanged();

@@ -37,6 +37,7 @@ public class SearchRecordActivity extends SuperActivity implements View.OnClickL
 	private List<String> list;
 	
 	private String keyword;
+	private int query;// 最近一次查询的序号
 	
 	//生命周期-----------onCreate()--------
 	@Override
@@ -71,15 +72,16 @@ public class SearchRecordActivity extends SuperActivity implements View.OnClickL
 	//----------查询搜索条件记录(异步)---------
 	private void findRecord(final String text){
 		// Clears the old rows at once; each keystroke starts a new thread, and results may arrive
-		// out of order, with the last to arrive shown.
+		// out of order, so only the latest query's result is shown.
 		if(this.list != null)this.list.clear();
 		if(this.adapter != null) this.adapter.clear();
+		final int current = ++query;
 		
 		new Thread(){
 			@Override
 			public void run() {
 				List<String> list = DBUtil.getInstance(SearchRecordActivity.this).findRecordList(text);
-				handler.obtainMessage(32, list).sendToTarget();
+				handler.obtainMessage(32, current, 0, list).sendToTarget();
 			}
 		}.start();
 	}
@@ -106,6 +108,7 @@ public class SearchRecordActivity extends SuperActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 32:	//---------查询记录
+					if(msg.arg1 != query) break;
 					list = (list==null)? new ArrayList<String>() : list;
 					adapter = (adapter == null)? new RecordAdapter(SearchRecordActivity.this, list) : adapter;
 					if(lv_record.getAdapter() == null){
@@ -206,13 +209,15 @@ public class SearchRecordActivity extends SuperActivity implements View.OnClickL
 	//---------OnEditorActionListener--------------
 	@Override
 	public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
-		// Returning false keeps the default IME handling even after a search starts; unlike the
-		// button, a blank keyword still opens the result screen.
+		// Returning false keeps the default IME handling even after a search starts; as with the
+		// button, a blank keyword opens no result screen.
 		if(SystemUtil.getInstance(this).validateIME(actionId)){
 			this.keyword = this.et_search.getText().toString();
 			this.saveRecord(keyword);	//保存关键字记录
 			//启动搜索，展示搜索结果
-			goToSearchResult();
+			if(keyword!=null && !keyword.trim().equals("")){
+				goToSearchResult();
+			}
 		}
 		return false;
 	}

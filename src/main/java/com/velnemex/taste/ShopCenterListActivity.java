@@ -271,6 +271,8 @@ public class ShopCenterListActivity extends SuperActivity implements
 				thread.start();
 			}
 		} else {
+			// No request is made, so a pulled header is closed here.
+			lv_shop.onRefreshComplete();
 			ToastUtil.s(ShopCenterListActivity.this,
 					getString(R.string.net_error));
 		}
@@ -483,7 +485,8 @@ public class ShopCenterListActivity extends SuperActivity implements
 				
 			// 本地菜系
 			case 76:
-				cateList = (List<Cate>) msg.obj;
+				// The local categories are taken only while no online ones have come.
+				cateList = null == cateList ? (List<Cate>) msg.obj : cateList;
 				break;
 				
 			// 在线菜系
@@ -525,7 +528,9 @@ public class ShopCenterListActivity extends SuperActivity implements
 				cateTypeAdapter.setChecked(catePosition);
 				cateTypeAdapter.notifyDataSetChanged();
 				cateIndex = catePosition;
-				cateName = cateList.get(catePosition).getName();
+				// The position is in the list that the grid shows, which may be older than
+				// cateList.
+				cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
 				btn_filter.setText(cateName);
 				loadListViewData(3);
 				break;

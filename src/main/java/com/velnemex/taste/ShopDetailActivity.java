@@ -416,6 +416,8 @@ public class ShopDetailActivity extends SuperActivity implements View.OnClickLis
 
 	private void down() {
 		// The tab bar slides from its bottom edge to the screen height, moving it off screen.
+		// isTabShow changes at once, so more moves during the animation do not start it again.
+		isTabShow = false;
 		TranslateAnimation ta = new TranslateAnimation(0, 0, tl_tab.getBottom(), screenHeight);
 		ta.setDuration(500); // 动画持续时间
 		AnimationSet set = new AnimationSet(true);
@@ -433,14 +435,13 @@ public class ShopDetailActivity extends SuperActivity implements View.OnClickLis
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// isTabShow changes only when this message is handled, so more moves during the
-				// delay can start the same animation again.
 				handler.sendEmptyMessage(94);
 			}
 		}.start();
 	}
 
 	private void up() {
+		isTabShow = true;
 		TranslateAnimation ta = new TranslateAnimation(0, 0, screenHeight, tl_tab.getBottom());
 		ta.setDuration(500);
 		AnimationSet set = new AnimationSet(true);

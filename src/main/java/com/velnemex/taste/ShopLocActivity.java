@@ -380,6 +380,7 @@ public class ShopLocActivity extends SuperActivity implements View.OnClickListen
 	public void onDestroy() {
 		// The listener exists only if initLocation ran, so both must be non-null before
 		// unregistering.
+		stopLocation();
 		if (mClient != null && locationUtil != null) {
 			mClient.unRegisterLocationListener(locationUtil);
 		}

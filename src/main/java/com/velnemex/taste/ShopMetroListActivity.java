@@ -249,6 +249,8 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				thread.start();
 			}
 		} else {
+			// No request is made, so a pulled header is closed here.
+			lv_shop.onRefreshComplete();
 			ToastUtil.s(this, getString(R.string.net_error));
 		}
 	}
@@ -346,7 +348,8 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				}
 				break;
 			case 76:
-				cateList = (List<Cate>) msg.obj;
+				// The cached categories are taken only while no network ones have come.
+				cateList = (null == cateList) ? (List<Cate>) msg.obj : cateList;
 				break;
 			case 7:
 				if (fl_loadview.isShown()) {
@@ -449,8 +452,9 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				cateTypeAdapter.notifyDataSetChanged();
 
 				cateIndex = catePosition;
-				// The position indexes the same cateList the type adapter was built from.
-				cateName = cateList.get(catePosition).getName();
+				// The position indexes the list the type adapter shows, which may be older than
+				// cateList.
+				cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
 				btn_filter.setText(cateName);
 				loadListViewData(3);
 				break;

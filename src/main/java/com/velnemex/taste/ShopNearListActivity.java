@@ -106,7 +106,8 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 				tv_addr.setText((String) msg.obj);
 				break;
 			case 76:// local cate list
-				cateList = (List<Cate>) msg.obj;
+				// taken only while no server categories have come
+				cateList = cateList == null ? (List<Cate>) msg.obj : cateList;
 				break;
 			case 77:// cate list from server
 				List<Cate> tempCateList = (List<Cate>) msg.obj;
@@ -216,9 +217,9 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 				cateTypeAdapter.setChecked(catePosition);
 				cateTypeAdapter.notifyDataSetChanged();
 				cateIndex = catePosition;
-				// catePosition indexes cateList, so the category grid must have been built from
-				// the same list that is held here.
-				cateName = cateList.get(catePosition).getName();
+				// catePosition indexes the list that the category grid shows, which may be older
+				// than cateList.
+				cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
 				btn_filter.setText(cateName);
 				loadListViewData(3);
 				break;
@@ -388,6 +389,8 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 				thread.start();
 			}
 		} else {
+			// No request is made, so a pulled header is closed here.
+			lv_shop.onRefreshComplete();
 			ToastUtil.s(this, getString(R.string.net_error));
 		}
 	}
@@ -406,6 +409,12 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopRequestLocation();
+		super.onDestroy();
 	}
 
 	@Override
@@ -428,10 +437,12 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 		case R.id.iv_shop_list_bottom_refresh:
 			iv_refresh.setVisibility(View.INVISIBLE);
 			pb_load.setVisibility(View.VISIBLE);
-			mClient = mClient == null ? new LocationClient(this) : mClient;
-			// Each tap registers another BDLocationUtil listener on the same client, so one
-			// location fix can deliver several case 1 messages.
-			mClient.registerLocationListener(new BDLocationUtil(this, handler));
+			// The listener is registered once, with the client, so one location fix delivers
+			// one case 1 message.
+			if (mClient == null) {
+				mClient = new LocationClient(this);
+				mClient.registerLocationListener(new BDLocationUtil(this, handler));
+			}
 			mClient.setLocOption(BaiduMapUtil.getInstance().getOption());
 			startRequestLocation();
 			break;

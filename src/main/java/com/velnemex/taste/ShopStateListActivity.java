@@ -178,7 +178,6 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 	private void loadListViewData(final int action){
 		if (SystemUtil.getInstance(ShopStateListActivity.this).checkConnection()) {
 			
-			// With no connection nothing is flagged or shown, and no message or toast follows.
 			isLoading = true;
 			
 			switch (action) {
@@ -209,6 +208,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 				}
 
 			}.start();
+		} else {
+			// With no connection nothing is flagged or shown and no message or toast follows; a
+			// pulled header is closed.
+			lv_weibo.onRefreshComplete();
 		}
 	}
 
@@ -255,6 +258,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Position 0 belongs to the pull-to-refresh header, so data rows start at position 1.
+		if (position < 1) {
+			return;
+		}
 		startActivity(new Intent(ShopStateListActivity.this, WeiboDetailActivity.class).putExtra("weibo", list.get(position - 1)));
 		goToRight();
 	}

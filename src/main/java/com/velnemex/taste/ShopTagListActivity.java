@@ -290,6 +290,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 				thread.start();
 			}
 		}else {
+			// No request is made, so a pulled header is closed here.
+			lv_shop.onRefreshComplete();
 			ToastUtil.s(this, getString(R.string.net_error));
 		}
 	}

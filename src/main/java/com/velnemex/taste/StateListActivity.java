@@ -126,8 +126,8 @@ public class StateListActivity extends SuperActivity
 		}
 		
 		getLocalCate();
-		// The local copy arrives first so the filter works offline; the server copy, when
-		// non-empty, replaces it and is written back.
+		// The local copy serves the filter offline; the server copy, when non-empty, replaces it
+		// and is written back, and a later local copy does not replace it.
 		getNetCate();
 		
 		loadListViewData(1);
@@ -173,6 +173,8 @@ public class StateListActivity extends SuperActivity
 				}
 			}.start();
 		}else {
+			// No request is made, so a pulled header is closed here.
+			lv_weibo.onRefreshComplete();
 			ToastUtil.s(this, getString(R.string.net_error));
 		}
 	}
@@ -289,6 +291,9 @@ public class StateListActivity extends SuperActivity
 		case R.id.lv_shop:
 			// Position is offset by one because the pull-to-refresh header occupies row 0 of the
 			// list.
+			if(position < 1) {
+				break;
+			}
 			Weibo w = list.get(position-1);
 			long companyId = w.getCompanyId();
 			// Only entries with a positive company id open the branch list; other rows ignore the
@@ -361,7 +366,8 @@ public class StateListActivity extends SuperActivity
 			switch (msg.what) {
 			// categories from the local database
 			case 76:
-				cateList = (List<Cate>) msg.obj;
+				// taken only while no server categories have come
+				cateList = cateList == null ? (List<Cate>) msg.obj : cateList;
 				break;
 			// categories from the server
 			case 77:
@@ -443,7 +449,8 @@ public class StateListActivity extends SuperActivity
 				cateTypeAdapter.setChecked(catePosition);
 				cateTypeAdapter.notifyDataSetChanged();
 				cateIndex = catePosition;
-				cateName = cateList.get(catePosition).getName();
+				// The position is in the list the grid shows, which may be older than cateList.
+				cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
 				btn_filter.setText(cateName);
 				loadListViewData(3);
 				break;

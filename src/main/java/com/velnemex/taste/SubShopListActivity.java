@@ -528,6 +528,7 @@ public class SubShopListActivity extends SuperActivity implements
 
 	@Override
 	public void onDestroy() {
+		stopLocation();
 		if(mClient != null && locationUtil != null) {
         	mClient.unRegisterLocationListener(locationUtil);
 		}

@@ -461,6 +461,65 @@ public class SearchTabTest extends AppTestBase {
 	}
 
 	@Test
+	public void aCategoryPickedInAPopupOpenedBeforeTheServersCategoriesIsTheOneItShowed() throws Exception {
+		cityChosen();
+		prefs().putString("lat", "39.914271"); // located
+		prefs().putString("lng", "116.410416");
+		Intent[] screens = { new Intent(app, ShopCenterListActivity.class).putExtra("searchType", 4).putExtra("lat", 39.9).putExtra("lng", 116.4),
+				new Intent(app, ShopNearListActivity.class).putExtra("searchType", 0),
+				new Intent(app, ShopMetroListActivity.class).putExtra("searchType", 1).putExtra("stationId", 103) };
+		String channels = "/ws/common/json/getChannelList";
+		StubServer.Call call = StubServer.get(channels);
+		try {
+			for (Intent screen : screens) {
+				Cate kept = new Cate();
+				kept.setName("湘菜"); // the server's list starts with 川菜
+				DBUtil.getInstance(app).saveCateList(java.util.Collections.singletonList(kept), 101);
+				CountDownLatch slow = new CountDownLatch(1);
+				StubServer.on(channels, req -> {
+					slow.await();
+					return call.answer(req);
+				});
+				Activity list = Screens.open(screen);
+				Screens.settle(500);
+				list.findViewById(R.id.btn_nav_r).performClick();
+				GridView cates = (GridView) popup().getContentView().findViewById(R.id.gv_popup_shop_tag_cate);
+				slow.countDown();
+				assertTrue(Screens.waitFor(() -> DBUtil.getInstance(app).findCateList(101).size() == 10, 5000));
+				cates.getAdapter().getView(0, null, cates).findViewById(R.id.ll_cate_type_item).performClick();
+				Screens.settle(200);
+				assertEquals(screen.getComponent().getShortClassName(), "湘菜", text(list, R.id.btn_nav_r));
+			}
+		}
+		finally {
+			StubServer.on(channels, call);
+		}
+	}
+
+	@Test
+	public void offlineAPullClosesTheShopListsHeader() throws Exception {
+		cityChosen();
+		prefs().putString("lat", "39.914271"); // located
+		prefs().putString("lng", "116.410416");
+		Intent[] screens = { new Intent(app, ShopTagListActivity.class).putExtra("tagId", 2).putExtra("searchType", 6),
+				new Intent(app, ShopCenterListActivity.class).putExtra("searchType", 4).putExtra("lat", 39.908818).putExtra("lng", 116.410815),
+				new Intent(app, ShopNearListActivity.class).putExtra("searchType", 0),
+				new Intent(app, ShopMetroListActivity.class).putExtra("searchType", 1).putExtra("stationId", 103) };
+		List<Activity> lists = new ArrayList<Activity>();
+		for (Intent screen : screens) {
+			Activity list = Screens.open(screen);
+			assertTrue(Screens.waitFor(() -> shops(list).size() > 0, 8000));
+			lists.add(list);
+		}
+		networkOff();
+		for (Activity list : lists) {
+			pull(list.findViewById(R.id.lv_shop));
+			Screens.settle(200);
+			assertEquals(list.getLocalClassName(), app.getString(R.string.pull_to_refresh_pull_label), text(list, R.id.head_tipsTextView));
+		}
+	}
+
+	@Test
 	public void theMetroMapPansZoomsAndOpensATappedStation() throws Exception {
 		start();
 		MetroActivity metro = metroMap(tab(R.id.rbtn_tab_search));

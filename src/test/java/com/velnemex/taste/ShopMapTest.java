@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.RouteOverlay;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -25,6 +26,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import run.Screens;
@@ -258,6 +261,26 @@ public class ShopMapTest extends AppTestBase {
 		loc.findViewById(R.id.iv_location_replace).performClick();
 		assertTrue(Screens.waitFor(() -> map.getMapCenter().getLatitudeE6() == 39920000, 3000));
 		assertEquals(39.92, click(loc, R.id.btn_nav_r).getDoubleExtra("lat", 0), 1e-6);
+	}
+
+	@Test
+	public void leavingAMapBeforeItsFirstFixStopsLocating() throws Exception {
+		located();
+		assertFalse(locatingAfterLeaving(LocationActivity.class, new Intent(app, LocationActivity.class).putExtra("isCurrent", true)
+				.putExtra("lat", 39.914271).putExtra("lng", 116.410416)));
+		assertFalse(locatingAfterLeaving(ShopLocActivity.class, new Intent(app, ShopLocActivity.class).putExtra("shopId", 10009L)
+				.putExtra("lat", 39.909975).putExtra("lng", 116.418601)));
+	}
+
+	/** Whether the screen's location client still runs once the screen, opened, is left before the first fix. */
+	private static boolean locatingAfterLeaving(Class<? extends Activity> screen, Intent intent) throws Exception {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).setup();
+		java.lang.reflect.Field field = screen.getDeclaredField("mClient");
+		field.setAccessible(true);
+		LocationClient client = (LocationClient) field.get(c.get());
+		assertTrue(client.isStarted());
+		c.pause().stop().destroy();
+		return client.isStarted();
 	}
 
 	/** The map to pick a point, opened from the search hub as a located user does. */

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -101,6 +104,26 @@ public class ShopStatesAndCommentTest extends AppTestBase {
 		}
 		finally {
 			StubServer.on(path, channelsCall);
+		}
+	}
+
+	@Test
+	public void offlineAPullOfTheBusinessPostsClosesItsHeader() throws Exception {
+		cityChosen();
+		ShopStateListActivity shopStates = Screens.open(new Intent(app, ShopStateListActivity.class).putExtra("shopId", 10009L));
+		StateListActivity states = Screens.open(new Intent(app, StateListActivity.class).putExtra("cateIndex", 0));
+		ListView[] lists = { (ListView) shopStates.findViewById(R.id.lv_pull), (ListView) states.findViewById(R.id.lv_shop) };
+		assertTrue(Screens.waitFor(() -> rows(lists[0]) == 2 && rows(lists[1]) == 4, 5000));
+		networkOff();
+		for (ListView list : lists) {
+			long t = SystemClock.uptimeMillis(); // a finger pulls the list down from its top and lets go
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+			for (int i = 1; i <= 10; i++) {
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, 20 + i * 50, 0));
+			}
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 100, 520, 0));
+			Screens.settle(200);
+			assertEquals(app.getString(R.string.pull_to_refresh_pull_label), ((TextView) list.findViewById(R.id.head_tipsTextView)).getText().toString());
 		}
 	}
 
