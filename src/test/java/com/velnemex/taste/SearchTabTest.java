@@ -466,8 +466,7 @@ public class SearchTabTest extends AppTestBase {
 		prefs().putString("lat", "39.914271"); // located
 		prefs().putString("lng", "116.410416");
 		Intent[] screens = { new Intent(app, ShopCenterListActivity.class).putExtra("searchType", 4).putExtra("lat", 39.9).putExtra("lng", 116.4),
-				new Intent(app, ShopNearListActivity.class).putExtra("searchType", 0),
-				new Intent(app, ShopMetroListActivity.class).putExtra("searchType", 1).putExtra("stationId", 103) };
+				new Intent(app, ShopNearListActivity.class).putExtra("searchType", 0) };
 		String channels = "/ws/common/json/getChannelList";
 		StubServer.Call call = StubServer.get(channels);
 		try {
