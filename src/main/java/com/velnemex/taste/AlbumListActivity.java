@@ -204,6 +204,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 isLoadingAlbum = false;
                 if (albumThread != null) {
                     albumThread.interrupt();
+                    handler.removeMessages(16);
                 }
                 resetAlbumParams();
             }
@@ -213,6 +214,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 isLoadingAlbum = false;
                 if (albumThread != null) {
                     albumThread.interrupt();
+                    handler.removeMessages(16);
                 }
                 if (albumList != null) {
                     albumList.clear();
@@ -271,6 +273,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 isLoadingWeibo = false;
                 if (weiboThread != null) {
                     weiboThread.interrupt();
+                    handler.removeMessages(25);
                 }
                 resetWeiboParams();
             }
@@ -278,6 +281,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 isLoadingWeibo = false;
                 if (weiboThread != null) {
                     weiboThread.interrupt();
+                    handler.removeMessages(25);
                 }
                 if (weiboList != null) {
                     weiboList.clear();
@@ -306,6 +310,9 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             }
         } else {
             ToastUtil.s(this, getString(R.string.net_error));
+            if (action == 2) {
+                lv_weibo.onRefreshComplete();
+            }
         }
     }
 

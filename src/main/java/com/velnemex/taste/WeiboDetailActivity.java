@@ -721,6 +721,7 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 
 	@Override
 	public void onDestroy() {
+		stopLocation();
 		// The listener is unregistered before the map view and manager are destroyed.
 		if (mClient != null && locationUtil != null) {
 			mClient.unRegisterLocationListener(locationUtil);

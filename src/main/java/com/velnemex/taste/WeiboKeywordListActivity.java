@@ -210,6 +210,9 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 				}.start();
 			} else {
 				ToastUtil.s(this, getString(R.string.net_error));
+				if (action == 2) {
+					lv_weibo.onRefreshComplete();
+				}
 			}
 		} else if (action == 2) {
 			lv_weibo.onRefreshComplete();

@@ -201,8 +201,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 		if (SystemUtil.getInstance(this).checkConnection()) {
 			if (action == 1) {
 				// Init, refresh and re-filter clear isLoading first so they always start. Refresh
-				// and re-filter interrupt the previous thread, but that thread may still post a
-				// stale result.
+				// and re-filter interrupt the previous thread and drop a result it already posted.
 				isLoading = false;
 				resetParams();
 			}
@@ -210,6 +209,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 				isLoading = false;
 				if (thread != null) {
 					thread.interrupt();
+					handler.removeMessages(25);
 				}
 				resetParams();
 			}
@@ -218,6 +218,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 				isLoading = false;
 				if (thread != null) {
 					thread.interrupt();
+					handler.removeMessages(25);
 				}
 				if (list != null) {
 					list.clear();
@@ -249,6 +250,9 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 			}
 		} else {
 			ToastUtil.s(this, getString(R.string.net_error));
+			if (action == 2) {
+				lv_weibo.onRefreshComplete();
+			}
 		}
 	}
 	
