@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Share;
 import com.velnemex.taste.entity.Tag;
+import com.velnemex.taste.http.thread.WeiboListThread;
 import com.velnemex.taste.util.FileUtil;
 import com.velnemex.taste.widget.ReadView;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -253,6 +254,8 @@ public class AlbumTabTest extends AppTestBase {
 		ListView lv = rankingList(tab);
 		assertTrue(Screens.waitFor(() -> titles(lv).size() == 20, 5000));
 		assertEquals("京城川菜榜", titles(lv).get(0));
+		dragDown(lv, 0.05f, 0.6f);
+		assertTrue("a pull closes its header", lv.getChildAt(0).getPaddingTop() < 0);
 		tab.findViewById(R.id.btn_nav_r).performClick();
 		assertEquals(8, ((GridView) popup().getContentView().findViewById(R.id.gv_popup_album_tag)).getChildCount());
 
@@ -260,6 +263,33 @@ public class AlbumTabTest extends AppTestBase {
 		AlbumDetailActivity detail = Screens.open(Screens.nextActivity(1000));
 		assertEquals(app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
 		assertNull(((Gallery) detail.findViewById(R.id.gl_album_detail)).getAdapter());
+	}
+
+	@Test
+	public void aRankingPageThatCameAsTheTagChangedIsNotShownUnderTheNewTag() throws Exception {
+		AlbumListActivity tab = albumTab();
+		answered(ALBUMS, 1, 1);
+		grid(tab).findViewById(R.id.rbtn_album_list_item_top_weibo).performClick();
+		ListView lv = rankingList(tab);
+		answered(RANKING, 1, 2);
+		CountDownLatch held = new CountDownLatch(1);
+		StubServer.on(RANKING, req -> {
+			if ("1".equals(req.get("searchWeiboScope")) && "1".equals(req.get("pageIndex"))) {
+				held.await(10, TimeUnit.SECONDS);
+			}
+			return rankingCall.answer(req);
+		});
+		tab.findViewById(R.id.btn_nav_r).performClick();
+		PopupWindow tags = popup();
+		((HeaderViewListAdapter) lv.getAdapter()).getView(lv.getCount() - 1, null, lv).performClick();// page 2 is asked
+		for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof WeiboListThread); i++) {
+			Thread.sleep(20);// page 2 has come before 全部 is chosen
+		}
+		tags.getContentView().findViewById(R.id.fl_popup_album_tag_all).performClick();
+		Screens.settle(300);
+		assertEquals(0, titles(lv).size());// 全部 loading: no row of the old page 2
+		held.countDown();
+		assertTrue(Screens.waitFor(() -> titles(lv).size() == 20, 10000));
 	}
 
 	@Test

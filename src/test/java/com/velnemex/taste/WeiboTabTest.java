@@ -14,12 +14,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MyLocationOverlay;
+import com.velnemex.taste.http.thread.WeiboListThread;
 import com.velnemex.taste.util.FileUtil;
 import com.velnemex.taste.util.OverItemT;
 import com.velnemex.taste.widget.ImgDialog;
@@ -30,6 +32,8 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +152,28 @@ public class WeiboTabTest extends AppTestBase {
 		scrollToTheEnd(lv);
 		assertTrue(Screens.waitFor(() -> lv.getCount() == 1 + 1 + 24 + 1, 5000));
 		assertEquals("2", lastAsked("pageIndex"));
+	}
+
+	@Test
+	public void aPageThatCameAsTheCategoryChangedIsNotShownUnderTheNewCategory() throws Exception {
+		ListView lv = list(feed());
+		CountDownLatch held = new CountDownLatch(1);
+		StubServer.on(SEARCH, req -> {
+			asked.add(req);
+			if (req.get("cateName") != null) {
+				held.await(10, TimeUnit.SECONDS);
+			}
+			return search.answer(req);
+		});
+		((HeaderViewListAdapter) lv.getAdapter()).getView(lv.getCount() - 1, null, lv).performClick();// page 2 is asked
+		lv.getChildAt(1).findViewById(R.id.rbtn_weibo_list_item_top_xiaochi).performClick();
+		for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof WeiboListThread); i++) {
+			Thread.sleep(20);// page 2 has come before the screen turns to 小吃快餐
+		}
+		Screens.settle(300);
+		assertEquals(1 + 1 + 1, lv.getCount());// 小吃快餐 loading: no row of 全部's page 2
+		held.countDown();
+		assertTrue(Screens.waitFor(() -> lv.getCount() == 1 + 1 + 3, 5000));
 	}
 
 	@Test
@@ -320,10 +346,14 @@ public class WeiboTabTest extends AppTestBase {
 		ListView lv = list(feed());
 		assertEquals(app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(1 + 1 + 1, lv.getCount());
+		drag(lv, 10, lv.getHeight() - 10);
+		assertTrue("a pull closes its header", lv.getChildAt(0).getPaddingTop() < 0);
 		ShadowToast.reset();
 		WeiboKeywordListActivity found = Screens.open(new Intent(app, WeiboKeywordListActivity.class).putExtra("keyword", "烧烤"));
 		assertEquals(app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(1 + 1, list(found).getCount());
+		drag(list(found), 10, list(found).getHeight() - 10);
+		assertTrue(list(found).getChildAt(0).getPaddingTop() < 0);
 		ShadowToast.reset();
 		Screens.open(new Intent(app, WeiboSearchResultActivity.class).putExtra("searchWeiboScope", 2));
 		assertEquals(app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
