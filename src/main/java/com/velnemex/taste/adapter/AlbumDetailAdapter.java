@@ -67,8 +67,8 @@ public class AlbumDetailAdapter extends BaseAdapter {
 	private AsyncImageLoader loader;
 
 	/**
-	 * Character count read from the item page's ReadView on touch; the following "more" page shows
-	 * the content from this offset. It is shared by all items and set only by touch.
+	 * Character count read from an item page's ReadView, on touch and when its "more" page is
+	 * built; the "more" page shows the content from this item's own offset.
 	 */
 	private int index;
 
@@ -299,8 +299,15 @@ public class AlbumDetailAdapter extends BaseAdapter {
 							.findViewById(R.id.tv_album_detail_album_item_content_more);
 					holder.tv_album.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							medium);
-					// This relies on index being set by a touch on the paired main page; substring
-					// throws if index exceeds the content length.
+					// The text goes on from where this item's own page (position - 1) cuts it off; that
+					// page is built and laid out at the gallery's size first if it was not shown yet.
+					View page = getView(position - 1, null, parent);
+					if (page.getWidth() == 0) {
+						page.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY),
+								View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.EXACTLY));
+						page.layout(0, 0, parent.getWidth(), parent.getHeight());
+					}
+					index = ((ReadView) page.findViewById(R.id.tv_album_detail_album_item_content)).getCharNum();
 					holder.tv_album.setText(albumItem.getContent().substring(
 							index));
 				}

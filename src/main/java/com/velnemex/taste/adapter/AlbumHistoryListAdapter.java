@@ -105,8 +105,8 @@ public class AlbumHistoryListAdapter extends BaseAdapter {
 		// A recycled row is reset to the placeholder so it does not show the previous album's
 		// image until the load finishes.
 		holder.iv_thumbImg.setImageResource(R.drawable.zj_loading);
+		holder.iv_thumbImg.setTag(thumbImgUrl);
 		if (thumbImgUrl != null) {
-			holder.iv_thumbImg.setTag(thumbImgUrl);
 			loader.loadBitmap(holder.iv_thumbImg, null, thumbImgUrl, "album/", null, 0, 0,
 					new AsyncImageLoader.OnLoadListener() {
 						@Override

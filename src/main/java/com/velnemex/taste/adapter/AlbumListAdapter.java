@@ -73,6 +73,7 @@ public class AlbumListAdapter extends BaseAdapter {
 		if (list != null) {
 			list.clear();
 		}
+		size = 0;
 		
 		// The list is emptied in place, so the caller's list object is cleared as well.
 		notifyDataSetChanged();
@@ -224,8 +225,8 @@ public class AlbumListAdapter extends BaseAdapter {
 			// The placeholder is set first, so a reused row does not show the previous album's
 			// image while this one loads.
 			holder.iv_thumbImg.setImageResource(R.drawable.zj_loading);
+			holder.iv_thumbImg.setTag(thumbImgUrl);
 			if (thumbImgUrl != null) {
-				holder.iv_thumbImg.setTag(thumbImgUrl);
 				loader.loadBitmap(holder.iv_thumbImg, null, thumbImgUrl,
 						"album/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {
 					@Override

@@ -98,6 +98,8 @@ public class CityAdapter extends BaseAdapter {
 				// A bitmap already held by the City is shown directly. Otherwise the default icon
 				// is shown while the URL loads.
 				final Bitmap iconBmp = c.getIconBmp();
+				// A late load of the city this row showed before no longer matches the tag.
+				holder.iv_icon.setTag(null);
 				if(iconBmp != null) {
 					holder.iv_icon.setImageBitmap(iconBmp);
 				} else {
@@ -113,11 +115,11 @@ public class CityAdapter extends BaseAdapter {
 							@Override
 							public void onLoad(ImageView iv,
 									LinearLayout ll, Bitmap bm, int w, int h) {
-								// If no bitmap arrives, or the tag no longer matches, the default
-								// icon is set.
+								// If no bitmap arrives while the tag still matches, the default
+								// icon is set; a row rebound to another city is left alone.
 								if (iconUrl.equals(iv.getTag()) && bm != null) {
 									iv.setImageBitmap(bm);
-								} else {
+								} else if (iconUrl.equals(iv.getTag())) {
 									iv.setImageResource(R.drawable.global_icon_default);
 								}
 							}

@@ -115,11 +115,11 @@ public class CommentAdapter extends BaseAdapter {
 		// The default avatar is set before the load, so a reused row does not keep another user's
 		// picture.
 		holder.iv_userImg.setImageResource(R.drawable.icon_person);
+		holder.iv_userImg.setTag(userImgUrl);
 		if(userImgUrl != null) {
 			// Avatars are loaded under "head/" with a name derived from the URL. Thumbnails use
 			// "thumb/" with no name.
 			String userImgName = UserImgUtil.getImgName(userImgUrl);
-			holder.iv_userImg.setTag(userImgUrl);
 			loader.loadBitmap(holder.iv_userImg, null, userImgUrl, "head/", userImgName, 0, 0, new AsyncImageLoader.OnLoadListener() {	
 				@Override
 				public void onLoad(ImageView iv, LinearLayout ll, Bitmap bm,
@@ -142,8 +142,8 @@ public class CommentAdapter extends BaseAdapter {
 		// The thumbnail goes back to the placeholder first, for the same reuse reason as the
 		// avatar.
 		holder.iv_thumbImg.setImageResource(R.drawable.defaultpic);
+		holder.iv_thumbImg.setTag(thumbImgUrl);
 		if(thumbImgUrl != null) {
-			holder.iv_thumbImg.setTag(thumbImgUrl);
 			loader.loadBitmap(holder.iv_thumbImg, null, thumbImgUrl, "thumb/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {	
 				@Override
 				public void onLoad(ImageView iv, LinearLayout ll, Bitmap bm, int w, int h) {

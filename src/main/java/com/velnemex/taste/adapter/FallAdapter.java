@@ -163,11 +163,11 @@ public class FallAdapter extends BaseAdapter {
 			// A recycled row may still show the previous item's avatar, so the placeholder is set
 			// before the load begins.
 			holder.iv_userImg.setImageResource(R.drawable.icon_person);
+			// The tag records which URL (or none) this view now wants; the load callback checks it
+			// so a late result for a recycled row is dropped.
+			holder.iv_userImg.setTag(userImgUrl);
 			if (userImgUrl != null) {
 				final String userImgName = UserImgUtil.getImgName(userImgUrl);
-				// The tag records which URL this view now wants; the load callback checks it so a
-				// late result for a recycled row is dropped.
-				holder.iv_userImg.setTag(userImgUrl);
 				loader.loadBitmap(holder.iv_userImg, null, userImgUrl,
 						"head/", userImgName, 0,
 						0, new AsyncImageLoader.OnLoadListener() {

@@ -104,11 +104,11 @@ public class FriendAdapter extends BaseAdapter {
 			// Resets the avatar before loading so a recycled row does not briefly show another
 			// user's picture.
 			holder.iv_userImg.setImageResource(R.drawable.icon_person);
+			// The URL (or none) is set as the view's tag so the callback can ignore a stale
+			// result if the row was rebound while loading.
+			holder.iv_userImg.setTag(userImgUrl);
 			if (userImgUrl != null) {
 				final String userImgName = UserImgUtil.getImgName(userImgUrl);
-				// The URL is set as the view's tag so the callback can ignore a stale result if
-				// the row was rebound while loading.
-				holder.iv_userImg.setTag(userImgUrl);
 				loader.loadBitmap(holder.iv_userImg, null, userImgUrl,
 						"head/", userImgName, 0,
 						0, new AsyncImageLoader.OnLoadListener() {

@@ -112,6 +112,10 @@ public class LargeImgAdapter extends BaseAdapter {
 								}
 							}
 						});
+			} else {
+				// No picture here: the previous item's picture and pending load are dropped.
+				holder.iv_img.setTag(null);
+				holder.iv_img.setImageDrawable(null);
 			}
 		}
 

@@ -117,11 +117,13 @@ public class RelShopAdapter extends BaseAdapter {
 			holder.tv_title.setText(s.getTitle());
 
 			holder.tv_name.setText(s.getName());
-			// A non-zero data status adds a marker string and turns the name red. Neither is
-			// undone in the other case, so a recycled row can carry them over.
+			// A non-zero data status adds a marker string and turns the name red; otherwise a
+			// recycled row gets the layout's own color back (the text is set anew above).
 			if (s.getShopDataStatus() != 0) {
 				holder.tv_name.append(context.getString(R.string.stop_collect));
 				holder.tv_name.setTextColor(Color.RED);
+			} else {
+				holder.tv_name.setTextColor(context.getResources().getColor(R.color.black_custom));
 			}
 			if (isCurrentCity) {
 				double distance = DistanceUtil.getDistance(lat, lng,

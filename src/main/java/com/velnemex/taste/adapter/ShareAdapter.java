@@ -105,7 +105,7 @@ public class ShareAdapter extends BaseAdapter
 				{
 					setImage(holder.iv_thumbImg,imgPah);
 				}
-				catch(Exception e)
+				catch(OutOfMemoryError e)
 				{
 					e.printStackTrace();
 					LogUtil.e(this.tag, "OOM");
@@ -134,8 +134,17 @@ public class ShareAdapter extends BaseAdapter
 		{
 			imageView.setVisibility(View.GONE);
 		}
-		this.viewList.add(imageView);
-		this.bitmapList.add(bitmap);
+		// One entry per row view: a recycled view's earlier bitmap is replaced, not kept.
+		int i = this.viewList.indexOf(imageView);
+		if(i<0)
+		{
+			this.viewList.add(imageView);
+			this.bitmapList.add(bitmap);
+		}
+		else
+		{
+			this.bitmapList.set(i, bitmap);
+		}
 	}
 	
 	private void recycleMemory()

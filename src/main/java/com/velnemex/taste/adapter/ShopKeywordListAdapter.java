@@ -241,10 +241,10 @@ public class ShopKeywordListAdapter extends BaseAdapter
 				final String userImgUrl = shop.getCommentUserImgURL();
 				holder.iv_userImg.setLayoutParams(LayoutUtil.getImageViewParams(holder.iv_userImg, this.userWidth, this.userHeight));
 				holder.iv_userImg.setImageResource(R.drawable.icon_person);
+				holder.iv_userImg.setTag(userImgUrl);
 				if(userImgUrl!=null)
 				{
 					String userImgName = UserImgUtil.getImgName(userImgUrl);
-					holder.iv_userImg.setTag(userImgUrl);
 					this.loader.loadBitmap(holder.iv_userImg, null, userImgUrl, "head/", userImgName, 0, 0, new AsyncImageLoader.OnLoadListener(){
 						public void onLoad(ImageView iv,LinearLayout ll,Bitmap bm,int width,int height)
 						{

@@ -426,11 +426,11 @@ public class ShopListAdapter extends BaseAdapter
 					final String userImgUrl = s.getCommentUserImgURL();
 					holder.iv_userImg.setLayoutParams(LayoutUtil.getImageViewParams(holder.iv_userImg, userWidth, userHeight));
 					holder.iv_userImg.setImageResource(R.drawable.icon_person);
+					holder.iv_userImg.setTag(userImgUrl);
 					
 					if (userImgUrl != null)
 					{
 						String userImgName = UserImgUtil.getImgName(userImgUrl);
-						holder.iv_userImg.setTag(userImgUrl);
 						loader.loadBitmap(holder.iv_userImg, null, userImgUrl, "head/", userImgName, 0, 0, new AsyncImageLoader.OnLoadListener() 
 						{
 							

@@ -94,7 +94,7 @@ public class ShopTagAdapter extends BaseAdapter
 			
 			String color = t.getColor();
 			// Only the first seven characters, such as "#RRGGBB", are used, so any trailing alpha
-			// or extra text is ignored; shorter strings leave the old background in place.
+			// or extra text is ignored; shorter strings get the layout's own background.
 			if (color != null && color.length() >= 7)
 			{
 				color = color.substring(0, 7);
@@ -102,6 +102,10 @@ public class ShopTagAdapter extends BaseAdapter
 				{
 					holder.ll_item.setBackgroundColor(Color.parseColor(color));
 				}
+			}
+			else
+			{
+				holder.ll_item.setBackgroundResource(R.color.orange_area);
 			}
 			
 			holder.tv_name.setText(t.getTagName());

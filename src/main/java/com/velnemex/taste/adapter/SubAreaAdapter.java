@@ -53,10 +53,9 @@ public class SubAreaAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int position)
 	{
-		// Not shifted by the header row, so getItem(position) is the item shown one row lower, and
-		// the last position is out of range for a non-null list.
-		if(list != null)
-			return list.get(position);
+		// Shifted by the header row: row 0, the "all" entry, has no item.
+		if(list != null && position > 0)
+			return list.get(position - 1);
 		else
 			return null;
 	}

@@ -26,8 +26,7 @@ public class TagAdapter extends BaseAdapter
 	private List<Tag> list;  //标记列表
 
 	/**
-	 * Checked state by row index; every index in the list must have an entry, or unboxing
-	 * map.get(position) in getView throws.
+	 * Checked state by row index; a row without an entry is shown unchecked.
 	 */
 	public Map<Integer, Boolean> map;
 	
@@ -68,8 +67,8 @@ public class TagAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * Does not rebuild the map, so a longer list leaves rows without entries until setChecked is
-	 * called again.
+	 * Does not rebuild the map, so a longer list leaves rows without entries (shown unchecked)
+	 * until setChecked is called again.
 	 */
 	public void setList(List<Tag> list)
 	{
@@ -127,13 +126,15 @@ public class TagAdapter extends BaseAdapter
 			//设置颜色
 			String colorStr = tag.getColor();
 			// Only the first seven characters are used, for example "#RRGGBBxx" becomes "#RRGGBB".
-			// Shorter strings leave the background unchanged, which a recycled row may carry over.
+			// Shorter strings get the layout's own background.
 			if(colorStr != null && colorStr.length() >= 7)
 			{
 				colorStr = colorStr.substring(0, 7);  //参数0包含，参数7不包含
 				if(colorStr != null)
 					holder.ll_item.setBackgroundColor(Color.parseColor(colorStr));
 			}
+			else
+				holder.ll_item.setBackgroundResource(R.color.orange_area);
 			
 			holder.tv_name.setText(tag.getTagName());  //标记名
 			// The checkbox only shows state; clicks go to the whole row so that the map stays the
@@ -141,7 +142,7 @@ public class TagAdapter extends BaseAdapter
 			holder.chk_item.setClickable(false);   //复选框
 
 			if(map != null)   //设置选中状态
-			    holder.chk_item.setChecked(map.get(position));  //根据position的值，对照map集合，找出对应的item，然后显示它的选中状态
+			    holder.chk_item.setChecked(Boolean.TRUE.equals(map.get(position)));  //根据position的值，对照map集合，找出对应的item，然后显示它的选中状态
 			
 			//设置按钮选中和监听
 			holder.ll_item.setOnClickListener(new View.OnClickListener()  //监听对象：tag item标记布局

@@ -162,12 +162,12 @@ public class WeiboAdapter extends BaseAdapter
 		    // briefly shows the previous user's avatar.
 		    holder.iv_userImg.setLayoutParams(LayoutUtil.getImageViewParams(holder.iv_userImg, userWidth, userHeight));  //按默认头像尺寸设置布局参数
 		    holder.iv_userImg.setImageResource(R.drawable.icon_person);
+			// The tag is set before the load starts, to no URL when there is none; the callback
+			// draws only if the tag still matches, because the view may have been reused by then.
+			holder.iv_userImg.setTag(userImgUrl);  //以URL标记控件，防止复用时图片错位
 			if(userImgUrl != null)
 			{
 				String userImgName = UserImgUtil.getImgName(userImgUrl);  //由URL得到图片文件名
-				// The tag is set before the load starts; the callback draws only if the tag still
-				// matches, because the view may have been reused for another row by then.
-				holder.iv_userImg.setTag(userImgUrl);  //以URL标记控件，防止复用时图片错位
 				loader.loadBitmap(holder.iv_userImg, null, userImgUrl, "head/", userImgName, 0, 0,
 					new AsyncImageLoader.OnLoadListener()
 					{

@@ -249,10 +249,10 @@ public class WeiboBangdanAdapter extends BaseAdapter{
 				final String thumbImgUrl = weibo.getWeiboExtraImgURL();
 				//异步加载缩略图
 				holder.iv_thumbImg.setImageResource(R.drawable.weibo_defaultpic);
+				// The tag records which URL (or none) this recycled ImageView currently wants, so a
+				// late load for an earlier row is dropped in the callback below.
+				holder.iv_thumbImg.setTag(thumbImgUrl);
 				if(thumbImgUrl != null){
-					// The tag records which URL this recycled ImageView currently wants, so a late
-					// load for an earlier row is dropped in the callback below.
-					holder.iv_thumbImg.setTag(thumbImgUrl);
 					loader.loadBitmap(holder.iv_thumbImg, null, thumbImgUrl, "bangdan/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {
 						@Override
 						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int thumbWidth, int thumbHeinght) {
@@ -268,9 +268,9 @@ public class WeiboBangdanAdapter extends BaseAdapter{
 				// Same reset-then-tag pattern as the thumbnail, with a cache file name taken from
 				// the user image URL.
 				holder.iv_userImg.setImageResource(R.drawable.icon_person);
+				holder.iv_userImg.setTag(userImgUrl);
 				if(userImgUrl != null){
 					String userImgName = UserImgUtil.getImgName(userImgUrl);
-					holder.iv_userImg.setTag(userImgUrl);
 					loader.loadBitmap(holder.iv_userImg, null, userImgUrl, "head/", userImgName, 0, 0, new AsyncImageLoader.OnLoadListener() {
 						@Override
 						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int thumbWidth, int thumbHeinght) {

@@ -82,10 +82,13 @@ public class WeiboDetailAdapter extends BaseAdapter{
 			holder.tv_title.setText(shop.getTitle());
 			//餐厅名称
 			holder.tv_name.setText(shop.getName());
-			// Any non-zero status appends the stop-collect text and turns the name red.
+			// Any non-zero status appends the stop-collect text and turns the name red; status 0
+			// gives the layout's own color back to a recycled row.
 			if(shop.getShopDataStatus() != 0){ //餐厅状态不是0时，名称后追加停止收录提示并标红
 				holder.tv_name.append(context.getString(R.string.stop_collect));
 				holder.tv_name.setTextColor(Color.RED);
+			}else{
+				holder.tv_name.setTextColor(context.getResources().getColor(R.color.black_custom));
 			}
 			//距离处显示站点名称
 			holder.tv_distance.setText(shop.getStationName());

@@ -260,8 +260,8 @@ public class WeiboKeywordListAdapter extends BaseAdapter{
 			// The placeholder is set before every load so a recycled view never shows the previous
 			// row's picture while the new one is loading.
 			viewHolder.iv_extraImg.setImageResource(R.drawable.weibo_defaultpic);
+			viewHolder.iv_extraImg.setTag(extraImgUrl);
 			if(extraImgUrl != null){
-				viewHolder.iv_extraImg.setTag(extraImgUrl);
 				loader.loadBitmap(viewHolder.iv_extraImg, null, extraImgUrl, "thumb/", null, 0, 0,
 						new AsyncImageLoader.OnLoadListener() {
 							@Override

@@ -436,10 +436,11 @@ public class WeiboListAdapter extends BaseAdapter {
 			// The default image is set before loading, so a recycled view does not briefly show
 			// the previous row's picture.
 			holder.iv_extraImg.setImageResource(R.drawable.weibo_defaultpic);
+			// The URL tag (none without a URL) is checked in onLoad, so a bitmap that arrives after
+			// this view has been recycled for another row is dropped instead of showing in the
+			// wrong row.
+			holder.iv_extraImg.setTag(extraImgUrl);
 			if (extraImgUrl != null) {
-				// The URL tag is checked in onLoad, so a bitmap that arrives after this view has
-				// been recycled for another row is dropped instead of showing in the wrong row.
-				holder.iv_extraImg.setTag(extraImgUrl);
 				loader.loadBitmap(holder.iv_extraImg, null, extraImgUrl, "thumb/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {
 					public void onLoad(ImageView imageView, LinearLayout linear, Bitmap bitmap, int w, int h) {
 						if (extraImgUrl.equals(imageView.getTag())) {

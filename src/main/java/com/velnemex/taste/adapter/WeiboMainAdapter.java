@@ -61,6 +61,8 @@ public class WeiboMainAdapter extends BaseAdapter {
 	 */
 	public void setList(List<Weibo> list) {
 		this.list = list;
+		// Rows cached for the old list would otherwise keep showing its items.
+		map.clear();
 	}
 
 	/**

@@ -205,8 +205,8 @@ public class WeiboSimpleAdapter extends BaseAdapter {
 			// The placeholder is reset before each load, so a reused row never shows the previous
 			// item's picture while the new one loads.
 			holder.iv_thumbImg.setImageResource(R.drawable.weibo_defaultpic);
+			holder.iv_thumbImg.setTag(thumbImgUrl);
 			if (thumbImgUrl != null) {
-				holder.iv_thumbImg.setTag(thumbImgUrl);
 				loader.loadBitmap(holder.iv_thumbImg, null, thumbImgUrl,
 						"bangdan/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {
 							@Override
