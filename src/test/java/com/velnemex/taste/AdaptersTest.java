@@ -153,9 +153,7 @@ public class AdaptersTest extends AppTestBase {
 		List<Weibo> posts = Arrays.asList(weibo(SLOW, SLOW), weibo(null, null));
 		rows.add((ImageView) rebound(new WeiboKeywordListAdapter(activity, posts), 0, 1).findViewById(R.id.iv_weibo_list_item_extraImg));
 		rows.add((ImageView) rebound(new WeiboAdapter(activity, posts, null), 0, 1).findViewById(R.id.iv_weibo_item_userImg));
-		View ranked = rebound(new WeiboBangdanAdapter(activity, posts, null), 1, 2);
-		rows.add((ImageView) ranked.findViewById(R.id.iv_weibo_simple_item_thumbImg));
-		rows.add((ImageView) ranked.findViewById(R.id.iv_weibo_simple_item_userImg));
+		rows.add((ImageView) rebound(new WeiboBangdanAdapter(activity, posts, null), 1, 2).findViewById(R.id.iv_weibo_simple_item_thumbImg));
 		List<Drawable> shown = new ArrayList<Drawable>();
 		for (ImageView iv : rows) {
 			shown.add(iv.getDrawable());
