@@ -38,7 +38,8 @@ public class CateTypeAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * The map is not resized here. Call setChecked afterwards so every new index has an entry.
+	 * The map is not resized here. Call setChecked afterwards so every new index has an entry; a
+	 * row without one is shown unchecked.
 	 */
 	public void setList(List<Cate> list) {
 		this.list = list;
@@ -106,7 +107,7 @@ public class CateTypeAdapter extends BaseAdapter{
 		// An empty map means setChecked has not filled it yet, so the checkbox keeps its current
 		// state.
 		if(map != null && map.size() != 0) {
-			holder.chk_item.setChecked(map.get(position));
+			holder.chk_item.setChecked(Boolean.TRUE.equals(map.get(position)));
 		}
 		
 		holder.ll_item.setOnClickListener(new View.OnClickListener() {
