@@ -210,7 +210,8 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                     break;
                 // 本地分类数据返回
                 case 76:
-                    cateList = (List<Cate>) msg.obj;
+                    // The local categories are taken only while no online ones have come.
+                    cateList = null == cateList ? (List<Cate>) msg.obj : cateList;
                     break;
                 // 网络分类数据返回
                 case 77:
@@ -249,9 +250,9 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                     cateTypeAdapter.setChecked(catePosition);
                     cateTypeAdapter.notifyDataSetChanged();
                     cateIndex = catePosition;
-                    // The position refers to cateList. This assumes the list this grid's adapter
-                    // was built from is still the current cateList.
-                    cateName = cateList.get(catePosition).getName();
+                    // The position is in the list that the grid shows, which may be older than
+                    // cateList.
+                    cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
                     btn_filter.setText(cateName);
                     loadListViewData(3);
                     break;
@@ -359,6 +360,8 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                 }
             }.start();
         } else {
+            // No request is made, so a pulled header is closed here.
+            lv_shop.onRefreshComplete();
             ToastUtil.s(ShopAreaListActivity.this, getString(R.string.net_error));
         }
     }

@@ -256,6 +256,8 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 				thread.start();
 			}
 		} else {
+			// No request is made, so a pulled header is closed here.
+			lv_shop.onRefreshComplete();
 			ToastUtil.s(this, getString(R.string.net_error));
 		}
 	}

@@ -331,9 +331,11 @@ public class AlbumTabTest extends AppTestBase {
 		answered(ALBUMS, 2, 1);
 		assertEquals(Arrays.asList("朝阳区美食攻略", "海淀区美食攻略"), names(gv));
 
+		ShadowToast.reset();
 		gv.findViewById(R.id.rbtn_album_list_item_top_weibo).performClick();
 		ListView lv = rankingList(tab);
-		Screens.settle(1500);
+		assertTrue(Screens.waitFor(() -> app.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		Screens.settle(500);
 		assertEquals(0, titles(lv).size());
 		lv.findViewById(R.id.fl_footerview).performClick();
 		answered(RANKING, 2, 1);

@@ -117,13 +117,17 @@ public class DBHelper extends SQLiteOpenHelper {
 		boolean result = false;
 
 		try {
-			// select * from album limit 0: no rows, only the table's column names
-			String sql = "select * from " + tableName + " limit 0";
-			// Looks the column up by its whole name among the table's columns.
-			Cursor cur = db.rawQuery(sql, null);
+			// select * from sqlite_master where name = 'album' and sql like
+			// '%posterUpdateAt%'
+			String sql = "select * from sqlite_master where name = ? and sql like ? ";
+			// The like finds the column name anywhere in the stored CREATE text, so a longer name
+			// that holds it matches too; the column counts only where the name stands whole.
+			String[] selectionArgs = { tableName, "%" + columnName + "%" };
+			Cursor cur = db.rawQuery(sql, selectionArgs);
 
 			// An SQLException leaves result false, which lets the column be added.
-			if (cur.getColumnIndex(columnName) != -1) {
+			if (cur.moveToFirst() && cur.getString(cur.getColumnIndex("sql"))
+					.matches("(?is).*[(,]\\s*" + columnName + "\\s.*")) {
 				result = true;
 			} else {
 				result = false;
