@@ -105,6 +105,26 @@ public class SearchTabTest extends AppTestBase {
 		lv.performItemClick(null, position, position);
 	}
 
+	private static final String CHANNELS = "/ws/common/json/getChannelList";
+
+	/**
+	 * A shop list opened with one category saved by an earlier run and the server's categories
+	 * held until slow opens, its category popup shown.
+	 */
+	private Activity openWithCategoriesHeld(Intent screen, String saved, CountDownLatch slow, StubServer.Call call) throws Exception {
+		Cate kept = new Cate();
+		kept.setName(saved);
+		DBUtil.getInstance(app).saveCateList(java.util.Collections.singletonList(kept), 101);
+		StubServer.on(CHANNELS, req -> {
+			slow.await();
+			return call.answer(req);
+		});
+		Activity list = Screens.open(screen);
+		Screens.settle(500);
+		list.findViewById(R.id.btn_nav_r).performClick();
+		return list;
+	}
+
 	private static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
@@ -430,21 +450,11 @@ public class SearchTabTest extends AppTestBase {
 				new Intent(app, ShopCenterListActivity.class).putExtra("searchType", 4).putExtra("lat", 39.9).putExtra("lng", 116.4),
 				new Intent(app, ShopNearListActivity.class).putExtra("searchType", 0),
 				new Intent(app, ShopMetroListActivity.class).putExtra("searchType", 1).putExtra("stationId", 103) };
-		String channels = "/ws/common/json/getChannelList";
-		StubServer.Call call = StubServer.get(channels);
+		StubServer.Call call = StubServer.get(CHANNELS);
 		try {
 			for (Intent screen : screens) {
-				Cate kept = new Cate();
-				kept.setName("川菜");
-				DBUtil.getInstance(app).saveCateList(java.util.Collections.singletonList(kept), 101); // an earlier run's list
 				CountDownLatch slow = new CountDownLatch(1);
-				StubServer.on(channels, req -> {
-					slow.await();
-					return call.answer(req);
-				});
-				Activity list = Screens.open(screen);
-				Screens.settle(500);
-				list.findViewById(R.id.btn_nav_r).performClick();
+				Activity list = openWithCategoriesHeld(screen, "川菜", slow, call);
 				GridView cates = (GridView) popup().getContentView().findViewById(R.id.gv_popup_shop_tag_cate);
 				assertEquals(1, cates.getAdapter().getCount());
 				popup().dismiss();
@@ -456,7 +466,7 @@ public class SearchTabTest extends AppTestBase {
 			}
 		}
 		finally {
-			StubServer.on(channels, call);
+			StubServer.on(CHANNELS, call);
 		}
 	}
 
@@ -467,21 +477,11 @@ public class SearchTabTest extends AppTestBase {
 		prefs().putString("lng", "116.410416");
 		Intent[] screens = { new Intent(app, ShopCenterListActivity.class).putExtra("searchType", 4).putExtra("lat", 39.9).putExtra("lng", 116.4),
 				new Intent(app, ShopNearListActivity.class).putExtra("searchType", 0) };
-		String channels = "/ws/common/json/getChannelList";
-		StubServer.Call call = StubServer.get(channels);
+		StubServer.Call call = StubServer.get(CHANNELS);
 		try {
 			for (Intent screen : screens) {
-				Cate kept = new Cate();
-				kept.setName("湘菜"); // the server's list starts with 川菜
-				DBUtil.getInstance(app).saveCateList(java.util.Collections.singletonList(kept), 101);
 				CountDownLatch slow = new CountDownLatch(1);
-				StubServer.on(channels, req -> {
-					slow.await();
-					return call.answer(req);
-				});
-				Activity list = Screens.open(screen);
-				Screens.settle(500);
-				list.findViewById(R.id.btn_nav_r).performClick();
+				Activity list = openWithCategoriesHeld(screen, "湘菜", slow, call); // the server's list starts with 川菜
 				GridView cates = (GridView) popup().getContentView().findViewById(R.id.gv_popup_shop_tag_cate);
 				slow.countDown();
 				assertTrue(Screens.waitFor(() -> DBUtil.getInstance(app).findCateList(101).size() == 10, 5000));
@@ -491,7 +491,7 @@ public class SearchTabTest extends AppTestBase {
 			}
 		}
 		finally {
-			StubServer.on(channels, call);
+			StubServer.on(CHANNELS, call);
 		}
 	}
 
