@@ -637,6 +637,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 List<Tag> tempTagList = (List<Tag>) msg.obj;
                 // 不为空时，更新标签列表并保存到本地
                 if (tempTagList != null && tempTagList.size() != 0) {
+                    handler.removeMessages(24); // 尚未处理的本地标签较旧，不再覆盖
                     tagList = tempTagList;
                     saveLocalTag(tagList);
                 }
@@ -699,6 +700,10 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                     saveLocalAlbum(tempAlbumList, false);
                 }
                 if (msg.arg1 == 1 || msg.arg1 == 2 || msg.arg1 == 3) {
+                    // A cached list not yet shown is older than a page with data, so it is dropped.
+                    if (tempAlbumList != null && tempAlbumList.size() != 0) {
+                        handler.removeMessages(73);
+                    }
                     albumList = tempAlbumList;
                     albumAdapter.setList(albumList);
                     albumAdapter.notifyDataSetChanged();
@@ -743,6 +748,10 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                     saveLocalWeibo(tempWeiboList, false);
                 }
                 if (msg.arg1 == 1 || msg.arg1 == 2 || msg.arg1 == 3) {
+                    // A cached list not yet shown is older than a page with data, so it is dropped.
+                    if (tempWeiboList != null && tempWeiboList.size() != 0) {
+                        handler.removeMessages(75);
+                    }
                     weiboList = tempWeiboList;
                     weiboAdapter.setList(weiboList);
                     weiboAdapter.setMap(msg.arg1);
