@@ -444,8 +444,8 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
      * 
      */
     private void initTagList() {
-        // The tag adapter is created once; each opening gives it the tagList known now, with the
-        // chosen tag checked.
+        // The tag adapter is created once; each opening, and each new tagList once it exists, gives
+        // it the tagList known now, with the chosen tag checked.
         tagAdapter = tagAdapter == null ? new TagAdapter(this, tagList, handler) : tagAdapter;
         int checked = -1;
         for (int i = 0; !isAll && tagList != null && i < tagList.size(); i++) {
@@ -632,6 +632,9 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             switch (msg.what) {
             case 24: // 本地标签
                 tagList = (List<Tag>) msg.obj;
+                if (tagAdapter != null) { // 弹出框已打开过时，更新其标签
+                    initTagList();
+                }
                 break;
             case 17: // 网络标签
                 List<Tag> tempTagList = (List<Tag>) msg.obj;
@@ -640,6 +643,9 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                     handler.removeMessages(24); // 尚未处理的本地标签较旧，不再覆盖
                     tagList = tempTagList;
                     saveLocalTag(tagList);
+                    if (tagAdapter != null) { // 弹出框已打开过时，更新其标签
+                        initTagList();
+                    }
                 }
                 break;
             case 74: // 选中标签

@@ -221,13 +221,13 @@ public class AlbumTabTest extends AppTestBase {
 		answered(ALBUMS, 1, 1);
 		filter.performClick();
 		PopupWindow tags = popup();
-		assertEquals(1, ((GridView) tags.getContentView().findViewById(R.id.gv_popup_album_tag)).getChildCount());
-		tags.dismiss();
+		GridView tagGrid = (GridView) tags.getContentView().findViewById(R.id.gv_popup_album_tag);
+		assertEquals(1, tagGrid.getChildCount());
 		held.countDown();
 		assertTrue(Screens.waitFor(() -> size(DBUtil.getInstance(app).findTagList()) == 8, 5000));
-		filter.performClick();
-		GridView tagGrid = (GridView) popup().getContentView().findViewById(R.id.gv_popup_album_tag);
-		assertEquals(8, tagGrid.getChildCount());
+		Screens.settle(300);
+		assertTrue(tags.isShowing());
+		assertEquals(8, tagGrid.getChildCount());// the open popup shows the server's tags
 		tagGrid.getChildAt(1).findViewById(R.id.ll_tag_item).performClick();
 		Screens.settle(100);
 		assertEquals("聚餐", filter.getText().toString());
