@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.velnemex.taste.common.SQLConstants;
 import com.velnemex.taste.debug.LogUtil;
 import com.velnemex.taste.entity.Album;
 import com.velnemex.taste.entity.Area;
@@ -39,9 +40,9 @@ public class DBUtil {
 	public DBUtil(Context context) {
 		// The file lives in a "db" subdirectory under the app's database path, ending in velnemex.db.
 		String path = context.getDatabasePath("db") + File.separator + "velnemex.db";
-		// Schema version 7 is passed to the helper. Changing it makes the helper run its
+		// The schema version is passed to the helper. Changing it makes the helper run its
 		// version-change handling on existing installs.
-		helper = new DBHelper(context, path, null, 7);
+		helper = new DBHelper(context, path, null, SQLConstants.DBVERSION);
 	}
 
 	/**
