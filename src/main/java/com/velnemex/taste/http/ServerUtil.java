@@ -390,7 +390,7 @@ public class ServerUtil {
 	public List<Shop> searchShop(int searchType, int stationId,
 			double centerLat, double centerLng, int outsideRadius,
 			int insideRadius, String cateName, int areaId, String keyword,
-			int tagId, int orderType, int index, int size) {
+			int tagId, int resultScope, int index, int size) {
 		List<Shop> list = null;
 		StringBuffer sb = new StringBuffer();
 		sb.append("http://service.example/ws/shopv2/json/searchShop");
@@ -443,7 +443,7 @@ public class ServerUtil {
 				&& !cateName.trim().equals("全部美食")) {
 			sb.append("&cateName=").append(cateName);
 		}
-		sb.append("&resultScope=").append(orderType);
+		sb.append("&resultScope=").append(resultScope);
 		sb.append("&pageIndex=").append(index);
 		sb.append("&pageSize=").append(size);
 		sb.append("&requestId=").append(requestId);
