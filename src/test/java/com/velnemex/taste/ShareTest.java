@@ -184,7 +184,7 @@ public class ShareTest extends AppTestBase {
 	@Test
 	public void mySharesSignInShowsTheUsersSharesAndSignOutClearsThem() throws Exception {
 		cityChosen();
-		DBUtil.getInstance(app).deleteById("share", "uid", String.valueOf(UID));
+		DBUtil.getInstance(app).deleteByArg("share", "uid", String.valueOf(UID));
 		for (long uid : new long[] { UID, 1900000002L }) {
 			Share s = new Share();
 			s.setUid(uid);

@@ -1282,7 +1282,7 @@ public class DBUtil {
 	 */
 	private void createTable(SQLiteDatabase db, String tableName) {
 		// Only shop and record are known here. Any other name does nothing, so the table must
-		// already exist before deleteById or findByArg uses it.
+		// already exist before deleteByArg or findByArg uses it.
 		if (tableName.equals("shop")) {
 			db.execSQL("create table if not exists shop" 
 					+ "(id integer primary key autoincrement,"
@@ -1326,7 +1326,7 @@ public class DBUtil {
 	/**
 	 * 删除指定列(arg)下面值为value的记录
 	 */
-	public boolean deleteById(String tableName, String arg, String value) {
+	public boolean deleteByArg(String tableName, String arg, String value) {
 		boolean result = false;
 		try {
 			db = helper.getWritableDatabase();
