@@ -15,14 +15,14 @@ public class MetroUtil {
 	private DBHelper	 helper;
 	private SQLiteDatabase db;
 
-	public MetroUtil(Context context, String DB_NAME) {
+	public MetroUtil(Context context, String dbPath) {
 		// Opens at version 1 and reuses DBHelper, whose onCreate is empty, so the METROS, LINES,
 		// NODES and STATIONS tables must already exist in the file.
-		helper = new DBHelper(context, DB_NAME, null, 1);
+		helper = new DBHelper(context, dbPath, null, 1);
 	}
 
 	public Metro findMetro() {
-		Metro metros = null;
+		Metro metro = null;
 		// Each finder opens and then closes the database itself; the shared field only holds it
 		// between those two steps.
 		db = helper.getReadableDatabase();
@@ -31,19 +31,19 @@ public class MetroUtil {
 
 		// Zero rows or more than one row return null, not a partly filled Metro.
 		if (cur != null && cur.getCount() == 1) {
-			metros = new Metro();
+			metro = new Metro();
 			cur.moveToFirst();
 
 			// Reads by position: columns 1, 2 and 8 of METROS; reordering that table's columns
 			// changes these values.
-			metros.setMapWidth(cur.getInt(1));
-			metros.setMapHeight(cur.getInt(2));
-			metros.setMetroAppId(cur.getInt(8));
+			metro.setMapWidth(cur.getInt(1));
+			metro.setMapHeight(cur.getInt(2));
+			metro.setMetroAppId(cur.getInt(8));
 		}
 
 		cur.close();
 		db.close();
-		return metros;
+		return metro;
 	}
 
 	public List<Line> findLines() {
