@@ -1848,9 +1848,9 @@ public class ServerUtil {
 					List<Shop> subList = new ArrayList<Shop>();
 					for (int j = 0; j < arr.length() - 1; j++) {
 						JSONObject o = arr.getJSONObject(j);
-						Shop s1 = jsonToRelatedShop(o);
-						if (s1 != null) {
-							subList.add(s1);
+						Shop s = jsonToRelatedShop(o);
+						if (s != null) {
+							subList.add(s);
 						}
 					}
 					w.setShopList(subList);
