@@ -1384,8 +1384,7 @@ public class DBUtil {
 		// PNG is lossless, so the quality argument 100 has no effect; the stored bytes decode back
 		// to the same pixels.
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-		byte[] bs = os.toByteArray();
-		return bs;
+		return os.toByteArray();
 	}
 
 	/**
