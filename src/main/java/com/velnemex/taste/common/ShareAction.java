@@ -14,7 +14,7 @@ public class ShareAction {
 	public final static int WEIBO_ACTION_UPLOAD = 6;
 	public final static int WEIBO_ACTION_FRIENDS = 7;
 	/**
-	 * Out of order on purpose of value: 16 sits among 4 to 9, so do not assume the codes run in
+	 * Out of order: 16 sits among 4 to 9, so do not assume the codes run in
 	 * sequence.
 	 */
 	public final static int WEIBO_ACTION_MID_FRIENDS = 16;
