@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.velnemex.taste.common.SQLConstants;
 import com.velnemex.taste.debug.LogUtil;
 import com.velnemex.taste.entity.Album;
 import com.velnemex.taste.entity.Area;
@@ -39,9 +40,9 @@ public class DBUtil {
 	public DBUtil(Context context) {
 		// The file lives in a "db" subdirectory under the app's database path, ending in velnemex.db.
 		String path = context.getDatabasePath("db") + File.separator + "velnemex.db";
-		// Schema version 7 is passed to the helper. Changing it makes the helper run its
+		// The schema version is passed to the helper. Changing it makes the helper run its
 		// version-change handling on existing installs.
-		helper = new DBHelper(context, path, null, 7);
+		helper = new DBHelper(context, path, null, SQLConstants.DBVERSION);
 	}
 
 	/**
@@ -1281,7 +1282,7 @@ public class DBUtil {
 	 */
 	private void createTable(SQLiteDatabase db, String tableName) {
 		// Only shop and record are known here. Any other name does nothing, so the table must
-		// already exist before deleteById or findByArg uses it.
+		// already exist before deleteByArg or findByArg uses it.
 		if (tableName.equals("shop")) {
 			db.execSQL("create table if not exists shop" 
 					+ "(id integer primary key autoincrement,"
@@ -1325,7 +1326,7 @@ public class DBUtil {
 	/**
 	 * 删除指定列(arg)下面值为value的记录
 	 */
-	public boolean deleteById(String tableName, String arg, String value) {
+	public boolean deleteByArg(String tableName, String arg, String value) {
 		boolean result = false;
 		try {
 			db = helper.getWritableDatabase();
@@ -1383,8 +1384,7 @@ public class DBUtil {
 		// PNG is lossless, so the quality argument 100 has no effect; the stored bytes decode back
 		// to the same pixels.
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-		byte[] bs = os.toByteArray();
-		return bs;
+		return os.toByteArray();
 	}
 
 	/**
