@@ -3,6 +3,7 @@ package com.velnemex.taste.listener;
 import android.content.Context;
 import android.os.Handler;
 
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.debug.LogUtil;
 import com.velnemex.taste.ui.ToastUtil;
 import com.weibo.sdk.android.WeiboException;
@@ -34,7 +35,7 @@ public class StatusesListener implements RequestListener {
 		LogUtil.i(tag, "Statuses Request success, response : " + response);
 		// Actions 8 and 16 report the mid string as what 71, and all others report the numeric id
 		// as what 6.
-		if (action == 8 || action == 16) {
+		if (action == ShareAction.WEIBO_ACTION_MID_WEIXIN || action == ShareAction.WEIBO_ACTION_MID_FRIENDS) {
 			String mid = null;
 			try {
 				JSONObject json = new JSONObject(response);

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.MetroAction;
 import com.velnemex.taste.debug.LogUtil;
 import com.velnemex.taste.http.ServerUtil;
 import com.velnemex.taste.http.task.DownloadTask;
@@ -70,7 +71,7 @@ public class ConfigService extends Service
 		{
 			// metroAction records progress for other screens: 2 fetching config, -1 no network, 3
 			// downloading, 4 copying, 5 unzipping, 1 done, and 6 to 9 for each failure.
-			PreferencesUtil.getInstance(this).putInt("metroAction", 2);
+			PreferencesUtil.getInstance(this).putInt("metroAction", MetroAction.METRO_ACTION_GETING_CONFIG);
 			new Thread()
 			{
 				@Override
@@ -86,7 +87,7 @@ public class ConfigService extends Service
 		}
 		else
 		{
-			PreferencesUtil.getInstance(this).putInt("metroAction", -1);
+			PreferencesUtil.getInstance(this).putInt("metroAction", MetroAction.METRO_ACTION_ERR);
 		}
 	}
 	
@@ -143,7 +144,7 @@ public class ConfigService extends Service
 			//图片已存在 数据文件已存在 记录上次操作
 			if (metroImgFile != null && metroImgFile.exists() && metroDBFile != null && metroDBFile.exists())
 			{
-				PreferencesUtil.getInstance(this).putInt("metroAction", 1);
+				PreferencesUtil.getInstance(this).putInt("metroAction", MetroAction.METRO_ACTION_OK);
 				LogUtil.d(tag, "地铁数据文件已存在");
 				return;
 			}
@@ -152,7 +153,7 @@ public class ConfigService extends Service
 			// version directory, so a zip found there is treated as whole and unzipped directly.
 			if (!zipFile.exists())//如果不存在
 			{
-				PreferencesUtil.getInstance(this).putInt("metroAction", 3);
+				PreferencesUtil.getInstance(this).putInt("metroAction", MetroAction.METRO_ACTION_DOWNLOADING);
 				LogUtil.d(tag, "开始下载地铁数据压缩包");
 				// 下载地铁配置文件压缩包
 				Constants.isDownloadMetroData = true;
@@ -176,7 +177,7 @@ public class ConfigService extends Service
 	/** 拷贝临时压缩文件到目录 */
 	private void copy(final String srcFilePath, final String destDirPath)
 	{
-		PreferencesUtil.getInstance(this).putInt("metroAction", 4);
+		PreferencesUtil.getInstance(this).putInt("metroAction", MetroAction.METRO_ACTION_COPYING);
 		new Thread()
 		{
 			@Override
@@ -208,7 +209,7 @@ public class ConfigService extends Service
 		// A missing file is skipped silently and metroAction keeps its previous value.
 		if (file != null && file.exists())
 		{
-			PreferencesUtil.getInstance(this).putInt("metroAction", 5);
+			PreferencesUtil.getInstance(this).putInt("metroAction", MetroAction.METRO_ACTION_UNZIPING);
 			new Thread()
 			{
 				@Override
@@ -252,12 +253,12 @@ public class ConfigService extends Service
 					}
 					else
 					{
-						PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", 6);
+						PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", MetroAction.METRO_ACTION_GET_CONFIG_ERR);
 						LogUtil.e(tag, "获取地铁配置出错");
 					}
 					break;
 				case 58:// 地铁数据压缩包下载失败
-					PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", 7);
+					PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", MetroAction.METRO_ACTION_DOWNLOAD_ERR);
 					Constants.isDownloadMetroData = false;
 					LogUtil.d(tag, "地铁数据压缩包下载出错-->" + zipFileTempPath);
 					
@@ -284,7 +285,7 @@ public class ConfigService extends Service
 					}
 					else
 					{
-						PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", 8);
+						PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", MetroAction.METRO_ACTION_COPY_ERR);
 						LogUtil.d(tag, "地铁数据压缩包拷贝失败-->" + zipFilePath);
 					}
 					break;
@@ -292,12 +293,12 @@ public class ConfigService extends Service
 					boolean f = (Boolean) msg.obj;
 					if (f)
 					{
-						PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", 1);
+						PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", MetroAction.METRO_ACTION_OK);
 						LogUtil.d(tag, "地铁数据压缩包解压成功-->" + zipFilePath);
 					}
 					else
 					{
-						PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", 9);
+						PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", MetroAction.METRO_ACTION_UNZIP_ERR);
 						LogUtil.d(tag, "地铁数据压缩包解压失败-->" + zipFilePath);
 					}
 					break;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.widget.EditText;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.listener.FriendshipsListener;
 import com.velnemex.taste.listener.RequestUtil;
 import com.velnemex.taste.listener.StatusesListener;
@@ -51,11 +52,11 @@ public class WeiboUtil {
 		// With a valid session, action selects the request: 9 shows a user, 7 lists followed
 		// friends, 8 and 16 query the MID, and any other value opens the share dialog.
 		if (accessToken != null && accessToken.isSessionValid()) {
-			if(action == 9){
+			if(action == ShareAction.WEIBO_ACTION_USERS){
 				show(weiboId);
-			}else if(action == 7){
+			}else if(action == ShareAction.WEIBO_ACTION_FRIENDS){
 				friends();
-			}else if(action == 8 || action == 16){
+			}else if(action == ShareAction.WEIBO_ACTION_MID_WEIXIN || action == ShareAction.WEIBO_ACTION_MID_FRIENDS){
 				queryMID(action, weiboId);
 			} else {
 				weiboShareDialog(action, weiboId, weibo_content, bitmapPath);
@@ -90,10 +91,10 @@ public class WeiboUtil {
 			public void onClick(DialogInterface dialog, int which) {
 				// Only actions 4, 5 and 6 do anything on confirm; any other action closes the
 				// dialog without a request.
-				if(action == 4){
+				if(action == ShareAction.WEIBO_ACTION_REPOST){
 					//转发
 					repost(action, weiboId, et_content.getText().toString());
-				}else if(action == 5 || action == 6){
+				}else if(action == ShareAction.WEIBO_ACTION_UPDATE || action == ShareAction.WEIBO_ACTION_UPLOAD){
 					update(action, et_content.getText().toString(), bitmapPath);
 				}
 			}
