@@ -110,7 +110,7 @@ public class MetroView extends View {
 	 * Touch handling decides the next operation from the previous one, so the default -1 makes the
 	 * first move without a prior down fall to the pinch branch.
 	 */
-	private int lastOper = -1;
+	private int lastOper = OPER_DEFAULT;
 
 	private static final int CTR_NONE = -1;
 
@@ -120,7 +120,7 @@ public class MetroView extends View {
 	 * 0..7 means a frame control point was hit, and 8 or more means a station whose list index is
 	 * current_ctr - 8. CTR_MID_MID is therefore also the station offset.
 	 */
-	private int current_ctr = -1;
+	private int current_ctr = CTR_NONE;
 
 	public MetroView(Context context) {
 		super(context);
@@ -382,7 +382,7 @@ public class MetroView extends View {
 		case MotionEvent.ACTION_MOVE:// 移动事件
 			// A move that starts on a station (8 or more) counts as rotate, which does nothing, so
 			// the map stays put.
-			if (current_ctr > CTR_NONE && current_ctr < 8) {
+			if (current_ctr > CTR_NONE && current_ctr < CTR_MID_MID) {
 				curOper = OPER_SCALE;
 				isControl = true;
 			} else if (current_ctr >= CTR_MID_MID) {
@@ -476,7 +476,7 @@ public class MetroView extends View {
 		// overlap.
 		for (int i = 0; i < dstPs1.length; i += 2) {
 			if (rect.contains((int) dstPs1[i], (int) dstPs1[i + 1])) {
-				return (res + 8);
+				return (res + CTR_MID_MID);
 			}
 			res++;
 		}
@@ -484,7 +484,7 @@ public class MetroView extends View {
 		if (list != null) {
 			for (int i = 0; i < dstPs1.length; i += 2) {
 				if (rect.contains((int) dstPs1[i], (int) dstPs1[i + 1])) {
-					return (res + 8);
+					return (res + CTR_MID_MID);
 				}
 				res++;
 			}

@@ -21,7 +21,7 @@ public class ScrollViewGallery extends Gallery {
 	    private final static int DRAG_BOUNDS_IN_DP = 40;
 
 	    private int mDragBoundsInPx = 0;
-	    private int mScrollLock = 0;
+	    private int mScrollLock = SCROLL_LOCK_NONE;
 	    private float mTouchStartX;
 	    private float mTouchStartY;
 
