@@ -34,8 +34,7 @@ public class PrintUtil {
 	 * Reads the meta-data on every call, so each message costs a manifest lookup.
 	 */
 	public void o(String msg) {
-		SystemUtil _sys = SystemUtil.getInstance(context);
-		String _value = _sys.getAppMetaData(UMENG_CHANNEL_KEY);
+		String _value = SystemUtil.getInstance(context).getAppMetaData(UMENG_CHANNEL_KEY);
 
 		if (_value != null && _value.trim().equals(UMENG_CHANNEL_VALUE)) {
 			System.out.println(msg);
@@ -47,8 +46,7 @@ public class PrintUtil {
 	}
 
 	public void e(String msg) {
-		SystemUtil _sys = SystemUtil.getInstance(context);
-		String _value = _sys.getAppMetaData(UMENG_CHANNEL_KEY);
+		String _value = SystemUtil.getInstance(context).getAppMetaData(UMENG_CHANNEL_KEY);
 
 		if (_value != null && _value.trim().equals(UMENG_CHANNEL_VALUE)) {
 			System.err.println(msg);

@@ -194,13 +194,11 @@ public class DateUtil {
 	}
 
 	public String currentToLocaleString() {
-		SimpleDateFormat sdf2 = new SimpleDateFormat(formatStr1);
-		return sdf2.format(new Date());
+		return new SimpleDateFormat(formatStr1).format(new Date());
 	}
 
 	public String longToLocaleString(long milliseconds) {
-		SimpleDateFormat sdf2 = new SimpleDateFormat(formatStr1);
-		return sdf2.format(new Date(milliseconds));
+		return new SimpleDateFormat(formatStr1).format(new Date(milliseconds));
 
 	}
 
@@ -235,7 +233,7 @@ public class DateUtil {
 		}
 
 		// 如果不是同一天，则视为第一次启动
-		Long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// Counts as the first start whenever lastshow falls on a different local calendar day than
 		// now, including a later day if the clock was moved back.
 		if (this.getDayStartTimeFromLong(lastshow) != this

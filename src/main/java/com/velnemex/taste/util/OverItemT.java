@@ -21,7 +21,7 @@ public class OverItemT extends ItemizedOverlay<OverlayItem> {
 		// The message what value 8 must match the receiving handler; obj is the tapped item index.
 		if (null != handler) {
 			// 8: 标记点击消息
-			handler.obtainMessage(8, Integer.valueOf(i)).sendToTarget();
+			handler.obtainMessage(8, i).sendToTarget();
 		}
 		return super.onTap(i);
 	}

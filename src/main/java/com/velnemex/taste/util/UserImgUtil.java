@@ -22,7 +22,6 @@ public class UserImgUtil {
 			if (count == 4)
 				break;
 		}
-		String name = buffer.toString();
-		return name.replace("/", "");
+		return buffer.toString().replace("/", "");
 	}
 }

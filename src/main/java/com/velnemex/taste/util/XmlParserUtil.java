@@ -49,30 +49,25 @@ public class XmlParserUtil {
 					// id throws NumberFormatException, which is not caught here.
 					if (name != null && name.trim().equals("city")) {
 						city = new City();
-						String cityId = parser.getAttributeValue(null, "id");
-						city.setCityId(Integer.parseInt(cityId));
+						city.setCityId(Integer.parseInt(parser.getAttributeValue(null, "id")));
 					}
 					
 					// The child tags assume an enclosing city tag came first; one before any city
 					// would call a method on null.
 					if (name != null && name.trim().equals("name")) {
-						String cityName = parser.nextText();
-						city.setName(cityName);
+						city.setName(parser.nextText());
 					}
 					
 					if (name != null && name.trim().equals("iconUrl")) {
-						String iconUrl = parser.nextText();
-						city.setIconUrl(iconUrl);
+						city.setIconUrl(parser.nextText());
 					}
 					
 					if (name != null && name.trim().equals("centerLat")) {
-						String centerLat = parser.nextText();
-						city.setCenterLat(Double.parseDouble(centerLat));
+						city.setCenterLat(Double.parseDouble(parser.nextText()));
 					}
 					
 					if (name != null && name.trim().equals("centerLng")) {
-						String centerLng = parser.nextText();
-						city.setCenterLng(Double.parseDouble(centerLng));
+						city.setCenterLng(Double.parseDouble(parser.nextText()));
 					}
 					break;
 				case XmlPullParser.END_TAG:

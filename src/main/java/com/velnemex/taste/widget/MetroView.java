@@ -541,7 +541,7 @@ public class MetroView extends View {
 
 		final float temp1 = getDistanceOfTwoPoints(px, py, oppositeX, oppositeY);
 		final float temp2 = getDistanceOfTwoPoints(evx, evy, oppositeX, oppositeY);
-		scaleValue = (float) temp2 / temp1;
+		scaleValue = temp2 / temp1;
 		symmetricPoint.x = (int) oppositeX;
 		symmetricPoint.y = (int) oppositeY;
 		Log.d("scaleValue", "scaleValue is " + scaleValue);
