@@ -10,10 +10,10 @@ import java.util.Date;
 @SuppressLint("SimpleDateFormat")
 public class DateUtil {
 	private static DateUtil util;
-	private final String formatStr1 = "yyyy-MM-dd HH:mm:ss",
-			formatStr2 = "yyyy-MM-dd",
-			formatStr4 = "HH:mm",
-			formatStr5 = "yyyyMMdd_HHmmss", type_month_day = "MM月dd日";
+	private final String dateTimeFormat = "yyyy-MM-dd HH:mm:ss",
+			dateFormat = "yyyy-MM-dd",
+			timeFormat = "HH:mm",
+			timeStampFormat = "yyyyMMdd_HHmmss", type_month_day = "MM月dd日";
 
 	public static DateUtil getInstance() {
 		// util is never assigned, so every call returns a new DateUtil.
@@ -24,7 +24,7 @@ public class DateUtil {
 		String dateStr = null;
         if (strDate != null) {
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat(formatStr1);
+                SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat);
                 Date date = sdf.parse(strDate);
                 Date curDate = new Date(); // 得到当前的系统时间
                 long startTime = getDayStartTimeFromLong(curDate.getTime());
@@ -56,7 +56,7 @@ public class DateUtil {
                     // 一天的毫秒数
                     dateStr = "昨天";
                 } else {
-                    sdf = new SimpleDateFormat(formatStr2);
+                    sdf = new SimpleDateFormat(dateFormat);
                     dateStr = sdf.format(date);
                 }
             } catch (ParseException e) {
@@ -75,7 +75,7 @@ public class DateUtil {
 		String dateStr = null;
 		if (strDate != null) {
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat(formatStr1);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat);
 				Date date = sdf.parse(strDate);
 				Date curDate = new Date(); // 得到当前的系统时间
 				long startTime = getDayStartTimeFromLong(curDate.getTime());
@@ -106,9 +106,9 @@ public class DateUtil {
 		String dateStr = null;
 		if (strDate != null) {
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat(formatStr1);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat);
 				Date date = sdf.parse(strDate);
-				sdf = new SimpleDateFormat(formatStr4);
+				sdf = new SimpleDateFormat(timeFormat);
 				dateStr = sdf.format(date);
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -126,7 +126,7 @@ public class DateUtil {
 		int month = 0;
 		try {
 
-			SimpleDateFormat sdf = new SimpleDateFormat(formatStr1);
+			SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat);
 			// Date.getMonth is zero-based, so 1 is added: "2013-03-21 14:04:22" gives 3. A parse
 			// failure gives 0.
 			month = sdf.parse(date).getMonth() + 1;
@@ -146,7 +146,7 @@ public class DateUtil {
 		long longTime = 0;
 		try {
 			if (date != null) {
-				SimpleDateFormat sdf = new SimpleDateFormat(formatStr1);
+				SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat);
 				longTime = sdf.parse(date).getTime();
 			}
 		} catch (ParseException e) {
@@ -161,9 +161,9 @@ public class DateUtil {
 		// time in the default time zone.
 		long newDate = 0;
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat(formatStr2);
+			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 			String date = sdf.format(new Date(time));
-			sdf = new SimpleDateFormat(formatStr2);
+			sdf = new SimpleDateFormat(dateFormat);
 			newDate = sdf.parse(date).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -179,7 +179,7 @@ public class DateUtil {
 	public long getDayStartTimeFromLong(String str) {
 		long newDate = 0;
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat(formatStr1);
+			SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat);
 			Date date = sdf.parse(str);
 			newDate = getDayStartTimeFromLong(date.getTime());
 		} catch (ParseException e) {
@@ -190,15 +190,15 @@ public class DateUtil {
 
 	// 20120806_084552
 	public String getTimeStamp() {
-		return new SimpleDateFormat(formatStr5).format(new Date());
+		return new SimpleDateFormat(timeStampFormat).format(new Date());
 	}
 
 	public String currentToLocaleString() {
-		return new SimpleDateFormat(formatStr1).format(new Date());
+		return new SimpleDateFormat(dateTimeFormat).format(new Date());
 	}
 
 	public String longToLocaleString(long milliseconds) {
-		return new SimpleDateFormat(formatStr1).format(new Date(milliseconds));
+		return new SimpleDateFormat(dateTimeFormat).format(new Date(milliseconds));
 
 	}
 
