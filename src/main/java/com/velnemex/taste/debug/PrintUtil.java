@@ -34,9 +34,9 @@ public class PrintUtil {
 	 * Reads the meta-data on every call, so each message costs a manifest lookup.
 	 */
 	public void o(String msg) {
-		String _value = SystemUtil.getInstance(context).getAppMetaData(UMENG_CHANNEL_KEY);
+		String channel = SystemUtil.getInstance(context).getAppMetaData(UMENG_CHANNEL_KEY);
 
-		if (_value != null && _value.trim().equals(UMENG_CHANNEL_VALUE)) {
+		if (channel != null && channel.trim().equals(UMENG_CHANNEL_VALUE)) {
 			System.out.println(msg);
 		}
 	}
@@ -46,9 +46,9 @@ public class PrintUtil {
 	}
 
 	public void e(String msg) {
-		String _value = SystemUtil.getInstance(context).getAppMetaData(UMENG_CHANNEL_KEY);
+		String channel = SystemUtil.getInstance(context).getAppMetaData(UMENG_CHANNEL_KEY);
 
-		if (_value != null && _value.trim().equals(UMENG_CHANNEL_VALUE)) {
+		if (channel != null && channel.trim().equals(UMENG_CHANNEL_VALUE)) {
 			System.err.println(msg);
 		}
 	}

@@ -183,8 +183,8 @@ public class ConfigService extends Service
 			@Override
 			public void run()
 			{
-				boolean flag = FileUtil.getInstance().copyFileToDir(srcFilePath, destDirPath);
-				handler.obtainMessage(57, flag).sendToTarget();
+				boolean copied = FileUtil.getInstance().copyFileToDir(srcFilePath, destDirPath);
+				handler.obtainMessage(57, copied).sendToTarget();
 			}
 		}.start();
 	}
@@ -215,9 +215,9 @@ public class ConfigService extends Service
 				@Override
 				public void run()
 				{
-					boolean flag = ZipUtil.getInstance().upZipFile(file, dirPath);
+					boolean unzipped = ZipUtil.getInstance().upZipFile(file, dirPath);
 					
-					handler.obtainMessage(4, flag).sendToTarget();
+					handler.obtainMessage(4, unzipped).sendToTarget();
 				}
 			}.start();
 		}
@@ -274,8 +274,8 @@ public class ConfigService extends Service
 				// The temp zip is deleted only after a successful copy, so a failed copy leaves it
 				// in place.
 				case 57:
-					boolean flag = (Boolean) msg.obj;
-					if (flag)
+					boolean copied = (Boolean) msg.obj;
+					if (copied)
 					{
 						LogUtil.d(tag, "地铁数据压缩包拷贝成功-->" + zipFilePath);
 						//删除临时文件
@@ -290,8 +290,8 @@ public class ConfigService extends Service
 					}
 					break;
 				case 4:
-					boolean f = (Boolean) msg.obj;
-					if (f)
+					boolean unzipped = (Boolean) msg.obj;
+					if (unzipped)
 					{
 						PreferencesUtil.getInstance(ConfigService.this).putInt("metroAction", MetroAction.METRO_ACTION_OK);
 						LogUtil.d(tag, "地铁数据压缩包解压成功-->" + zipFilePath);

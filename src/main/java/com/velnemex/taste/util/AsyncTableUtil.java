@@ -22,23 +22,23 @@ public class AsyncTableUtil {
 			final AsyncImageLoader loader, final OnLoadListener listener) {
 		int count = thumbImgUrls.length;
 		// Rows are the ceiling of count/3: 7 URLs give 3 rows, 6 give 2.
-		int num = count % 3 > 0 ? (count / 3 + 1) : (count / 3);
+		int rowCount = count % 3 > 0 ? (count / 3 + 1) : (count / 3);
 		ViewGroup.LayoutParams params = parent.getLayoutParams();
 		// The table gets a fixed size of 300 wide and 100 per row, matching three 100x100 cells; 7
 		// URLs give 300x300.
 		params.width = 300;
-		params.height = 100 * num;
+		params.height = 100 * rowCount;
 		parent.setLayoutParams(params);
 
-		for (int i = 0; i < num; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			TableRow row = new TableRow(context);
 			// Only the last row may be partial: with 7 URLs it has 1 filled cell and 2 empty
 			// ImageViews that keep the grid aligned.
-			int _num = i + 1 == num && count % 3 > 0 ? (count % 3) : 3;
+			int cellCount = i + 1 == rowCount && count % 3 > 0 ? (count % 3) : 3;
 			// 每行固定3格，最后一行多余的格子留空
 			for (int j = 0; j < 3; j++) {
 				final ImageView iv = new ImageView(context);
-				if (i + 1 != num || j < _num) {
+				if (i + 1 != rowCount || j < cellCount) {
 					final int position = i * 3 + j;
 					final String thumbImgUrl = thumbImgUrls[position];
 					iv.setImageResource(R.drawable.defaultpic);

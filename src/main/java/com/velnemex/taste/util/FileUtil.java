@@ -314,7 +314,7 @@ public class FileUtil {
 	 * @return
 	 */
 	private boolean writeToFile(Bitmap bmp, File f, Bitmap.CompressFormat format) {
-		boolean tag = false;
+		boolean written = false;
 		// Any existing file is removed first, so a null bmp leaves an empty file behind and
 		// returns false.
 		if (f.exists()) {
@@ -327,7 +327,7 @@ public class FileUtil {
 			if (bmp != null) {
 				// The quality of 100 is the maximum; PNG ignores the quality value.
 				bmp.compress(format, 100, bos);
-				tag = true;
+				written = true;
 			}
 			bos.flush();
 			bos.close();
@@ -335,7 +335,7 @@ public class FileUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return tag;
+		return written;
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class FileUtil {
 	 * @return
 	 */
 	public boolean isExistsLocalImg(String imgUrl, String imgDir, String fileName) {
-		boolean tag = false;
+		boolean exists = false;
 		if (imgUrl != null && !imgUrl.equals("")) {
 			String name = null;
 			// Unlike savaBmpData and getLocalBmpByUrl, a blank fileName falls back to the
@@ -396,11 +396,11 @@ public class FileUtil {
 					f.mkdirs();
 				File file = new File(mainPath + imgDir + name);
 				if (file != null) {
-					tag = file.exists();
+					exists = file.exists();
 				}
 			}
 		}
-		return tag;
+		return exists;
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class FileUtil {
 	 * @return
 	 */
 	private boolean downloadHead(String url, String dir, String fileName) {
-		boolean tag = false;
+		boolean downloaded = false;
 		try {
 			// This directory is made without mainPath, while the file below is created under
 			// mainPath + dir.
@@ -591,13 +591,13 @@ public class FileUtil {
 				out.close();
 				is.close();
 			}
-			// tag is also set when the entity is null, leaving an empty file.
-			tag = true;
+			// downloaded is also set when the entity is null, leaving an empty file.
+			downloaded = true;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return tag;
+		return downloaded;
 	}
 }
