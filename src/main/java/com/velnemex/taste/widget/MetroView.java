@@ -51,18 +51,18 @@ public class MetroView extends View {
 
 	private Paint paint, paintRect, paintFrame;
 
-	private Bitmap mainBmp, controlBmp, stationBmp0, okBmp;
+	private Bitmap mainBmp, controlBmp, stationBmp, okBmp;
 
 	private int mainBmpWidth, mainBmpHeight, controlBmpWidth, controlBmpHeight;
 
 	/**
-	 * srcPs holds eight frame points (x,y pairs, clockwise from top-left), and srcPs1 holds one
+	 * srcPs holds eight frame points (x,y pairs, clockwise from top-left), and stationSrcPs holds one
 	 * x,y pair per station in list order. The dst arrays hold the same points after the current
 	 * matrix.
 	 */
-	private float[] srcPs, dstPs, srcPs1, dstPs1;
+	private float[] srcPs, dstPs, stationSrcPs, stationDstPs;
 
-	private RectF srcRect, dstRect, srcRect1, dstRect1;
+	private RectF srcRect, dstRect, stationSrcRect, stationDstRect;
 
 	private Matrix matrix;
 	private Matrix saveMatix = new Matrix();
@@ -173,9 +173,9 @@ public class MetroView extends View {
 			okBmp.recycle();
 			okBmp = null;
 		}
-		if (stationBmp0 != null && !stationBmp0.isRecycled()) {
-			stationBmp0.recycle();
-			stationBmp0 = null;
+		if (stationBmp != null && !stationBmp.isRecycled()) {
+			stationBmp.recycle();
+			stationBmp = null;
 		}
 		System.gc();
 	}
@@ -195,7 +195,7 @@ public class MetroView extends View {
 		Matrix m = new Matrix();
 		m.postScale(0.5f, 0.5f);
 		// Station marker is the ok icon scaled to half size.
-		stationBmp0 = Bitmap.createBitmap(okBmp, 0, 0, okBmp.getWidth(), okBmp.getHeight(), m, true);
+		stationBmp = Bitmap.createBitmap(okBmp, 0, 0, okBmp.getWidth(), okBmp.getHeight(), m, true);
 
 		mainBmpWidth = mainBmp.getWidth();
 		mainBmpHeight = mainBmp.getHeight();
@@ -208,7 +208,7 @@ public class MetroView extends View {
 		lineMap = new HashMap<Integer, List<Station>>();
 		MetroUtil util = new MetroUtil(context, Constants.METROPATH + metroVersion + "/" + cityId + "/" + "metro.sqlite");
 
-		Metro metros = util.findMetro();
+		Metro metro = util.findMetro();
 		List<Line> lineList = util.findLines();
 		int lineSize = lineList.size();
 		for (int i = 0; i < lineSize; i++) {
@@ -218,8 +218,8 @@ public class MetroView extends View {
 				Station station = stationList.get(j);
 				// Station dots are given in map units and are rescaled to bitmap pixels. For
 				// example, dotX 500 on a 1000-wide map with a 2000px bitmap gives x = 1000.
-				station.setX((float) mainBmpWidth * station.getDotX() / metros.getMapWidth());
-				station.setY((float) mainBmpHeight * station.getDotY() / metros.getMapHeight());
+				station.setX((float) mainBmpWidth * station.getDotX() / metro.getMapWidth());
+				station.setY((float) mainBmpHeight * station.getDotY() / metro.getMapHeight());
 				station.setLineIndex(i);
 				station.setStationIndex(j);
 				tempList.add(station);
@@ -271,7 +271,7 @@ public class MetroView extends View {
 	 * 获取地铁站这些点信息
 	 */
 	private void setStationPoint() {
-		// The flat station order comes from HashMap key iteration. Indexes into list, srcPs1 and
+		// The flat station order comes from HashMap key iteration. Indexes into list, stationSrcPs and
 		// stationMap all rely on this one pass.
 		list = new ArrayList<Station>();
 		Set<Integer> lineIds = lineMap.keySet();
@@ -279,21 +279,21 @@ public class MetroView extends View {
 			list.addAll(lineMap.get(lineId));
 		}
 
-		srcRect1 = new RectF(0, 0, mainBmpWidth, mainBmpHeight);
-		dstRect1 = new RectF();
+		stationSrcRect = new RectF(0, 0, mainBmpWidth, mainBmpHeight);
+		stationDstRect = new RectF();
 
-		srcPs1 = new float[list.size() * 2];
+		stationSrcPs = new float[list.size() * 2];
 		int i = 0;
 		int j = 0;
 		stationMap = new HashMap<Integer, Station>();
 		for (Station s : list) {
-			srcPs1[i] = s.getX();
-			srcPs1[i+1] = s.getY();
+			stationSrcPs[i] = s.getX();
+			stationSrcPs[i+1] = s.getY();
 			stationMap.put(j, s);
 			j++;
 			i += 2;
 		}
-		dstPs1 = srcPs1.clone();
+		stationDstPs = stationSrcPs.clone();
 		setMatrix(OPER_DEFAULT);
 		invalidate();
 	}
@@ -314,9 +314,9 @@ public class MetroView extends View {
 		matrix.mapPoints(dstPs, srcPs);
 		matrix.mapRect(dstRect, srcRect);
 		// 站点
-		if (dstPs1 != null) {
-			matrix.mapPoints(dstPs1, srcPs1);
-			matrix.mapRect(dstRect1, srcRect1);
+		if (stationDstPs != null) {
+			matrix.mapPoints(stationDstPs, stationSrcPs);
+			matrix.mapRect(stationDstRect, stationSrcRect);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class MetroView extends View {
 				resetData();
 				current_ctr -= CTR_MID_MID;
 				Station s = list.get(current_ctr);
-				s.setBmp(stationBmp0);
+				s.setBmp(stationBmp);
 				s.setSelected(true);
 				Message msg = new Message();
 				msg.obj = s;
@@ -474,16 +474,16 @@ public class MetroView extends View {
 		res = 0;
 		// A station is checked only when no frame point matched, so frame corners win where they
 		// overlap.
-		for (int i = 0; i < dstPs1.length; i += 2) {
-			if (rect.contains((int) dstPs1[i], (int) dstPs1[i + 1])) {
+		for (int i = 0; i < stationDstPs.length; i += 2) {
+			if (rect.contains((int) stationDstPs[i], (int) stationDstPs[i + 1])) {
 				return (res + CTR_MID_MID);
 			}
 			res++;
 		}
 
 		if (list != null) {
-			for (int i = 0; i < dstPs1.length; i += 2) {
-				if (rect.contains((int) dstPs1[i], (int) dstPs1[i + 1])) {
+			for (int i = 0; i < stationDstPs.length; i += 2) {
+				if (rect.contains((int) stationDstPs[i], (int) stationDstPs[i + 1])) {
 					return (res + CTR_MID_MID);
 				}
 				res++;
@@ -539,9 +539,9 @@ public class MetroView extends View {
 			oppositeY = dstPs[pointIndex - 7];
 		}
 
-		final float temp1 = getDistanceOfTwoPoints(px, py, oppositeX, oppositeY);
-		final float temp2 = getDistanceOfTwoPoints(evx, evy, oppositeX, oppositeY);
-		scaleValue = temp2 / temp1;
+		final float pointDist = getDistanceOfTwoPoints(px, py, oppositeX, oppositeY);
+		final float touchDist = getDistanceOfTwoPoints(evx, evy, oppositeX, oppositeY);
+		scaleValue = touchDist / pointDist;
 		symmetricPoint.x = (int) oppositeX;
 		symmetricPoint.y = (int) oppositeY;
 		Log.d("scaleValue", "scaleValue is " + scaleValue);
@@ -590,17 +590,17 @@ public class MetroView extends View {
 		// 站点
 		if (list != null && list.size() > 0) {
 			int j = 0;
-			for (int i = 0; i < dstPs1.length; i += 2) {
+			for (int i = 0; i < stationDstPs.length; i += 2) {
 				// Only stations with a bitmap set, meaning selected ones, are drawn, centred on
 				// their dot.
-				Bitmap tempMap = stationMap.get(j).getBmp();
+				Bitmap markerBmp = stationMap.get(j).getBmp();
 				
-				if (null != tempMap) {
-					float x = dstPs1[i]- stationBmp0.getWidth()/2;
-					float y = dstPs1[i+1]-stationBmp0.getHeight()/2;
+				if (null != markerBmp) {
+					float x = stationDstPs[i]- stationBmp.getWidth()/2;
+					float y = stationDstPs[i+1]-stationBmp.getHeight()/2;
 					Log.d("x", x + "");
 					Log.d("y", y + "");
-					canvas.drawBitmap(tempMap, x, y, paint);
+					canvas.drawBitmap(markerBmp, x, y, paint);
 				}
 				j++;
 			}
