@@ -33,7 +33,7 @@ public class MKSearchUtil implements MKSearchListener {
 	}
 
 	@Override
-	public void onGetAddrResult(MKAddrInfo res, int location) {
+	public void onGetAddrResult(MKAddrInfo res, int error) {
 		LogUtil.d(tag, "onGetAddrResult");
 	}
 

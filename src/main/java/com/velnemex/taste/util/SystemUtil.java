@@ -108,17 +108,17 @@ public class SystemUtil {
 	}
 	
 	/**
-	 * @dw_description 根据value值获取ApplicationInfo的metaData
-	 * @param value
+	 * @dw_description 根据key获取ApplicationInfo的metaData
+	 * @param key
 	 * @return
 	 */
-	public String getAppMetaData(String value) {
+	public String getAppMetaData(String key) {
 		String metaData = null;
 		try {
 			ai = ai == null ? context.getPackageManager().getApplicationInfo(getPackageInfo().packageName, PackageManager.GET_META_DATA) : ai;
 			// metaData is null when the manifest declares no meta-data, and this line then throws
 			// NullPointerException, which is not caught.
-			metaData = ai.metaData.getString(value);
+			metaData = ai.metaData.getString(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

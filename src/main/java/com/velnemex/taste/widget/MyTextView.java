@@ -14,7 +14,7 @@ import com.velnemex.taste.R;
 
 public class MyTextView extends TextView {
 	private Context context;
-	private final String temp = "temp";
+	private final String placeholder = "temp";
 	
 	
 	public MyTextView(Context context) {
@@ -38,7 +38,7 @@ public class MyTextView extends TextView {
 	 */
 	public void setTextWithDrawable(String text, int id, boolean hasDrawable) {
 		if(hasDrawable) {
-			text = temp+text;
+			text = placeholder+text;
 		}
 		Drawable drawable = context.getResources().getDrawable(id);
 		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
@@ -46,7 +46,7 @@ public class MyTextView extends TextView {
 		SpannableString ss = new SpannableString(text);
 		ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
 		if(hasDrawable) {
-			ss.setSpan(span, 0, temp.length(),
+			ss.setSpan(span, 0, placeholder.length(),
 					Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		
