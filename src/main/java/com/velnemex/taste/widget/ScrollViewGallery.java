@@ -16,7 +16,7 @@ public class ScrollViewGallery extends Gallery {
 
 	    /**
 	     * The drag bounds constant is converted to px in initCustomGallery, but the touch handling
-	     * shown does not read it.
+	     * here does not read it.
 	     */
 	    private final static int DRAG_BOUNDS_IN_DP = 40;
 
