@@ -16,12 +16,12 @@ public class ScrollViewGallery extends Gallery {
 
 	    /**
 	     * The drag bounds constant is converted to px in initCustomGallery, but the touch handling
-	     * shown does not read it.
+	     * here does not read it.
 	     */
 	    private final static int DRAG_BOUNDS_IN_DP = 40;
 
 	    private int mDragBoundsInPx = 0;
-	    private int mScrollLock = 0;
+	    private int mScrollLock = SCROLL_LOCK_NONE;
 	    private float mTouchStartX;
 	    private float mTouchStartY;
 
