@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -225,8 +224,7 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 	 * 分享下载页面到微信
 	 */
 	private void weixinShare() {
-		Resources res = getResources();
-		Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.icon_wechat_share);
+		Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.icon_wechat_share);
 		String title = getString(R.string.wechat_share_title);
 		String description = getString(R.string.wechat_share_content);
 		String image = "http://www.app-download.example/down/?from=app_share&platform=android";

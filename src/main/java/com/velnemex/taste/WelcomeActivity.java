@@ -92,7 +92,7 @@ public class WelcomeActivity extends SuperActivity {
 					if (url != null && url.length() > 7) {
 						// The local file name is the last URL segment under the update directory.
 						// For example, ".../app.apk" becomes dirName + "app.apk".
-						fileName = dirName + (String) url.substring(url.lastIndexOf("/") + 1);
+						fileName = dirName + url.substring(url.lastIndexOf("/") + 1);
 						dirFile = new File(dirName);
 						file = new File(fileName);
 						showUpdateInfoDialog();
