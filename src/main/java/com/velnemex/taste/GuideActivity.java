@@ -26,8 +26,8 @@ public class GuideActivity extends SuperActivity implements ViewPager.OnPageChan
 	private ViewGroup vg_dot;
 	private ImageView imageView;
 	private ImageView[] imageViews;
-	private int x1;
-	private int x2;
+	private int lastOffsetPixels;
+	private int offsetPixels;
 	private int position;
 
 	@Override
@@ -82,10 +82,10 @@ public class GuideActivity extends SuperActivity implements ViewPager.OnPageChan
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// State 0 is idle. When an idle settle on the last page has x2 equal to x1, the pixel
-		// offset did not change, meaning the user pulled against the end.
+		// State 0 is idle. When an idle settle on the last page has offsetPixels equal to
+		// lastOffsetPixels, the pixel offset did not change, meaning the user pulled against the end.
 		if (list != null && position == list.size() - 1 && state == 0) {
-			if (x2 == x1) {
+			if (offsetPixels == lastOffsetPixels) {
 				// A saved city means the city picker can be skipped.
 				String cityName = PreferencesUtil.getInstance(this).getPref().getString("cityName", null);
 				if (cityName == null) {
@@ -108,8 +108,8 @@ public class GuideActivity extends SuperActivity implements ViewPager.OnPageChan
 		// The last two pixel offsets are kept so onPageScrollStateChanged can tell whether the
 		// pager actually moved.
 		this.position = position;
-		x1 = x2;
-		x2 = positionOffsetPixels;
+		lastOffsetPixels = offsetPixels;
+		offsetPixels = positionOffsetPixels;
 	}
 
 	@Override

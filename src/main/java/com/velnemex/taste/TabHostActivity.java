@@ -40,26 +40,26 @@ public class TabHostActivity extends ActivityGroup implements RadioGroup.OnCheck
 		tabHost = (TabHost) findViewById(R.id.th_main);
 		radioGroup = (RadioGroup) findViewById(R.id.rg_tab);
 		tabHost.setup(getLocalActivityManager()); // 设置tabHost对应的LocalActivityManager用于处理生命周期管理、保存状态的信息
-		TabHost.TabSpec homeTabSpec = tabHost.newTabSpec(getResources().getString(R.string.tab_title_weibo));
-		homeTabSpec.setIndicator(getResources().getString(R.string.tab_title_weibo));
-		homeTabSpec.setContent(new Intent(this, WeiboListActivity.class));
+		TabHost.TabSpec weiboTabSpec = tabHost.newTabSpec(getResources().getString(R.string.tab_title_weibo));
+		weiboTabSpec.setIndicator(getResources().getString(R.string.tab_title_weibo));
+		weiboTabSpec.setContent(new Intent(this, WeiboListActivity.class));
 
-		TabHost.TabSpec typeTabSpec = tabHost.newTabSpec(getResources().getString(R.string.tab_title_album));
-		typeTabSpec.setIndicator(getResources().getString(R.string.tab_title_album));
-		typeTabSpec.setContent(new Intent(this, AlbumListActivity.class));
+		TabHost.TabSpec albumTabSpec = tabHost.newTabSpec(getResources().getString(R.string.tab_title_album));
+		albumTabSpec.setIndicator(getResources().getString(R.string.tab_title_album));
+		albumTabSpec.setContent(new Intent(this, AlbumListActivity.class));
 
 		TabHost.TabSpec searchTabSpec = tabHost.newTabSpec(getResources().getString(R.string.tab_title_search));
 		searchTabSpec.setIndicator(getResources().getString(R.string.tab_title_search));
 		searchTabSpec.setContent(new Intent(this, SearchActivity.class));
 
-		TabHost.TabSpec manageTabSpec = tabHost.newTabSpec(getResources().getString(R.string.tab_title_usercenter));
-		manageTabSpec.setIndicator(getResources().getString(R.string.tab_title_usercenter));
-		manageTabSpec.setContent(new Intent(this, UserCenterActivity.class));
+		TabHost.TabSpec userCenterTabSpec = tabHost.newTabSpec(getResources().getString(R.string.tab_title_usercenter));
+		userCenterTabSpec.setIndicator(getResources().getString(R.string.tab_title_usercenter));
+		userCenterTabSpec.setContent(new Intent(this, UserCenterActivity.class));
 		// 添加tab
-		tabHost.addTab(homeTabSpec);
-		tabHost.addTab(typeTabSpec);
+		tabHost.addTab(weiboTabSpec);
+		tabHost.addTab(albumTabSpec);
 		tabHost.addTab(searchTabSpec);
-		tabHost.addTab(manageTabSpec);
+		tabHost.addTab(userCenterTabSpec);
 		tabHost.setCurrentTab(0);
 		radioGroup.setOnCheckedChangeListener(this);
 

@@ -227,8 +227,8 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.icon_wechat_share);
 		String title = getString(R.string.wechat_share_title);
 		String description = getString(R.string.wechat_share_content);
-		String image = "http://www.app-download.example/down/?from=app_share&platform=android";
-		IWXAPIEventUtil.getInstance(UserCenterActivity.this, getIntent()).shareWeb(title, description, image, bmp,
+		String pageUrl = "http://www.app-download.example/down/?from=app_share&platform=android";
+		IWXAPIEventUtil.getInstance(UserCenterActivity.this, getIntent()).shareWeb(title, description, pageUrl, bmp,
 				false);
 	}
 

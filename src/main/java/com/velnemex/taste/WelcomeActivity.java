@@ -151,7 +151,7 @@ public class WelcomeActivity extends SuperActivity {
 			copyDB();
 		}
 		if (userId == null) {
-			getUserId_2();
+			fetchUserId();
 		}
 		else {
 			PrintUtil.getInstance(this).o("OLD_ID-->" + userId);
@@ -325,7 +325,7 @@ public class WelcomeActivity extends SuperActivity {
 		}
 	}
 
-	private void getUserId_2() {
+	private void fetchUserId() {
 		if (SystemUtil.getInstance(this).checkConnection()) {
 			new Thread() {
 				public void run() {
