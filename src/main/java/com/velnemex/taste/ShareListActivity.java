@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.ShareAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Share;
 import com.velnemex.taste.util.AsyncImageLoader;
@@ -65,8 +66,8 @@ public class ShareListActivity extends SuperActivity implements View.OnClickList
 				}
 				@SuppressWarnings("unchecked")
 				List<Share> tempList = (List<Share>) msg.obj;
-				// Only arg1 1 replaces the list; any other action leaves the rows as they were.
-				if(msg.arg1==1){
+				// Only the init action replaces the list; any other action leaves the rows as they were.
+				if(msg.arg1==UIHelper.LISTVIEW_ACTION_INIT){
 					list = tempList;
 					adapter.setList(list);
 					adapter.notifyDataSetChanged();
@@ -227,7 +228,7 @@ public class ShareListActivity extends SuperActivity implements View.OnClickList
 		// uid is read again from preferences, so the list is keyed by the stored value rather than
 		// the value from message 9.
 		uid = PreferencesUtil.getInstance(this).getPref().getLong("uid", 0L);
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 	
 	//从本地数据库加载分享列表数据
@@ -248,7 +249,7 @@ public class ShareListActivity extends SuperActivity implements View.OnClickList
 	public void onResume() {
 		// The list is reloaded on every resume so shares written on the next screen show up when
 		// returning here.
-		loadListViewData(1);//切换页面刷新
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);//切换页面刷新
 		super.onResume();
 		MobclickAgent.onResume(this);
 	}

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.ShareShopAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.City;
 import com.velnemex.taste.entity.Shop;
@@ -44,14 +45,14 @@ public class ShareShopKeywordListActivity extends SuperActivity implements View.
 				}
 				@SuppressWarnings("unchecked")
 				List<Shop> tempList = (List<Shop>) msg.obj;
-				if(msg.arg1==1){
+				if(msg.arg1==UIHelper.LISTVIEW_ACTION_INIT){
 					list = tempList;
 					adapter.setList(list);
 					adapter.notifyDataSetChanged();
 				} 
 				// Action 4 appends the next page; an empty page rolls index back so the same page
 				// is asked for again next time.
-				if (msg.arg1==4){
+				if (msg.arg1==UIHelper.LISTVIEW_ACTION_MORE){
 					// If no rows exist yet, the list takes the page as it is, which may be null.
 					if (list==null||list.size()==0) {
 						list = tempList;
@@ -72,7 +73,7 @@ public class ShareShopKeywordListActivity extends SuperActivity implements View.
 				// An empty first load shows the "no result" view; an empty later page only shows a
 				// toast.
 				if (tempList==null||tempList.size()==0) {
-					if (msg.arg1==4) {
+					if (msg.arg1==UIHelper.LISTVIEW_ACTION_MORE) {
 						ToastUtil.s(ShareShopKeywordListActivity.this, getString(R.string.no_more));
 					}else {
 						ll_null.setVisibility(View.VISIBLE);
@@ -156,7 +157,7 @@ public class ShareShopKeywordListActivity extends SuperActivity implements View.
 			lng = c.getCenterLng();
 		}
 		
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 	
 	private void resetParams(){
@@ -168,20 +169,20 @@ public class ShareShopKeywordListActivity extends SuperActivity implements View.
 		if (SystemUtil.getInstance(this).checkConnection()) {
 			// A full reload clears the loading flag and resets to page 1, so it always runs even
 			// while a page is still loading.
-			if (action==1) {
+			if (action==UIHelper.LISTVIEW_ACTION_INIT) {
 				isLoading = false;
 				resetParams();
 			}
 			// While a request is in flight, further action 4 requests are ignored, so one scroll
 			// cannot fetch the same page twice.
 			if (!isLoading) {
-				if (action==4) {
+				if (action==UIHelper.LISTVIEW_ACTION_MORE) {
 					isLoading = false;
 					// index is advanced before the request; the handler rolls it back if the page
 					// comes back empty.
 					index++;
 				}
-				if (action==1||action==4) {
+				if (action==UIHelper.LISTVIEW_ACTION_INIT||action==UIHelper.LISTVIEW_ACTION_MORE) {
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
 				}
@@ -244,7 +245,7 @@ public class ShareShopKeywordListActivity extends SuperActivity implements View.
 		}
 		int size = adapter.getCount();
 		if (size == lastVisibleItem && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 		}
 	}
 

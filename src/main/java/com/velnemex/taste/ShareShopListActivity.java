@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.ShareShopAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.City;
 import com.velnemex.taste.entity.Shop;
@@ -117,7 +118,7 @@ public class ShareShopListActivity extends SuperActivity implements
 			}
 			// A first load starts only when the device is in the saved city, so outside it the
 			// nearby list stays empty.
-			loadListViewData(1);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 		}
 	}
 
@@ -142,7 +143,7 @@ public class ShareShopListActivity extends SuperActivity implements
 	 */
 	private void loadListViewData(int action) {
 		if (SystemUtil.getInstance(this).checkConnection()) {
-			if (action == 1) {
+			if (action == UIHelper.LISTVIEW_ACTION_INIT) {
 				isLoading = false;
 				resetParams();
 			}
@@ -153,12 +154,12 @@ public class ShareShopListActivity extends SuperActivity implements
 
 			// isLoading is always false here, since the return above has already ruled out a
 			// running load.
-			if (action == 4) {
+			if (action == UIHelper.LISTVIEW_ACTION_MORE) {
 				isLoading = false;
 				index++;
 			}
 
-			if (action == 1 || action == 4) {
+			if (action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_MORE) {
 				tv_more.setVisibility(View.INVISIBLE);
 				pb_more.setVisibility(View.VISIBLE);
 			}
@@ -196,7 +197,7 @@ public class ShareShopListActivity extends SuperActivity implements
 
 				@SuppressWarnings("unchecked")
 				List<Shop> tempList = (List<Shop>) msg.obj;
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT) {
 					list = tempList;
 					adapter.setList(list);
 					adapter.notifyDataSetChanged();
@@ -204,7 +205,7 @@ public class ShareShopListActivity extends SuperActivity implements
 
 				// A next page is appended, or replaces an empty list. On an empty page index drops
 				// back, so the next scroll asks for the same page again.
-				if (msg.arg1 == 4) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 					if (list == null || list.size() == 0) {
 						list = tempList;
 					} else if (list != null && list.size() != 0
@@ -225,7 +226,7 @@ public class ShareShopListActivity extends SuperActivity implements
 
 				// An empty next page shows "no more". An empty first page shows "no data".
 				if (tempList == null || tempList.size() == 0) {
-					if (msg.arg1 == 4) {
+					if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 						ToastUtil.s(ShareShopListActivity.this,
 								getString(R.string.no_more));
 					} else {
@@ -332,7 +333,7 @@ public class ShareShopListActivity extends SuperActivity implements
 		int count = adapter.getCount();
 		if (count == lastVisibleItem) {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				loadListViewData(4);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			}
 		}
 	}
