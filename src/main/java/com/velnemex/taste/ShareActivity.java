@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.velnemex.taste.adapter.FriendAdapter;
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.debug.LogUtil;
 import com.velnemex.taste.entity.Share;
@@ -181,7 +182,7 @@ RatingBar.OnRatingBarChangeListener, TextWatcher, AdapterView.OnItemClickListene
 		// Login starts as soon as the page opens. The WeiboUtil's messages come back through
 		// handler: 55 carries the SsoHandler needed in onActivityResult, and 9 asks for the friend
 		// list.
-		util.weiboOAuth(7, 0, null, null);
+		util.weiboOAuth(ShareAction.WEIBO_ACTION_FRIENDS, 0, null, null);
 	}
 	
 	/**
@@ -419,9 +420,8 @@ RatingBar.OnRatingBarChangeListener, TextWatcher, AdapterView.OnItemClickListene
 			// 发微博
 			content = et_content.getText().toString().trim();
 			util = util == null ? new WeiboUtil(this, handler) : util;
-			// 6 is the message code the result comes back under, which triggers the upload and the
-			// local save.
-			util.update(6, content, imgPath);
+			// The result comes back as message 6, which triggers the upload and the local save.
+			util.update(ShareAction.WEIBO_ACTION_UPLOAD, content, imgPath);
 			break;
 		case R.id.ll_share_delwords:
 			showDelDialog();

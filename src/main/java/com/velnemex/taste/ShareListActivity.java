@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.ShareAdapter;
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Share;
@@ -288,7 +289,7 @@ public class ShareListActivity extends SuperActivity implements View.OnClickList
 				logout();
 			}else {
 				util = util==null?new WeiboUtil(this, handler):util;
-				util.weiboOAuth(9, uid,null,null);
+				util.weiboOAuth(ShareAction.WEIBO_ACTION_USERS, uid,null,null);
 			}
 			break;
 		}
