@@ -82,9 +82,9 @@ public class GuideActivity extends SuperActivity implements ViewPager.OnPageChan
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// State 0 is idle. When an idle settle on the last page has offsetPixels equal to
-		// lastOffsetPixels, the pixel offset did not change, meaning the user pulled against the end.
-		if (list != null && position == list.size() - 1 && state == 0) {
+		// When an idle settle on the last page has offsetPixels equal to lastOffsetPixels, the pixel
+		// offset did not change, meaning the user pulled against the end.
+		if (list != null && position == list.size() - 1 && state == ViewPager.SCROLL_STATE_IDLE) {
 			if (offsetPixels == lastOffsetPixels) {
 				// A saved city means the city picker can be skipped.
 				String cityName = PreferencesUtil.getInstance(this).getPref().getString("cityName", null);

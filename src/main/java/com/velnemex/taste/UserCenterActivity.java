@@ -318,7 +318,7 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 
 	private void installUpdate() {
 		if (file != null && file.exists()) {
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse("file://" + file.toString()), "application/vnd.android.package-archive");
 			startActivityForResult(intent, 0);
 		}
