@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -225,12 +224,11 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 	 * 分享下载页面到微信
 	 */
 	private void weixinShare() {
-		Resources res = getResources();
-		Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.icon_wechat_share);
+		Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.icon_wechat_share);
 		String title = getString(R.string.wechat_share_title);
 		String description = getString(R.string.wechat_share_content);
-		String image = "http://www.app-download.example/down/?from=app_share&platform=android";
-		IWXAPIEventUtil.getInstance(UserCenterActivity.this, getIntent()).shareWeb(title, description, image, bmp,
+		String pageUrl = "http://www.app-download.example/down/?from=app_share&platform=android";
+		IWXAPIEventUtil.getInstance(UserCenterActivity.this, getIntent()).shareWeb(title, description, pageUrl, bmp,
 				false);
 	}
 
@@ -320,7 +318,7 @@ public class UserCenterActivity extends SuperActivity implements View.OnClickLis
 
 	private void installUpdate() {
 		if (file != null && file.exists()) {
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse("file://" + file.toString()), "application/vnd.android.package-archive");
 			startActivityForResult(intent, 0);
 		}

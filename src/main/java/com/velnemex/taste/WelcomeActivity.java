@@ -92,7 +92,7 @@ public class WelcomeActivity extends SuperActivity {
 					if (url != null && url.length() > 7) {
 						// The local file name is the last URL segment under the update directory.
 						// For example, ".../app.apk" becomes dirName + "app.apk".
-						fileName = dirName + (String) url.substring(url.lastIndexOf("/") + 1);
+						fileName = dirName + url.substring(url.lastIndexOf("/") + 1);
 						dirFile = new File(dirName);
 						file = new File(fileName);
 						showUpdateInfoDialog();
@@ -151,7 +151,7 @@ public class WelcomeActivity extends SuperActivity {
 			copyDB();
 		}
 		if (userId == null) {
-			getUserId_2();
+			fetchUserId();
 		}
 		else {
 			PrintUtil.getInstance(this).o("OLD_ID-->" + userId);
@@ -325,7 +325,7 @@ public class WelcomeActivity extends SuperActivity {
 		}
 	}
 
-	private void getUserId_2() {
+	private void fetchUserId() {
 		if (SystemUtil.getInstance(this).checkConnection()) {
 			new Thread() {
 				public void run() {
