@@ -355,8 +355,8 @@ public class ShopCenterListActivity extends SuperActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		switch (parent.getId()) {
 		case R.id.lv_shop:
 			if (null == list || list.size() == 0) {

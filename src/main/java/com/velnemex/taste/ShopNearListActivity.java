@@ -504,7 +504,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		switch (parent.getId()) {
 		case R.id.lv_shop:
 			if (list == null || list.size() == 0) {
