@@ -136,8 +136,8 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 
 		new Thread() {
 			public void run() {
-				List<Cate> list = DBUtil.getInstance(ShopMetroListActivity.this).findCateList(cityId);
-				handler.obtainMessage(76, list).sendToTarget();
+				List<Cate> cateList = DBUtil.getInstance(ShopMetroListActivity.this).findCateList(cityId);
+				handler.obtainMessage(76, cateList).sendToTarget();
 			}
 		}.start();
 	}
@@ -147,8 +147,8 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		if (isAvailable) {
 			new Thread() {
 				public void run() {
-					List<Cate> list = ServerUtil.getInstance(ShopMetroListActivity.this).getChannelList();
-					handler.obtainMessage(77, list).sendToTarget();
+					List<Cate> cateList = ServerUtil.getInstance(ShopMetroListActivity.this).getChannelList();
+					handler.obtainMessage(77, cateList).sendToTarget();
 				}
 			}.start();
 		} else {
@@ -156,13 +156,13 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		}
 	}
 
-	private void saveLocalCate(final List<Cate> list) {
+	private void saveLocalCate(final List<Cate> cateList) {
 		// Empty lists are skipped so a bad reply never replaces the stored categories.
-		if (null != list && list.size() != 0) {
+		if (null != cateList && cateList.size() != 0) {
 			final int cityId = PreferencesUtil.getInstance(this).getPref().getInt("cityId", -1) + 100;
 			new Thread() {
 				public void run() {
-					DBUtil.getInstance(ShopMetroListActivity.this).saveCateList(list, cityId);
+					DBUtil.getInstance(ShopMetroListActivity.this).saveCateList(cateList, cityId);
 				}
 			}.start();
 		}
@@ -172,12 +172,12 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 	 * action: 1 initial load, 2 pull refresh, 3 filter change, 4 load more
 	 */
 	@SuppressWarnings("unchecked")
-	private void loadListViewData(int position) {
+	private void loadListViewData(int action) {
 		boolean isAvailable = SystemUtil.getInstance(this).checkConnection();
 		if (isAvailable) {
 			// Initial load shows the full-screen loading view instead of the list until the first
 			// page arrives.
-			if (1 == position) {
+			if (1 == action) {
 				fl_loadview.setVisibility(View.VISIBLE);
 				lv_shop.setVisibility(View.GONE);
 				isLoading = false;
@@ -186,7 +186,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				outsideRadius = radiusRange;
 			}
 
-			if (2 == position) {
+			if (2 == action) {
 				isLoading = false;
 				// Refresh and filter changes interrupt the running request before starting over
 				// from the innermost ring.
@@ -199,7 +199,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				outsideRadius = radiusRange;
 			}
 
-			if (3 == position) {
+			if (3 == action) {
 				lv_shop.onRefreshComplete();
 				isLoading = false;
 				if (null != thread) {
@@ -220,7 +220,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 			// isLoading keeps a second request from starting while one is running. It is cleared
 			// when a shop page arrives.
 			if (!isLoading) {
-				if (4 == position) {
+				if (4 == action) {
 					isLoading = false;
 					// This caps widening by how far outsideRadius has grown beyond radiusRange.
 					// With radiusRange 500, 1000 and 2000 pass (500 and 1500), while 4000 (3500)
@@ -236,7 +236,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 					}
 				}
 
-				if (1 == position || 3 == position || 4 == position) {
+				if (1 == action || 3 == action || 4 == action) {
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
 				}
@@ -245,7 +245,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 
 				isLoading = true;
 				thread = new ShopListThread(this, handler);
-				thread.setParams(position, searchType, stationId, 0, 0, outsideRadius, insideRadius, cateName, 0, null, 0, resultScope, index);
+				thread.setParams(action, searchType, stationId, 0, 0, outsideRadius, insideRadius, cateName, 0, null, 0, resultScope, index);
 				thread.start();
 			}
 		} else {
@@ -481,9 +481,9 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		case R.id.lv_shop:
 			if (null != list && list.size() != 0) {
 				// The first two list rows are not shop entries, so row 2 maps to list item 0.
-				int index = position - 2;
-				if (index >= 0) {
-					long shopId = list.get(index).getShopId();
+				int itemIndex = position - 2;
+				if (itemIndex >= 0) {
+					long shopId = list.get(itemIndex).getShopId();
 					if (0 != shopId) {
 						// 补齐经纬度
 						double _latitude = 0, _longitude = 0;
@@ -492,9 +492,9 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 						if (0 != latitude && 0 != longitude) {
 							// GeoPoint takes microdegrees, so 31.2304 becomes 31230400. It is
 							// converted back to degrees after the GCJ-to-Baidu shift.
-							GeoPoint gcoPoint = CoordinateConvert.fromGcjToBaidu(new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6)));
-							_latitude = gcoPoint.getLatitudeE6() / 1E6;
-							_longitude = gcoPoint.getLongitudeE6() / 1E6;
+							GeoPoint baiduPoint = CoordinateConvert.fromGcjToBaidu(new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6)));
+							_latitude = baiduPoint.getLatitudeE6() / 1E6;
+							_longitude = baiduPoint.getLongitudeE6() / 1E6;
 						}
 						
 						MobclickAgent.onEvent(this, "ShopList2ShopDetail");
