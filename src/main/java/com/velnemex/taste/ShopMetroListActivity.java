@@ -143,8 +143,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 	}
 
 	private void getNetCate() {
-		boolean isAvailable = SystemUtil.getInstance(this).checkConnection();
-		if (isAvailable) {
+		if (SystemUtil.getInstance(this).checkConnection()) {
 			new Thread() {
 				public void run() {
 					List<Cate> cateList = ServerUtil.getInstance(ShopMetroListActivity.this).getChannelList();
@@ -173,8 +172,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 	 */
 	@SuppressWarnings("unchecked")
 	private void loadListViewData(int action) {
-		boolean isAvailable = SystemUtil.getInstance(this).checkConnection();
-		if (isAvailable) {
+		if (SystemUtil.getInstance(this).checkConnection()) {
 			// Initial load shows the full-screen loading view instead of the list until the first
 			// page arrives.
 			if (1 == action) {
