@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.AlbumHistoryListAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Album;
 import com.velnemex.taste.http.ServerUtil;
@@ -62,7 +63,7 @@ public class ShopAlbumListActivity extends SuperActivity implements
 				: 0;
 
 		if (shopId > 0) {
-			loadListViewData(1);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 		}
 	}
 
@@ -73,7 +74,7 @@ public class ShopAlbumListActivity extends SuperActivity implements
 	private void loadListViewData(final int action) {
 		if (SystemUtil.getInstance(this).checkConnection()) {
 			switch (action) {
-			case 1:
+			case UIHelper.LISTVIEW_ACTION_INIT:
 				index = 1;
 				// The dialog is shown only on a first load and closed in the handler by
 				// removeDialog().
@@ -108,7 +109,7 @@ public class ShopAlbumListActivity extends SuperActivity implements
 				List<Album> tempList = (List<Album>) msg.obj;
 				// Only action 1 replaces the list. Results for any other action are not shown,
 				// though index still moves on.
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT) {
 					list = tempList;
 					adapter.setList(list);
 					adapter.notifyDataSetChanged();

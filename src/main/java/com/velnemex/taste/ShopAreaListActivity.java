@@ -20,6 +20,7 @@ import com.velnemex.taste.adapter.CateTagAdapter;
 import com.velnemex.taste.adapter.CateTypeAdapter;
 import com.velnemex.taste.adapter.ShopListAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Cate;
 import com.velnemex.taste.entity.Shop;
@@ -148,7 +149,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                     /**
                      * 首次加载、下拉刷新、刷新之后替换列表数据
                      */
-                    if (msg.arg1 == 1 || msg.arg1 == 2 || msg.arg1 == 3) {
+                    if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH || msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
                         list = tempList;
                         adapter.setList(list, resultScope);
                         adapter.notifyDataSetChanged();
@@ -156,18 +157,18 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                     /**
                      * 下拉刷新数据
                      */
-                    if (msg.arg1 == 2) {
+                    if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
                         lv_shop.onRefreshComplete();
                     }
                     // After a filter refresh, the list goes back to its top.
-                    if (msg.arg1 == 3) {
+                    if (msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
                         if (list != null)
                             lv_shop.setSelection(0);
                     }
                     /**
                      * 滚动到底部之后追加数据
                      */
-                    if (msg.arg1 == 4) {
+                    if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
                         // If the list is still empty, the new page simply becomes the list.
                         // Otherwise a non-empty page is appended, and a null or empty page leaves
                         // the current data as it is.
@@ -195,7 +196,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                     tv_more.setVisibility(View.VISIBLE);
                     pb_more.setVisibility(View.INVISIBLE);
                     if (tempList == null || tempList.size() == 0) {
-                        if (msg.arg1 == 4) {
+                        if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
                             ToastUtil.s(ShopAreaListActivity.this, getString(R.string.no_more));
                         } else {
                             ToastUtil.s(ShopAreaListActivity.this, getString(R.string.no_data));
@@ -239,7 +240,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                     // default used in onCreate.
                     cateName = Constants.CATES_MAIN[tagPosition];
                     btn_filter.setText(cateName);
-                    loadListViewData(3);
+                    loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
                     break;
                 // 选中分类
                 case 79:
@@ -254,7 +255,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                     // cateList.
                     cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
                     btn_filter.setText(cateName);
-                    loadListViewData(3);
+                    loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
                     break;
                 // 切换筛选条件
                 case 91:
@@ -269,7 +270,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                             resultScope = 0;
                             break;
                     }
-                    loadListViewData(3);
+                    loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
                     break;
             }
         }
@@ -328,7 +329,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
         getLocalCate();
         getNetCate();
         //加载列表数据
-        loadListViewData(1);
+        loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
     }
 
     /**
@@ -391,14 +392,14 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
     private void loadListViewData(int loadDataType) {
         if (SystemUtil.getInstance(this).checkConnection()) {
             //强制重新刷新列表数据,显示加载动画
-            if (loadDataType == 1) {
+            if (loadDataType == UIHelper.LISTVIEW_ACTION_INIT) {
                 fl_loadview.setVisibility(View.VISIBLE);
                 lv_shop.setVisibility(View.GONE);
                 isLoading = false;
                 resetParams();
             }
             //下拉刷新视图显示
-            if (loadDataType == 2) {
+            if (loadDataType == UIHelper.LISTVIEW_ACTION_REFRESH) {
                 isLoading = false;
                 // Any running request is interrupted before a new one starts, so its page is not
                 // mixed into the fresh first page.
@@ -408,7 +409,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
                 resetParams();
             }
             //刷新,第二次加载list数据之前清空list
-            if (loadDataType == 3) {
+            if (loadDataType == UIHelper.LISTVIEW_ACTION_FILTER) {
                 //隐藏下拉刷新
                 lv_shop.onRefreshComplete();
                 isLoading = false;
@@ -428,14 +429,14 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
             // isLoading stops a second concurrent request from the scroll or footer triggers.
             // Types 1 to 3 clear it above, so they always go ahead.
             if (!isLoading) {
-                if (loadDataType == 4) {
+                if (loadDataType == UIHelper.LISTVIEW_ACTION_MORE) {
                     isLoading = false;
                     // The page number goes up before the request is sent. If the page comes back
                     // empty, the handler takes it back down.
                     index++;
                 }
                 //首次加载、刷新或加载更多时，显示加载进度条
-                if (loadDataType == 1 || loadDataType == 3 || loadDataType == 4) {
+                if (loadDataType == UIHelper.LISTVIEW_ACTION_INIT || loadDataType == UIHelper.LISTVIEW_ACTION_FILTER || loadDataType == UIHelper.LISTVIEW_ACTION_MORE) {
                     tv_more.setVisibility(View.INVISIBLE);
                     pb_more.setVisibility(View.VISIBLE);
                 }
@@ -478,7 +479,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fl_footerview:
-                loadListViewData(4);
+                loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
                 break;
             case R.id.btn_nav_l:
                 onBackPressed();
@@ -557,7 +558,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
 
     @Override
     public void onRefresh() {
-        loadListViewData(2);
+        loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
     }
 
     @Override
@@ -574,7 +575,7 @@ public class ShopAreaListActivity extends SuperActivity implements android.view.
         // adapter's data rows. With the two leading list rows this means the footer is in view,
         // e.g. 20 shops means lastVisibleItem of 21 and 21 - 1 == 20.
         if (adapter != null && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleItem - 1 == adapter.getCount()) {
-            loadListViewData(4);
+            loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
         }
     }
 }

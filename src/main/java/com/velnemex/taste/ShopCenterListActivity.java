@@ -20,6 +20,7 @@ import com.velnemex.taste.adapter.CateTagAdapter;
 import com.velnemex.taste.adapter.CateTypeAdapter;
 import com.velnemex.taste.adapter.ShopListAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Cate;
 import com.velnemex.taste.entity.City;
@@ -141,7 +142,7 @@ public class ShopCenterListActivity extends SuperActivity implements
 		getNetCate();
 		getAddrFromLocation(latitude, longitude);
 		
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 
 	// 本地菜系
@@ -222,13 +223,13 @@ public class ShopCenterListActivity extends SuperActivity implements
 	 */
 	private void loadListViewData(int action) {
 		if (SystemUtil.getInstance(this).checkConnection()) {
-			if (action == 1) {
+			if (action == UIHelper.LISTVIEW_ACTION_INIT) {
 				fl_loadview.setVisibility(View.VISIBLE);
 				lv_shop.setVisibility(View.GONE);
 				isLoading = false;
 				resetParams();
 			}
-			if (action == 2) {
+			if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
 				isLoading = false;
 				if (null != thread) {
 					// Interrupting the old request keeps its late result from landing after the
@@ -237,7 +238,7 @@ public class ShopCenterListActivity extends SuperActivity implements
 				}
 				resetParams();
 			}
-			if (action == 3) {
+			if (action == UIHelper.LISTVIEW_ACTION_FILTER) {
 				lv_shop.onRefreshComplete();
 				isLoading = false;
 				if (null != thread) {
@@ -254,11 +255,11 @@ public class ShopCenterListActivity extends SuperActivity implements
 			// Actions 1 to 3 clear isLoading just above, so they always start a request; a page
 			// load (4) is dropped while another request is still running.
 			if (!isLoading) {
-				if (action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_MORE) {
 					isLoading = false;
 					index += 1;
 				}
-				if (action == 1 || action == 3 || action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_FILTER || action == UIHelper.LISTVIEW_ACTION_MORE) {
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
 				}
@@ -303,7 +304,7 @@ public class ShopCenterListActivity extends SuperActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.fl_footerview:
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			break;
 
 		case R.id.btn_nav_l:
@@ -384,7 +385,7 @@ public class ShopCenterListActivity extends SuperActivity implements
 
 	@Override
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -400,7 +401,7 @@ public class ShopCenterListActivity extends SuperActivity implements
 		lv_shop.onScrollStateChanged(view, scrollState);
 		if (null != adapter && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& lastVisibleItem - 1 == adapter.getCount()) {
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 		}
 	}
 
@@ -434,18 +435,18 @@ public class ShopCenterListActivity extends SuperActivity implements
 				List<Shop> tempList = (List<Shop>) msg.obj;
 				// Actions 1 to 3 replace the whole list with the returned page; only action 4
 				// appends to it.
-				if (msg.arg1 == 1 || msg.arg1 == 2 || msg.arg1 == 3) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH || msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
 					list = tempList;
 					adapter.setList(list, resultScope);
 					adapter.notifyDataSetChanged();
 				}
-				if (msg.arg1 == 2) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lv_shop.onRefreshComplete();
 				}
-				if (msg.arg1 == 3 && null != list) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER && null != list) {
 					lv_shop.setSelection(0);
 				}
-				if (msg.arg1 == 4) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 					if (null != list && list.size() != 0) {
 						if (null != list && list.size() != 0 && null != tempList
 								&& tempList.size() > 0) {
@@ -467,7 +468,7 @@ public class ShopCenterListActivity extends SuperActivity implements
 				tv_more.setVisibility(View.VISIBLE);
 				pb_more.setVisibility(View.INVISIBLE);
 				if (null == tempList || tempList.size() == 0) {
-					if (msg.arg1 == 4) {
+					if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 						ToastUtil.s(ShopCenterListActivity.this,
 								getString(R.string.no_more));
 					} else {
@@ -516,7 +517,7 @@ public class ShopCenterListActivity extends SuperActivity implements
 				cateIndex = -1;
 				cateName = Constants.CATES_MAIN[cateTagPosition];
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 				
 			// 选中菜系
@@ -532,7 +533,7 @@ public class ShopCenterListActivity extends SuperActivity implements
 				// cateList.
 				cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 				
 			// 切换结果范围
@@ -549,7 +550,7 @@ public class ShopCenterListActivity extends SuperActivity implements
 					resultScope = 1;
 					break;
 				}
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			}
 		}

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.ShopHistoryAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Shop;
 import com.velnemex.taste.ui.ToastUtil;
@@ -58,7 +59,7 @@ public class ShopHistoryListActivity extends SuperActivity implements View.OnCli
 		btn_back.setOnClickListener(this);
 		lv_history.setOnItemClickListener(this);
 
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 
 	private void loadListViewData(final int action) {
@@ -126,7 +127,7 @@ public class ShopHistoryListActivity extends SuperActivity implements View.OnCli
 				adapter = adapter == null ? new ShopHistoryAdapter(ShopHistoryListActivity.this, list) : adapter;
 				final List<Shop> tempList = (List<Shop>) msg.obj;
 				switch (msg.arg1) {
-				case 1:// 加载默认数据
+				case UIHelper.LISTVIEW_ACTION_INIT:// 加载默认数据
 					// The adapter is attached only on the first load, after which it is updated in
 					// place through setList.
 					lv_history.setAdapter(adapter);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.velnemex.taste.adapter.CateTagAdapter;
 import com.velnemex.taste.adapter.ShopKeywordListAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.City;
 import com.velnemex.taste.entity.Shop;
@@ -98,17 +99,17 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 
 					// Actions 1 to 3 replace the whole list with the new page; action 4 (load
 					// more) appends below instead.
-					if (msg.arg1 == 1 || msg.arg1 == 2 || msg.arg1 == 3) {
+					if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH || msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
 						list = tempList;
 						adapter.setList(list, resultScope);
 						adapter.notifyDataSetChanged();
 					}
-					if (msg.arg1 == 2)
+					if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH)
 						lv_shop.onRefreshComplete();
 					// A filter change (action 3) scrolls back to the top of the new results.
-					if (msg.arg1 == 3 && list != null)
+					if (msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER && list != null)
 						lv_shop.setSelection(0);
-					if (msg.arg1 == 4) {
+					if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 						if (list == null || list.size() == 0)
 							list = tempList;
 						else if (list != null && list.size() != 0 && tempList != null && tempList.size() > 0)
@@ -130,7 +131,7 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 					pb_more.setVisibility(View.INVISIBLE);
 
 					if (tempList == null || tempList.size() == 0) {
-						if (msg.arg1 == 4)
+						if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE)
 							ToastUtil.s(ShopKeywordListActivity.this, getString(R.string.no_more));
 						else
 							ToastUtil.s(ShopKeywordListActivity.this, getString(R.string.no_data));
@@ -154,7 +155,7 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 					cateName = Constants.CATES_MAIN[tagPosition];
 					btn_filter.setText(cateName);
 					tv_tag_more_cate.setText("菜系：" + Constants.CATES_MAIN[0]);
-					loadListViewData(3);
+					loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 					break;
 			}
 		}
@@ -205,19 +206,19 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 		cateName = Constants.CATES_MAIN[0];
 		btn_filter.setText(cateName);
 		resultScope = 0; // 设置为0，显示部分搜索结果，用于判断搜索“附近”功能
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 
 	// action：1首次加载，2下拉刷新，3按条件筛选，4加载更多
 	private void loadListViewData(int action) {
 		if (SystemUtil.getInstance(this).checkConnection()) {
-			if (action == 1) {
+			if (action == UIHelper.LISTVIEW_ACTION_INIT) {
 				fl_loadview.setVisibility(View.VISIBLE);
 				lv_shop.setVisibility(View.GONE);
 				isLoading = false;
 				resetParams();
 			}
-			if (action == 2) { // 当用户刷新时重置标记
+			if (action == UIHelper.LISTVIEW_ACTION_REFRESH) { // 当用户刷新时重置标记
 				isLoading = false;
 				// The running request is interrupted before a new one starts, so an older reply is
 				// less likely to overwrite the refreshed list.
@@ -225,7 +226,7 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 					thread.interrupt();
 				resetParams();
 			}
-			if (action == 3) { // 当用户选择筛选条件时重置标记和数据
+			if (action == UIHelper.LISTVIEW_ACTION_FILTER) { // 当用户选择筛选条件时重置标记和数据
 				isLoading = false;
 				if (thread != null)
 					thread.interrupt();
@@ -239,11 +240,11 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 			// number from rising twice for one page. Actions 1 to 3 clear the flag first, so they
 			// always start a new request.
 			if (!isLoading) {
-				if (action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_MORE) {
 					isLoading = false;
 					index++;
 				}
-				if (action == 1 || action == 3 || action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_FILTER || action == UIHelper.LISTVIEW_ACTION_MORE) {
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
 				}
@@ -302,7 +303,7 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 				btn_filter.setText(cateName);
 				tv_tag_more_cate.setText("菜系：" + cateName);
 			}
-			loadListViewData(3);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 		}
 		if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 			// Each area field keeps its old value when the result leaves it out, so only the parts
@@ -322,7 +323,7 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 				btn_filter.setText(areaStr);
 				tv_tag_more_area.setText("区域：" + areaStr);
 			}
-			loadListViewData(3);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 		}
 	}
 
@@ -330,7 +331,7 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.fl_footerview:
-				loadListViewData(4);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 				break;
 			case R.id.btn_nav_l:
 				onBackPressed();
@@ -410,7 +411,7 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 
 	@Override
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -429,7 +430,7 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 		// the next page. Example: 20 shops gives an adapter count of 20, and the footer sits at
 		// position 21.
 		if (adapter != null && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleItem - 1 == adapter.getCount()) {
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 		}
 	}
 

@@ -25,6 +25,7 @@ import com.velnemex.taste.adapter.CateTagAdapter;
 import com.velnemex.taste.adapter.CateTypeAdapter;
 import com.velnemex.taste.adapter.ShopListAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Cate;
 import com.velnemex.taste.entity.Shop;
@@ -126,7 +127,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		// Cached categories are read alongside the network fetch, and the network result replaces
 		// them when non-empty.
 		getNetCate();
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 
 	private void getLocalCate() {
@@ -175,7 +176,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		if (SystemUtil.getInstance(this).checkConnection()) {
 			// Initial load shows the full-screen loading view instead of the list until the first
 			// page arrives.
-			if (1 == action) {
+			if (UIHelper.LISTVIEW_ACTION_INIT == action) {
 				fl_loadview.setVisibility(View.VISIBLE);
 				lv_shop.setVisibility(View.GONE);
 				isLoading = false;
@@ -184,7 +185,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				outsideRadius = radiusRange;
 			}
 
-			if (2 == action) {
+			if (UIHelper.LISTVIEW_ACTION_REFRESH == action) {
 				isLoading = false;
 				// Refresh and filter changes interrupt the running request before starting over
 				// from the innermost ring.
@@ -197,7 +198,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				outsideRadius = radiusRange;
 			}
 
-			if (3 == action) {
+			if (UIHelper.LISTVIEW_ACTION_FILTER == action) {
 				lv_shop.onRefreshComplete();
 				isLoading = false;
 				if (null != thread) {
@@ -218,7 +219,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 			// isLoading keeps a second request from starting while one is running. It is cleared
 			// when a shop page arrives.
 			if (!isLoading) {
-				if (4 == action) {
+				if (UIHelper.LISTVIEW_ACTION_MORE == action) {
 					isLoading = false;
 					// This caps widening by how far outsideRadius has grown beyond radiusRange.
 					// With radiusRange 500, 1000 and 2000 pass (500 and 1500), while 4000 (3500)
@@ -234,7 +235,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 					}
 				}
 
-				if (1 == action || 3 == action || 4 == action) {
+				if (UIHelper.LISTVIEW_ACTION_INIT == action || UIHelper.LISTVIEW_ACTION_FILTER == action || UIHelper.LISTVIEW_ACTION_MORE == action) {
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
 				}
@@ -277,7 +278,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		switch (v.getId()) {
 		case R.id.fl_footerview:
 			// 加载更多
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			break;
 		case R.id.btn_nav_l:
 			onBackPressed();
@@ -368,21 +369,21 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				List<Shop> tempList = (List<Shop>) msg.obj;
 				// Actions 1–3 replace the whole list, while action 4 appends below. arg1 carries
 				// the action passed to ShopListThread.
-				if (1 == msg.arg1 || 2 == msg.arg1 || 3 == msg.arg1) {
+				if (UIHelper.LISTVIEW_ACTION_INIT == msg.arg1 || UIHelper.LISTVIEW_ACTION_REFRESH == msg.arg1 || UIHelper.LISTVIEW_ACTION_FILTER == msg.arg1) {
 					list = tempList;
 					adapter.setList(list, resultScope);
 					adapter.notifyDataSetChanged();
 				}
 
-				if (2 == msg.arg1) {
+				if (UIHelper.LISTVIEW_ACTION_REFRESH == msg.arg1) {
 					lv_shop.onRefreshComplete();
 				}
 
-				if (3 == msg.arg1 && null != list) {
+				if (UIHelper.LISTVIEW_ACTION_FILTER == msg.arg1 && null != list) {
 					lv_shop.setSelection(0);
 				}
 
-				if (4 == msg.arg1) {
+				if (UIHelper.LISTVIEW_ACTION_MORE == msg.arg1) {
 					if (null == list || list.size() == 0) {
 						list = tempList;
 					} else {
@@ -410,7 +411,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 					index = 0;
 					insideRadius = outsideRadius;
 					outsideRadius = insideRadius * 2;
-					loadListViewData(4);
+					loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 				}
 
 				if (null != tempList && tempList.size() != 0) {
@@ -437,7 +438,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				cateIndex = -1;
 				cateName = Constants.CATES_MAIN[tagPosition];
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			case 79:
 				popupWindow.dismiss();
@@ -454,7 +455,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				// cateList.
 				cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			case 91:
 				int checkedId = (Integer) msg.obj;
@@ -468,7 +469,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 					break;
 				}
 
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			}
 		}
@@ -509,7 +510,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 	}
 
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -523,7 +524,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 			// Load-more fires only when scrolling stops with the last visible row one past the
 			// adapter count, which is the footer once the two leading rows are counted.
 			if (lastVisibleItem - 1 == adapter.getCount()) {
-				loadListViewData(4);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			}
 		}
 	}

@@ -22,6 +22,7 @@ import com.velnemex.taste.adapter.CateTagAdapter;
 import com.velnemex.taste.adapter.CateTypeAdapter;
 import com.velnemex.taste.adapter.ShopListAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Cate;
 import com.velnemex.taste.entity.City;
@@ -100,7 +101,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 				String addr = PreferencesUtil.getInstance(ShopNearListActivity.this).getPref()
 						.getString("addr", null);
 				tv_addr.setText(addr);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			case 53:// address resolved
 				tv_addr.setText((String) msg.obj);
@@ -136,18 +137,18 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 				List<Shop> tempList = (List<Shop>) msg.obj;
 				// Actions 1, 2 and 3 replace the whole list with the new page, while action 4
 				// appends it. The action value comes back from ShopListThread in arg1.
-				if (msg.arg1 == 1 || msg.arg1 == 2 || msg.arg1 == 3) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH || msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
 					list = tempList;
 					adapter.setList(list, resultScope);
 					adapter.notifyDataSetChanged();
 				}
-				if (msg.arg1 == 2) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lv_shop.onRefreshComplete();
 				}
-				if (msg.arg1 == 3 && list != null) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER && list != null) {
 					lv_shop.setSelection(0);
 				}
-				if (msg.arg1 == 4) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 					if (list == null || list.size() == 0) {
 						list = tempList;
 					} else {
@@ -169,7 +170,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 				tv_more.setVisibility(View.VISIBLE);
 				pb_more.setVisibility(View.INVISIBLE);
 				if (tempList == null || tempList.size() == 0) {
-					if (msg.arg1 == 4) {
+					if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 						ToastUtil.s(ShopNearListActivity.this, getString(R.string.no_more));
 					} else {
 						ToastUtil.s(ShopNearListActivity.this, getString(R.string.no_data));
@@ -193,7 +194,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 					resultScope = 1;
 					break;
 				}
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			case 78:// tag filter selected
 				popupWindow.dismiss();
@@ -207,7 +208,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 				cateIndex = -1;
 				cateName = Constants.CATES_MAIN[tagPosition];
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			case 79:// cate filter selected
 				popupWindow.dismiss();
@@ -221,7 +222,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 				// than cateList.
 				cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			default:
 				break;
@@ -283,7 +284,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 		getLocalCate();
 		getNetCate();
 		getAddrFromLocation(latitude, longitude);
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 
 	private void getLocalCate() {
@@ -336,13 +337,13 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 
 	private void loadListViewData(int action) {
 		if (SystemUtil.getInstance(this).checkConnection()) {
-			if (action == 1) {
+			if (action == UIHelper.LISTVIEW_ACTION_INIT) {
 				fl_loadview.setVisibility(View.VISIBLE);
 				lv_shop.setVisibility(View.GONE);
 				isLoading = false;
 				resetParams();
 			}
-			if (action == 2) {
+			if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
 				isLoading = false;
 				// Pull-to-refresh and filter changes interrupt the previous request before
 				// starting page 1, so a slow older page is less likely to land after the new one.
@@ -351,7 +352,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 				}
 				resetParams();
 			}
-			if (action == 3) {
+			if (action == UIHelper.LISTVIEW_ACTION_FILTER) {
 				lv_shop.onRefreshComplete();
 				isLoading = false;
 				if (thread != null) {
@@ -371,13 +372,13 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 			// isLoading first, so they always start a new request, while repeated action 4 calls
 			// are dropped until case 7 resets the flag.
 			if (!isLoading) {
-				if (action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_MORE) {
 					isLoading = false;
 					// The page number advances only when a load-more request is really sent, so a
 					// dropped duplicate does not skip a page.
 					index += 1;
 				}
-				if (action == 1 || action == 3 || action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_FILTER || action == UIHelper.LISTVIEW_ACTION_MORE) {
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
 				}
@@ -426,7 +427,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.fl_footerview:
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			break;
 		case R.id.btn_nav_l:
 			onBackPressed();
@@ -532,7 +533,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 
 	@Override
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -546,7 +547,7 @@ public class ShopNearListActivity extends SuperActivity implements View.OnClickL
 		lv_shop.onScrollStateChanged(view, scrollState);
 		if (adapter != null && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& (lastVisibleItem - 1) == adapter.getCount()) {
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 		}
 	}
 

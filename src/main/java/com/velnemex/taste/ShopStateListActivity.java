@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.StateAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.http.ServerUtil;
 import com.velnemex.taste.ui.ToastUtil;
@@ -71,7 +72,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 				List<Weibo> tempList = (List<Weibo>)msg.obj;
 
 				//全局刷新
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT) {
 					list = tempList;
 					adapter.setList(list);
 					adapter.notifyDataSetChanged();
@@ -79,7 +80,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 				}
 				
 				//下拉刷新
-				if (msg.arg1 == 2 ||msg.arg1 == 3) {//下拉刷新 or 切换分类
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH ||msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {//下拉刷新 or 切换分类
 					list = tempList;
 					adapter.setList(list);
 					adapter.notifyDataSetChanged();
@@ -90,7 +91,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 				}
 
 				//加载更多
-				if (msg.arg1 == 4) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 					// A null or empty current list is replaced outright, so a null page leaves it
 					// null; otherwise a null or empty page is ignored and the existing rows stay.
 					if (list == null || list.size() == 0) {
@@ -165,7 +166,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 		shopId = intent.hasExtra("shopId") ? intent.getLongExtra("shopId", 0) : 0;
 
 		if (shopId > 0) {
-			loadListViewData(1);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 		}
 		
 	}
@@ -181,14 +182,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 			isLoading = true;
 			
 			switch (action) {
-			case 1:
+			case UIHelper.LISTVIEW_ACTION_INIT:
 				index = 1;
 				dialog.show();
 				break;
-			case 2:
+			case UIHelper.LISTVIEW_ACTION_REFRESH:
 				index = 1;
 				break;
-			case 4:
+			case UIHelper.LISTVIEW_ACTION_MORE:
 				tv_more.setVisibility(View.INVISIBLE);
 				pb_more.setVisibility(View.VISIBLE);
 				break;
@@ -267,7 +268,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 
 	@Override
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -295,7 +296,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 					index = listCount / 20 + 1;
 				}
 				if (!isLoading) {
-					loadListViewData(4);
+					loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 				}
 			}
 		}

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.ShopKeywordListAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.City;
 import com.velnemex.taste.entity.Shop;
@@ -103,17 +104,17 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 
 				// For init and refresh the page replaces the list, so a null page leaves list null
 				// for the click guard in onItemClick.
-				if (msg.arg1 == 1 || msg.arg1 == 2) {//全局刷新(init,refresh)
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {//全局刷新(init,refresh)
 					list = tempList;
 					adapter.setList(list, resultScope);
 					adapter.notifyDataSetChanged();
 				}
 
-				if (msg.arg1 == 2) {//下拉刷新
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {//下拉刷新
 					lv_shop.onRefreshComplete();
 				}
 
-				if (msg.arg1 == 3) {//切换分类
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {//切换分类
 					list = tempList;
 					adapter.setList(list, resultScope);
 					adapter.notifyDataSetChanged();
@@ -122,7 +123,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 					}
 				}
 
-				if (msg.arg1 == 4) {//加载更多
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {//加载更多
 					if (list == null || list.size() == 0) {
 						list = tempList;
 					} else {
@@ -149,7 +150,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 
 				if (tempList == null || tempList.size() == 0) {
 					
-					if (msg.arg1 == 4) {
+					if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 						ToastUtil.s(ShopTagListActivity.this, getString(R.string.no_more));	
 					}else {
 						ToastUtil.s(ShopTagListActivity.this, getString(R.string.no_data));	
@@ -224,7 +225,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 		resultScope = 2;
 
 		//进行查询
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 
 	/**
@@ -237,13 +238,13 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 
 			// For init, refresh and requery the busy flag is cleared first so the request below
 			// always starts, and the page resets to 1.
-			if (action == 1) {
+			if (action == UIHelper.LISTVIEW_ACTION_INIT) {
 				fl_loadview.setVisibility(View.VISIBLE);
 				lv_shop.setVisibility(View.GONE);
 				isLoading = false;
 				resetParams();
 			}
-			if (action == 2) {
+			if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
 				isLoading = false;
 				// The running thread is interrupted before a new one starts, to keep an older
 				// request from finishing on top of the fresh one.
@@ -252,7 +253,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 				}
 				resetParams();
 			}
-			if (action == 3) {
+			if (action == UIHelper.LISTVIEW_ACTION_FILTER) {
 				isLoading = false;
 				if (thread != null) {
 					thread.interrupt();
@@ -271,13 +272,13 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 			// Load-more is skipped while a request is in flight, and index is raised only for a
 			// request that actually starts.
 			if (!isLoading) {
-				if (action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_MORE) {
 					isLoading = false;
 					index++;
 				}
 
 				// Refresh is left out here because pull-to-refresh has its own indicator.
-				if (action == 1 || action == 3 || action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_FILTER || action == UIHelper.LISTVIEW_ACTION_MORE) {
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
 				}
@@ -339,7 +340,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 				btn_filter.setText(areaName);
 			}
 
-			loadListViewData(3);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 		}
 
 	}
@@ -350,7 +351,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 		switch (v.getId()) {
 
 		case R.id.fl_footerview:
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			break;
 		case R.id.btn_nav_l:
 			onBackPressed();
@@ -394,7 +395,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 
 	@Override
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -414,7 +415,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshL
 			// The footer is the row just past the last data row (header + count), so hitting it
 			// while idle starts the next page.
 			if (lastVisibleItem - 1 == adapter.getCount()) {
-				loadListViewData(4);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			}
 		}
 
