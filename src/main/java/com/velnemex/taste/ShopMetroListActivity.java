@@ -25,6 +25,7 @@ import com.velnemex.taste.adapter.CateTagAdapter;
 import com.velnemex.taste.adapter.CateTypeAdapter;
 import com.velnemex.taste.adapter.ShopListAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Cate;
 import com.velnemex.taste.entity.Shop;
@@ -126,7 +127,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		// Cached categories are read alongside the network fetch, and the network result replaces
 		// them when non-empty.
 		getNetCate();
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 
 	private void getLocalCate() {
@@ -136,19 +137,18 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 
 		new Thread() {
 			public void run() {
-				List<Cate> list = DBUtil.getInstance(ShopMetroListActivity.this).findCateList(cityId);
-				handler.obtainMessage(76, list).sendToTarget();
+				List<Cate> cateList = DBUtil.getInstance(ShopMetroListActivity.this).findCateList(cityId);
+				handler.obtainMessage(76, cateList).sendToTarget();
 			}
 		}.start();
 	}
 
 	private void getNetCate() {
-		boolean isAvailable = SystemUtil.getInstance(this).checkConnection();
-		if (isAvailable) {
+		if (SystemUtil.getInstance(this).checkConnection()) {
 			new Thread() {
 				public void run() {
-					List<Cate> list = ServerUtil.getInstance(ShopMetroListActivity.this).getChannelList();
-					handler.obtainMessage(77, list).sendToTarget();
+					List<Cate> cateList = ServerUtil.getInstance(ShopMetroListActivity.this).getChannelList();
+					handler.obtainMessage(77, cateList).sendToTarget();
 				}
 			}.start();
 		} else {
@@ -156,13 +156,13 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		}
 	}
 
-	private void saveLocalCate(final List<Cate> list) {
+	private void saveLocalCate(final List<Cate> cateList) {
 		// Empty lists are skipped so a bad reply never replaces the stored categories.
-		if (null != list && list.size() != 0) {
+		if (null != cateList && cateList.size() != 0) {
 			final int cityId = PreferencesUtil.getInstance(this).getPref().getInt("cityId", -1) + 100;
 			new Thread() {
 				public void run() {
-					DBUtil.getInstance(ShopMetroListActivity.this).saveCateList(list, cityId);
+					DBUtil.getInstance(ShopMetroListActivity.this).saveCateList(cateList, cityId);
 				}
 			}.start();
 		}
@@ -172,12 +172,11 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 	 * action: 1 initial load, 2 pull refresh, 3 filter change, 4 load more
 	 */
 	@SuppressWarnings("unchecked")
-	private void loadListViewData(int position) {
-		boolean isAvailable = SystemUtil.getInstance(this).checkConnection();
-		if (isAvailable) {
+	private void loadListViewData(int action) {
+		if (SystemUtil.getInstance(this).checkConnection()) {
 			// Initial load shows the full-screen loading view instead of the list until the first
 			// page arrives.
-			if (1 == position) {
+			if (UIHelper.LISTVIEW_ACTION_INIT == action) {
 				fl_loadview.setVisibility(View.VISIBLE);
 				lv_shop.setVisibility(View.GONE);
 				isLoading = false;
@@ -186,7 +185,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				outsideRadius = radiusRange;
 			}
 
-			if (2 == position) {
+			if (UIHelper.LISTVIEW_ACTION_REFRESH == action) {
 				isLoading = false;
 				// Refresh and filter changes interrupt the running request before starting over
 				// from the innermost ring.
@@ -199,7 +198,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				outsideRadius = radiusRange;
 			}
 
-			if (3 == position) {
+			if (UIHelper.LISTVIEW_ACTION_FILTER == action) {
 				lv_shop.onRefreshComplete();
 				isLoading = false;
 				if (null != thread) {
@@ -220,7 +219,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 			// isLoading keeps a second request from starting while one is running. It is cleared
 			// when a shop page arrives.
 			if (!isLoading) {
-				if (4 == position) {
+				if (UIHelper.LISTVIEW_ACTION_MORE == action) {
 					isLoading = false;
 					// This caps widening by how far outsideRadius has grown beyond radiusRange.
 					// With radiusRange 500, 1000 and 2000 pass (500 and 1500), while 4000 (3500)
@@ -236,7 +235,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 					}
 				}
 
-				if (1 == position || 3 == position || 4 == position) {
+				if (UIHelper.LISTVIEW_ACTION_INIT == action || UIHelper.LISTVIEW_ACTION_FILTER == action || UIHelper.LISTVIEW_ACTION_MORE == action) {
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
 				}
@@ -245,7 +244,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 
 				isLoading = true;
 				thread = new ShopListThread(this, handler);
-				thread.setParams(position, searchType, stationId, 0, 0, outsideRadius, insideRadius, cateName, 0, null, 0, resultScope, index);
+				thread.setParams(action, searchType, stationId, 0, 0, outsideRadius, insideRadius, cateName, 0, null, 0, resultScope, index);
 				thread.start();
 			}
 		} else {
@@ -279,7 +278,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		switch (v.getId()) {
 		case R.id.fl_footerview:
 			// 加载更多
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			break;
 		case R.id.btn_nav_l:
 			onBackPressed();
@@ -370,21 +369,21 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				List<Shop> tempList = (List<Shop>) msg.obj;
 				// Actions 1–3 replace the whole list, while action 4 appends below. arg1 carries
 				// the action passed to ShopListThread.
-				if (1 == msg.arg1 || 2 == msg.arg1 || 3 == msg.arg1) {
+				if (UIHelper.LISTVIEW_ACTION_INIT == msg.arg1 || UIHelper.LISTVIEW_ACTION_REFRESH == msg.arg1 || UIHelper.LISTVIEW_ACTION_FILTER == msg.arg1) {
 					list = tempList;
 					adapter.setList(list, resultScope);
 					adapter.notifyDataSetChanged();
 				}
 
-				if (2 == msg.arg1) {
+				if (UIHelper.LISTVIEW_ACTION_REFRESH == msg.arg1) {
 					lv_shop.onRefreshComplete();
 				}
 
-				if (3 == msg.arg1 && null != list) {
+				if (UIHelper.LISTVIEW_ACTION_FILTER == msg.arg1 && null != list) {
 					lv_shop.setSelection(0);
 				}
 
-				if (4 == msg.arg1) {
+				if (UIHelper.LISTVIEW_ACTION_MORE == msg.arg1) {
 					if (null == list || list.size() == 0) {
 						list = tempList;
 					} else {
@@ -412,7 +411,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 					index = 0;
 					insideRadius = outsideRadius;
 					outsideRadius = insideRadius * 2;
-					loadListViewData(4);
+					loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 				}
 
 				if (null != tempList && tempList.size() != 0) {
@@ -439,7 +438,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				cateIndex = -1;
 				cateName = Constants.CATES_MAIN[tagPosition];
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			case 79:
 				popupWindow.dismiss();
@@ -456,7 +455,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 				// cateList.
 				cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			case 91:
 				int checkedId = (Integer) msg.obj;
@@ -470,7 +469,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 					break;
 				}
 
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			}
 		}
@@ -481,9 +480,9 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 		case R.id.lv_shop:
 			if (null != list && list.size() != 0) {
 				// The first two list rows are not shop entries, so row 2 maps to list item 0.
-				int index = position - 2;
-				if (index >= 0) {
-					long shopId = list.get(index).getShopId();
+				int itemIndex = position - 2;
+				if (itemIndex >= 0) {
+					long shopId = list.get(itemIndex).getShopId();
 					if (0 != shopId) {
 						// 补齐经纬度
 						double _latitude = 0, _longitude = 0;
@@ -492,9 +491,9 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 						if (0 != latitude && 0 != longitude) {
 							// GeoPoint takes microdegrees, so 31.2304 becomes 31230400. It is
 							// converted back to degrees after the GCJ-to-Baidu shift.
-							GeoPoint gcoPoint = CoordinateConvert.fromGcjToBaidu(new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6)));
-							_latitude = gcoPoint.getLatitudeE6() / 1E6;
-							_longitude = gcoPoint.getLongitudeE6() / 1E6;
+							GeoPoint baiduPoint = CoordinateConvert.fromGcjToBaidu(new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6)));
+							_latitude = baiduPoint.getLatitudeE6() / 1E6;
+							_longitude = baiduPoint.getLongitudeE6() / 1E6;
 						}
 						
 						MobclickAgent.onEvent(this, "ShopList2ShopDetail");
@@ -511,7 +510,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 	}
 
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -525,7 +524,7 @@ public class ShopMetroListActivity extends SuperActivity implements OnClickListe
 			// Load-more fires only when scrolling stops with the last visible row one past the
 			// adapter count, which is the footer once the two leading rows are counted.
 			if (lastVisibleItem - 1 == adapter.getCount()) {
-				loadListViewData(4);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			}
 		}
 	}
