@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.velnemex.taste.adapter.ShopTagAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.MetroAction;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.City;
 import com.velnemex.taste.entity.Tag;
@@ -286,31 +287,31 @@ public class SearchActivity extends SuperActivity implements View.OnClickListene
 	//修复地铁数据
 	private void validateMetroData(){
 		int cityId = PreferencesUtil.getInstance(this).getPref().getInt("cityId", 0);
-		int action = PreferencesUtil.getInstance(this).getPref().getInt("metroAction", 0);
-		if (action == 2) ToastUtil.s(this, "正在获取地铁配置数据");
-		if (action == 3) ToastUtil.s(this, "正在下载地铁数据压缩包");
-		if (action == 4) ToastUtil.s(this, "正在拷贝地铁数据压缩包");
-		if (action == 5) ToastUtil.s(this, "正在解压地铁数据压缩包");
-		if (action == -1) ToastUtil.s(this, "操作异常");
-		if (action ==  1) ToastUtil.s(this, "地铁数据丢失，开始重新下载");
-		if (action == 6) ToastUtil.s(this, "地铁配置数据获取异常");
-		if (action == 7) ToastUtil.s(this, "地铁数据压缩包下载异常");
-		if (action == 8) ToastUtil.s(this, "地铁数据压缩包拷贝异常");
-		if (action == 9) ToastUtil.s(this, "地铁数据压缩包解压异常");
+		int action = PreferencesUtil.getInstance(this).getPref().getInt("metroAction", MetroAction.METRO_ACTION_DEFAULT);
+		if (action == MetroAction.METRO_ACTION_GETING_CONFIG) ToastUtil.s(this, "正在获取地铁配置数据");
+		if (action == MetroAction.METRO_ACTION_DOWNLOADING) ToastUtil.s(this, "正在下载地铁数据压缩包");
+		if (action == MetroAction.METRO_ACTION_COPYING) ToastUtil.s(this, "正在拷贝地铁数据压缩包");
+		if (action == MetroAction.METRO_ACTION_UNZIPING) ToastUtil.s(this, "正在解压地铁数据压缩包");
+		if (action == MetroAction.METRO_ACTION_ERR) ToastUtil.s(this, "操作异常");
+		if (action == MetroAction.METRO_ACTION_OK) ToastUtil.s(this, "地铁数据丢失，开始重新下载");
+		if (action == MetroAction.METRO_ACTION_GET_CONFIG_ERR) ToastUtil.s(this, "地铁配置数据获取异常");
+		if (action == MetroAction.METRO_ACTION_DOWNLOAD_ERR) ToastUtil.s(this, "地铁数据压缩包下载异常");
+		if (action == MetroAction.METRO_ACTION_COPY_ERR) ToastUtil.s(this, "地铁数据压缩包拷贝异常");
+		if (action == MetroAction.METRO_ACTION_UNZIP_ERR) ToastUtil.s(this, "地铁数据压缩包解压异常");
 		
 		//启动ConfigService,更新地铁数据
-		if(action != 2
-		&& action != 3
-		&& action != 4
-		&& action != 5){
+		if(action != MetroAction.METRO_ACTION_GETING_CONFIG
+		&& action != MetroAction.METRO_ACTION_DOWNLOADING
+		&& action != MetroAction.METRO_ACTION_COPYING
+		&& action != MetroAction.METRO_ACTION_UNZIPING){
 			this.startService(new Intent(this,ConfigService.class)
 				.putExtra("cityId", cityId));
 			
 		}
-		if(action == 2
-		|| action == 3
-		|| action == 4
-		|| action == 5){
+		if(action == MetroAction.METRO_ACTION_GETING_CONFIG
+		|| action == MetroAction.METRO_ACTION_DOWNLOADING
+		|| action == MetroAction.METRO_ACTION_COPYING
+		|| action == MetroAction.METRO_ACTION_UNZIPING){
 			// For an in-progress stage the service is restarted only when
 			// Constants.isDownloadMetroData reports no active download, so a stage value left
 			// behind by an interrupted job does not block forever.
