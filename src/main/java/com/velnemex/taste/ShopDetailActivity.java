@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.huewu.pla.lib.MultiColumnListView;
 import com.huewu.pla.lib.internal.PLA_AbsListView;
 import com.velnemex.taste.adapter.FallAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Album;
 import com.velnemex.taste.entity.Shop;
@@ -152,7 +153,7 @@ public class ShopDetailActivity extends SuperActivity implements View.OnClickLis
 		// every tab stays in its empty state.
 		if (shopId > 0) {
 			getShopDetail();
-			loadListViewData(1);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 			loadAlbumData();
 			loadWeiboData();
 		}
@@ -188,10 +189,10 @@ public class ShopDetailActivity extends SuperActivity implements View.OnClickLis
 			// this one is pending; message 29 clears it.
 			isLoading = true;
 			switch (action) {
-			case 1:// 加载第一页
+			case UIHelper.LISTVIEW_ACTION_INIT:// 加载第一页
 				index = 1;
 				break;
-			case 4:// 加载更多
+			case UIHelper.LISTVIEW_ACTION_MORE:// 加载更多
 				tv_more.setVisibility(View.INVISIBLE);
 				pb_more.setVisibility(View.VISIBLE);
 				// The page number is advanced optimistically; message 29 steps it back when the
@@ -379,7 +380,7 @@ public class ShopDetailActivity extends SuperActivity implements View.OnClickLis
 			int count = adapter.getCount();
 			// 滚动停止且已到底部时
 			if (lastVisibleItem == count && scrollState == 0 && !isLoading) {
-				loadListViewData(4);// 加载更多
+				loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);// 加载更多
 			}
 		}
 	}
@@ -486,14 +487,14 @@ public class ShopDetailActivity extends SuperActivity implements View.OnClickLis
 				}
 				final List<Weibo> tempList = (List<Weibo>) msg.obj;
 				switch (msg.arg1) {
-				case 1:
+				case UIHelper.LISTVIEW_ACTION_INIT:
 					// First page replaces the list entirely, even with null when the request
 					// failed.
 					list = tempList;
 					adapter.setList(list);
 					adapter.notifyDataSetChanged();
 					break;
-				case 4:
+				case UIHelper.LISTVIEW_ACTION_MORE:
 					// Appends only when both lists are non-empty; an empty current list is
 					// replaced by the new page, which may itself be null.
 					if (list == null || list.size() == 0) {

@@ -27,6 +27,7 @@ import com.velnemex.taste.adapter.CateTagAdapter;
 import com.velnemex.taste.adapter.CateTypeAdapter;
 import com.velnemex.taste.adapter.StateAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Cate;
 import com.velnemex.taste.entity.Weibo;
@@ -130,7 +131,7 @@ public class StateListActivity extends SuperActivity
 		// and is written back, and a later local copy does not replace it.
 		getNetCate();
 		
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 	
 	private void resetParams() {
@@ -145,18 +146,18 @@ public class StateListActivity extends SuperActivity
 			MobclickAgent.onEvent(this, "SVRSearchBusinessWB");
 			isLoading = true;
 			switch (action) {
-			case 1:
+			case UIHelper.LISTVIEW_ACTION_INIT:
 				resetParams();
 				dialog.show();
 				break;
-			case 2:
+			case UIHelper.LISTVIEW_ACTION_REFRESH:
 				resetParams();
 				break;
-			case 3:
+			case UIHelper.LISTVIEW_ACTION_FILTER:
 				resetParams();
 				dialog.show();
 				break;
-			case 4:
+			case UIHelper.LISTVIEW_ACTION_MORE:
 				tv_more.setVisibility(View.INVISIBLE);
 				pb_more.setVisibility(View.VISIBLE);
 				break;
@@ -316,7 +317,7 @@ public class StateListActivity extends SuperActivity
 			// Blank input does not trigger a search, but the previous keyword is overwritten with
 			// the empty string and used by later loads.
 			if(keyword != null && !keyword.equals("")) {
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 			}
 		}
 		return true;
@@ -324,7 +325,7 @@ public class StateListActivity extends SuperActivity
 
 	@Override
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 	
 	@Override
@@ -353,7 +354,7 @@ public class StateListActivity extends SuperActivity
 				// isLoading stays true until the result message is handled, so repeated idle
 				// scroll events cannot start a second page request.
 				if(!isLoading) {
-					loadListViewData(4);
+					loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 				}
 			}
 		}
@@ -391,13 +392,13 @@ public class StateListActivity extends SuperActivity
 				List<Weibo> tempList = (List<Weibo>) msg.obj;
 				// A first load replaces the whole list; refresh and search do the same but also
 				// scroll back to the top.
-				if(msg.arg1 == 1) {
+				if(msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT) {
 					list = tempList;
 					adapter.setList(list);
 					adapter.notifyDataSetChanged();
 					lv_weibo.onRefreshComplete();
 				}
-				if(msg.arg1 == 2 || msg.arg1 == 3) {
+				if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH || msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
 					list = tempList;
 					adapter.setList(list);
 					adapter.notifyDataSetChanged();
@@ -406,7 +407,7 @@ public class StateListActivity extends SuperActivity
 						lv_weibo.setSelection(0);
 					}
 				}
-				if(msg.arg1 == 4) {
+				if(msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 					// Load-more appends only when both the current list and the new page have
 					// items; an empty current list is replaced outright.
 					if(list == null || list.size() == 0) {
@@ -452,7 +453,7 @@ public class StateListActivity extends SuperActivity
 				// The position is in the list the grid shows, which may be older than cateList.
 				cateName = ((Cate) cateTypeAdapter.getItem(catePosition)).getName();
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			// tag picked in the filter popup
 			case 78:
@@ -467,7 +468,7 @@ public class StateListActivity extends SuperActivity
 				cateIndex = -1;
 				cateName = Constants.CATES_MAIN[tagPosition];
 				btn_filter.setText(cateName);
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			}
 		}
