@@ -16,6 +16,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.entity.Comment;
 import com.velnemex.taste.listener.IWXAPIEventUtil;
 import com.velnemex.taste.ui.ToastUtil;
@@ -66,7 +67,7 @@ public class CommentDetailActivity extends SuperActivity implements View.OnClick
 				// The WeiboUtil is created once and reused, so its handler stays the one used for
 				// the first share.
 				util = (util == null)?new WeiboUtil(CommentDetailActivity.this, handler):util;
-				util.weiboShareDialog(4, weiboId, content, null);
+				util.weiboShareDialog(ShareAction.WEIBO_ACTION_REPOST, weiboId, content, null);
 				break;
 			case 50://分享(1：新浪,2:微信好友,3:微信朋友圈)
 				int action = msg.arg1;
@@ -188,11 +189,11 @@ public class CommentDetailActivity extends SuperActivity implements View.OnClick
 		switch (v.getId()) {
 		case R.id.ibtn_comment_detail_weibo://微博
 			util = (util == null)?new WeiboUtil(this, handler):util;
-			util.weiboOAuth(4, weiboId, content, null);
+			util.weiboOAuth(ShareAction.WEIBO_ACTION_REPOST, weiboId, content, null);
 			break;
 		case R.id.ibtn_comment_detail_weixin://微信
 			//1截屏
-			getScreenShot(2);
+			getScreenShot(ShareAction.SHARE_ACTION_WECHAT);
 			break;
 		case R.id.btn_nav_l:
 			backToLeft(this);
@@ -217,14 +218,14 @@ public class CommentDetailActivity extends SuperActivity implements View.OnClick
 	}
 	/**分享(1：新浪,2:微信好友,3:微信朋友圈)*/
 	private void share(int action) {
-		if (action == 1) {//新浪	
+		if (action == ShareAction.SHARE_ACTION_WEIBO) {//新浪	
 			util = (util == null)?new WeiboUtil(this, handler):util;
-			util.weiboOAuth(6, 0, content, imgPath);
-		} else if (action == 2) {//微信好友
+			util.weiboOAuth(ShareAction.WEIBO_ACTION_UPLOAD, 0, content, imgPath);
+		} else if (action == ShareAction.SHARE_ACTION_WECHAT) {//微信好友
 			//2分享到微信好友
 			Bitmap bmp = BitmapFactory.decodeFile(imgPath);
 			IWXAPIEventUtil.getInstance(this, getIntent()).shareImg(null, null, bmp, false);
-		} else if (action == 3) {//微信朋友圈
+		} else if (action == ShareAction.SHARE_ACTION_FRIENDS) {//微信朋友圈
 			//2分享到微信朋友圈
 			Bitmap bmp = BitmapFactory.decodeFile(imgPath);
 			IWXAPIEventUtil.getInstance(this, getIntent()).shareImg(null, null, bmp, true);
