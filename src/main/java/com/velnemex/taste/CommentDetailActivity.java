@@ -70,8 +70,7 @@ public class CommentDetailActivity extends SuperActivity implements View.OnClick
 				util.weiboShareDialog(ShareAction.WEIBO_ACTION_REPOST, weiboId, content, null);
 				break;
 			case 50://分享(1：新浪,2:微信好友,3:微信朋友圈)
-				int action = msg.arg1;
-				share(action);
+				share(msg.arg1);
 				break;
 			case 55://新浪授权
 				// There is no break after this case, so it falls into default, which does nothing.

@@ -122,8 +122,7 @@ public class LocationActivity extends SuperActivity implements View.OnClickListe
 				if (poiInfoList != null) {
 					// Only the first result is used, and a list that is not null but is empty
 					// would throw here.
-					MKPoiInfo info = poiInfoList.get(0);
-					centerPoint = info.pt;
+					centerPoint = poiInfoList.get(0).pt;
 					mMapView.getController().animateTo(centerPoint);
 				}
 				break;

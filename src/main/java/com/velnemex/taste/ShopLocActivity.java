@@ -444,8 +444,7 @@ public class ShopLocActivity extends SuperActivity implements View.OnClickListen
 			MKPlanNode stNode = new MKPlanNode();
 			// 如果当前手机所在经纬度有准确值的话
 			if (currentLat != 0 && currentLng != 0) {
-				GeoPoint currentPoint = new GeoPoint((int) (currentLat * 1e6), (int) (currentLng * 1e6));
-				stNode.pt = currentPoint;
+				stNode.pt = new GeoPoint((int) (currentLat * 1e6), (int) (currentLng * 1e6));
 			} else {
 				// 以当前位置为起点 位置没获取到则不发送路线请求
 				if (locPoint == null) {

@@ -391,7 +391,7 @@ public class SubShopListActivity extends SuperActivity implements
 			centerPoint = new GeoPoint((int) (s.getLat() * 1e6),
 					(int) (s.getLng() * 1e6));
 			mMapView.getController().setCenter(centerPoint);
-			marker = (Drawable) getResources().getDrawable(R.drawable.icon_mark_orange);
+			marker = getResources().getDrawable(R.drawable.icon_mark_orange);
 			// Each call adds a new OverItemT without removing the old one, so repeated results
 			// stack overlays.
 			itemT = new OverItemT(marker, mMapView, handler);
