@@ -158,7 +158,7 @@ public class CateListActivity extends SuperActivity implements View.OnClickListe
 
 	/** 列表项点击事件监听器 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Only the clicked row is marked as selected in the adapter's map.
 		adapter.resetMap();

@@ -535,9 +535,9 @@ public class ShopDetailActivity extends SuperActivity implements View.OnClickLis
 				isLoadingState = false;
 				break;
 			case 16:// 获取店铺攻略
-				List<Album> auList = (List<Album>) msg.obj;
-				if (auList != null) {
-					albumSize = auList.size();
+				List<Album> albumList = (List<Album>) msg.obj;
+				if (albumList != null) {
+					albumSize = albumList.size();
 				}
 				if (albumSize > 0) {
 					iv_album.setImageResource(R.drawable.icon_gl_sh);

@@ -123,12 +123,12 @@ public class ShopLocActivity extends SuperActivity implements View.OnClickListen
 				}
 				// Baidu GeoPoint stores degrees times 1e6 as int, e.g. 39.915123 becomes 39915123;
 				// the cast truncates rather than rounds.
-				int lat = (int) (locData.latitude * 1E6), lng = (int) (locData.longitude * 1E6);
+				int latE6 = (int) (locData.latitude * 1E6), lngE6 = (int) (locData.longitude * 1E6);
 				// The same GeoPoint object is reused and updated in place, so the route start
 				// always reads the latest fix without reallocating.
-				locPoint = locPoint == null ? new GeoPoint(lat, lng) : locPoint;
-				locPoint.setLatitudeE6(lat);
-				locPoint.setLongitudeE6(lng);
+				locPoint = locPoint == null ? new GeoPoint(latE6, lngE6) : locPoint;
+				locPoint.setLatitudeE6(latE6);
+				locPoint.setLongitudeE6(lngE6);
 				break;
 			// 点击商家标注
 			case 8:
@@ -156,11 +156,11 @@ public class ShopLocActivity extends SuperActivity implements View.OnClickListen
 					break;
 				}
 				MKDrivingRouteResult mkDriving = (MKDrivingRouteResult) msg.obj;
-				RouteOverlay rODr = new RouteOverlay(ShopLocActivity.this, mMapView);
+				RouteOverlay drivingOverlay = new RouteOverlay(ShopLocActivity.this, mMapView);
 				// Only the first plan and its first route are drawn; each result adds another
 				// RouteOverlay, so repeated requests stack routes on the map.
-				rODr.setData(mkDriving.getPlan(0).getRoute(0));
-				mMapView.getOverlays().add(rODr);
+				drivingOverlay.setData(mkDriving.getPlan(0).getRoute(0));
+				mMapView.getOverlays().add(drivingOverlay);
 				mMapView.refresh();
 				break;
 			// 步行路线结果
@@ -171,9 +171,9 @@ public class ShopLocActivity extends SuperActivity implements View.OnClickListen
 					break;
 				}
 				MKWalkingRouteResult mkWalking = (MKWalkingRouteResult) msg.obj;
-				RouteOverlay rOWalK = new RouteOverlay(ShopLocActivity.this, mMapView);
-				rOWalK.setData(mkWalking.getPlan(0).getRoute(0));
-				mMapView.getOverlays().add(rOWalK);
+				RouteOverlay walkingOverlay = new RouteOverlay(ShopLocActivity.this, mMapView);
+				walkingOverlay.setData(mkWalking.getPlan(0).getRoute(0));
+				mMapView.getOverlays().add(walkingOverlay);
 				mMapView.refresh();
 				break;
 			default:
