@@ -245,7 +245,8 @@ public class SearchActivity extends SuperActivity implements View.OnClickListene
 				break;
 			case R.id.rl_fragment_search_metro:
 				if(validateMetro()){
-					// Request code 7 identifies the metro result in onActivityResult.
+					// No result is read back for request code 7: MetroActivity opens the station's shop
+					// list itself.
 					startActivityForResult(new Intent(this,MetroActivity.class),7);
 					parentToRight();
 				}
