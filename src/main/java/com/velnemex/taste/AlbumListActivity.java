@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.velnemex.taste.adapter.AlbumListAdapter;
 import com.velnemex.taste.adapter.TagAdapter;
 import com.velnemex.taste.adapter.WeiboBangdanAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.entity.Album;
 import com.velnemex.taste.entity.Tag;
@@ -144,9 +145,9 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
         // city appears in the preferences.
         if (cityId != 0) {
             getLocalAlbum();
-            loadAlbumListViewData(1);
+            loadAlbumListViewData(UIHelper.LISTVIEW_ACTION_INIT);
             getLocalWeibo();
-            loadWeiboListViewData(1);
+            loadWeiboListViewData(UIHelper.LISTVIEW_ACTION_INIT);
         }
     }
 
@@ -194,13 +195,13 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
      */
     private void loadAlbumListViewData(int action) {
         if (SystemUtil.getInstance(this).checkConnection()) {
-            if (action == 1) {
+            if (action == UIHelper.LISTVIEW_ACTION_INIT) {
                 isLoadingAlbum = false;
                 resetAlbumParams();
             }
             // Action 2 is pull-to-refresh: the running request is interrupted and paging restarts
             // at page 1 without clearing what is shown.
-            if (action == 2) {
+            if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
                 isLoadingAlbum = false;
                 if (albumThread != null) {
                     albumThread.interrupt();
@@ -210,7 +211,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             }
             // Action 3 is a full reload for a new tag, city or tab: the running request is
             // interrupted and the current items are cleared before fetching page 1.
-            if (action == 3) {
+            if (action == UIHelper.LISTVIEW_ACTION_FILTER) {
                 isLoadingAlbum = false;
                 if (albumThread != null) {
                     albumThread.interrupt();
@@ -228,14 +229,14 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             // another request is still running; actions 1 to 3 clear the flag first and always
             // start a new request.
             if (!isLoadingAlbum) {
-                if (action == 4) {
+                if (action == UIHelper.LISTVIEW_ACTION_MORE) {
                     isLoadingAlbum = false;
                     // The page number is bumped before the request; the handler decrements it
                     // again when the returned page is empty, so repeated "more" taps at the end
                     // stay on the last real page.
                     albumIndex++;
                 }
-                if (action == 1 || action == 3 || action == 4) {
+                if (action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_FILTER || action == UIHelper.LISTVIEW_ACTION_MORE) {
                     tv_more.setVisibility(View.INVISIBLE);
                     pb_more.setVisibility(View.VISIBLE);
                 }
@@ -265,11 +266,11 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
      */
     private void loadWeiboListViewData(int action) {
         if (SystemUtil.getInstance(this).checkConnection()) {
-            if (action == 1) {
+            if (action == UIHelper.LISTVIEW_ACTION_INIT) {
                 isLoadingWeibo = false;
                 resetWeiboParams();
             }
-            if (action == 2) {
+            if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
                 isLoadingWeibo = false;
                 if (weiboThread != null) {
                     weiboThread.interrupt();
@@ -277,7 +278,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 }
                 resetWeiboParams();
             }
-            if (action == 3) {
+            if (action == UIHelper.LISTVIEW_ACTION_FILTER) {
                 isLoadingWeibo = false;
                 if (weiboThread != null) {
                     weiboThread.interrupt();
@@ -294,11 +295,11 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             // Same guard as for albums: load-more requests are dropped while isLoadingWeibo is
             // true, while actions 1 to 3 reset it and always start a new request.
             if (!isLoadingWeibo) {
-                if (action == 4) {
+                if (action == UIHelper.LISTVIEW_ACTION_MORE) {
                     isLoadingWeibo = false;
                     weiboIndex++;
                 }
-                if (action == 1 || action == 3 || action == 4) {
+                if (action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_FILTER || action == UIHelper.LISTVIEW_ACTION_MORE) {
                     tv_more.setVisibility(View.INVISIBLE);
                     pb_more.setVisibility(View.VISIBLE);
                 }
@@ -310,7 +311,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             }
         } else {
             ToastUtil.s(this, getString(R.string.net_error));
-            if (action == 2) {
+            if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
                 lv_weibo.onRefreshComplete();
             }
         }
@@ -365,10 +366,10 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             cityId = newCityId;
             if (isTabRight) {
                 getLocalWeibo();
-                loadWeiboListViewData(3);
+                loadWeiboListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
             } else {
                 getLocalAlbum();
-                loadAlbumListViewData(3);
+                loadAlbumListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
             }
         }
     }
@@ -389,9 +390,9 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
         switch (view.getId()) {
         case R.id.fl_footerview: // 加载更多
             if (isTabRight) {
-                loadWeiboListViewData(4);
+                loadWeiboListViewData(UIHelper.LISTVIEW_ACTION_MORE);
             } else {
-                loadAlbumListViewData(4);
+                loadAlbumListViewData(UIHelper.LISTVIEW_ACTION_MORE);
             }
             break;
         case R.id.btn_nav_r: // 显示标签popuWindow
@@ -407,9 +408,9 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             tagName = getString(R.string.all);
             btn_filter.setText(tagName);
             if (isTabRight) {
-                loadWeiboListViewData(3);
+                loadWeiboListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
             } else {
-                loadAlbumListViewData(3);
+                loadAlbumListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
             }
             break;
         default:
@@ -528,7 +529,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                     // count is a filler cell that does nothing and index == count + 1 loads more.
                     // Example: 5 albums give a filler at index 5 and a "more" cell at index 6.
                     if (count % 2 == 0 && index == count || count % 2 != 0 && index == count + 1) {
-                        loadAlbumListViewData(4);
+                        loadAlbumListViewData(UIHelper.LISTVIEW_ACTION_MORE);
                         return;
                     }
                     Album album = albumList.get(index);
@@ -583,7 +584,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
 
     @Override
     public void onRefresh() {
-        loadWeiboListViewData(2);
+        loadWeiboListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
     }
 
     @Override
@@ -608,7 +609,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             // Loads the next page only when scrolling stops with the last adapter cell visible, so
             // a fling passing the end triggers at most one request per stop.
             if (albumLastVisibleItem == albumAdapter.getCount() - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                loadAlbumListViewData(4);
+                loadAlbumListViewData(UIHelper.LISTVIEW_ACTION_MORE);
             }
         }
         if (view.getId() == R.id.lv_album_list_weibo) {
@@ -620,7 +621,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
             // carries rows of its own beyond the adapter items; with 10 items, the next page loads
             // when the last visible row is at index 11.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && weiboLastVisibleItem - 1 == weiboAdapter.getCount()) {
-                loadWeiboListViewData(4);
+                loadWeiboListViewData(UIHelper.LISTVIEW_ACTION_MORE);
             }
         }
     }
@@ -659,9 +660,9 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 tagName = tagList.get(index).getTagName();
                 btn_filter.setText(tagName);
                 if (isTabRight) {
-                    loadWeiboListViewData(3);
+                    loadWeiboListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
                 } else {
-                    loadAlbumListViewData(3);
+                    loadAlbumListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
                 }
                 break;
             case 73: // 本地专辑
@@ -689,7 +690,7 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 if (localWeiboList != null && localWeiboList.size() != 0) {
                     weiboList = localWeiboList;
                     weiboAdapter.setList(weiboList);
-                    weiboAdapter.setMap(1);
+                    weiboAdapter.setMap(UIHelper.LISTVIEW_ACTION_INIT);
                     weiboAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -702,10 +703,10 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                 List<Album> tempAlbumList = (List<Album>) msg.obj;
                 // Only first-page loads (initial or refresh) are written to the database,
                 // replacing the stored list; action 3 replaces what is shown but is not saved.
-                if (msg.arg1 == 1 || msg.arg1 == 2) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
                     saveLocalAlbum(tempAlbumList, false);
                 }
-                if (msg.arg1 == 1 || msg.arg1 == 2 || msg.arg1 == 3) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH || msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
                     // A cached list not yet shown is older than a page with data, so it is dropped.
                     if (tempAlbumList != null && tempAlbumList.size() != 0) {
                         handler.removeMessages(73);
@@ -715,10 +716,10 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                     albumAdapter.notifyDataSetChanged();
                 }
                 // After a reload the grid jumps back to the top so the new first page is visible.
-                if (msg.arg1 == 3 && albumList != null) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER && albumList != null) {
                     gv_album.setSelection(0);
                 }
-                if (msg.arg1 == 4) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
                     saveLocalAlbum(tempAlbumList, true);
                     // When nothing was shown, the new page becomes the list; otherwise it is appended.
                     if (albumList == null || albumList.size() == 0) {
@@ -750,10 +751,10 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                     lv_weibo.setAdapter(weiboAdapter);
                 }
                 List<Weibo> tempWeiboList = (List<Weibo>) msg.obj;
-                if (msg.arg1 == 1 || msg.arg1 == 2) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
                     saveLocalWeibo(tempWeiboList, false);
                 }
-                if (msg.arg1 == 1 || msg.arg1 == 2 || msg.arg1 == 3) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH || msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
                     // A cached list not yet shown is older than a page with data, so it is dropped.
                     if (tempWeiboList != null && tempWeiboList.size() != 0) {
                         handler.removeMessages(75);
@@ -764,13 +765,13 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                     weiboAdapter.notifyDataSetChanged();
                 }
                 // Only a refresh started by the pull header needs the header closed again.
-                if (msg.arg1 == 2) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
                     lv_weibo.onRefreshComplete();
                 }
-                if (msg.arg1 == 3 && weiboList != null) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER && weiboList != null) {
                     lv_weibo.setSelection(0);
                 }
-                if (msg.arg1 == 4) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
                     saveLocalWeibo(tempWeiboList, true);
                     if (weiboList == null || weiboList.size() == 0) {
                         weiboList = tempWeiboList;
@@ -802,14 +803,14 @@ public class AlbumListActivity extends SuperActivity implements View.OnClickList
                     if (weiboAdapter != null) {
                         weiboAdapter.notifyDataSetChanged();
                     }
-                    loadWeiboListViewData(3);
+                    loadWeiboListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
                 } else {
                     lv_weibo.setVisibility(View.GONE);
                     gv_album.setVisibility(View.VISIBLE);
                     if (albumAdapter != null) {
                         albumAdapter.notifyDataSetChanged();
                     }
-                    loadAlbumListViewData(3);
+                    loadAlbumListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.WeiboKeywordListAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.http.ServerUtil;
 import com.velnemex.taste.ui.ToastUtil;
@@ -103,7 +104,7 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 		// Keyword is null when the extra is absent. It is then passed as null to the search.
 		keyword = intent.hasExtra("keyword") ? intent.getStringExtra("keyword") : null;// 关键字
 		
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 	
 	private void resetParams() {
@@ -129,20 +130,20 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 				List<Weibo> tempList = (List<Weibo>) msg.obj;
 				// On init (1) or refresh (2) the list is replaced by the page just fetched, even
 				// when that page is null. Action 3 is never sent from this class.
-				if (msg.arg1 == 1 || msg.arg1 == 2) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT || msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					list = tempList;
 					adapter.setList(list);
 					adapter.setMap(msg.arg1);
 					adapter.notifyDataSetChanged();
 				}
 				
-				if (msg.arg1 == 2) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lv_weibo.onRefreshComplete();
 				}
 				
 				// When paging (4), a page that is null or empty is not appended. The index is
 				// moved back so the same page is asked for again next time.
-				if (msg.arg1 == 4) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 					if (list == null || list.size() == 0) {
 						list = tempList;
 					} else if (tempList != null && tempList.size() > 0) {
@@ -179,16 +180,16 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 				MobclickAgent.onEvent(this, "SVRSearchFeatureWB");
 				isLoading = true;
 				switch (action) {
-				case 1:
+				case UIHelper.LISTVIEW_ACTION_INIT:
 					resetParams();
 					break;
-				case 2:
+				case UIHelper.LISTVIEW_ACTION_REFRESH:
 					resetParams();
 					break;
-				case 3:
+				case UIHelper.LISTVIEW_ACTION_FILTER:
 					resetParams();
 					break;
-				case 4:
+				case UIHelper.LISTVIEW_ACTION_MORE:
 					index++;
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
@@ -210,11 +211,11 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 				}.start();
 			} else {
 				ToastUtil.s(this, getString(R.string.net_error));
-				if (action == 2) {
+				if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lv_weibo.onRefreshComplete();
 				}
 			}
-		} else if (action == 2) {
+		} else if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
 			lv_weibo.onRefreshComplete();
 		}
 	}
@@ -249,7 +250,7 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.fl_footerview:
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			break;
 		case R.id.btn_nav_l:
 			onBackPressed();
@@ -276,7 +277,7 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 	
 	@Override
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 	
 	@Override
@@ -298,7 +299,7 @@ public class WeiboKeywordListActivity extends SuperActivity implements
 			// fires when the footer is fully reached and scrolling stops.
 			if (lastVisibleItem - 1 == count && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 				if(!isLoading) {
-					loadListViewData(4);
+					loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 				}
 			}
 		}

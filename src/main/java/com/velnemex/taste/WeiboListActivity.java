@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.velnemex.taste.adapter.WeiboListAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.http.thread.WeiboListThread;
 import com.velnemex.taste.ui.ToastUtil;
@@ -101,7 +102,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
         footerView.setOnClickListener(this);
         
         cityId = PreferencesUtil.getInstance(this).getPref().getInt("cityId", 0);
-		loadListViewData(1);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 	}
 
 	private void resetParams() {
@@ -122,25 +123,25 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 				}
 				List<Weibo> tempList = (List<Weibo>) msg.obj;
 				// Init, refresh and re-filter (3) replace the list with the fetched page.
-				if (msg.arg1 == 1
-						|| msg.arg1 == 2
-						|| msg.arg1 == 3) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT
+						|| msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH
+						|| msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
 					list = tempList;
 					adapter.setList(list);
 					adapter.setMap(msg.arg1);
 					adapter.notifyDataSetChanged();
 				}
-				if (msg.arg1 == 2) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lv_weibo.onRefreshComplete();
 				}
-				if (msg.arg1 == 3) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
 					// After a re-filter the list scrolls back to the top.
 					if (list != null) {
 						lv_weibo.setSelection(0);
 					}
 				}
 				
-				if (msg.arg1 == 4) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 					if (list == null || list.size() == 0) {
 						list = tempList;
 					} else if (tempList != null && tempList.size() > 0) {
@@ -190,7 +191,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 					cateName = "\u751c\u54c1\u5496\u5561";
 					break;
 				}
-				loadListViewData(3);
+				loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 				break;
 			}
 		}
@@ -199,13 +200,13 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 	// action：1 初始化，2 下拉刷新，3 重新筛选，4 加载更多
 	private void loadListViewData(int action) {
 		if (SystemUtil.getInstance(this).checkConnection()) {
-			if (action == 1) {
+			if (action == UIHelper.LISTVIEW_ACTION_INIT) {
 				// Init, refresh and re-filter clear isLoading first so they always start. Refresh
 				// and re-filter interrupt the previous thread and drop a result it already posted.
 				isLoading = false;
 				resetParams();
 			}
-			if (action == 2) {
+			if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
 				isLoading = false;
 				if (thread != null) {
 					thread.interrupt();
@@ -213,7 +214,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 				}
 				resetParams();
 			}
-			if (action == 3) {
+			if (action == UIHelper.LISTVIEW_ACTION_FILTER) {
 				lv_weibo.onRefreshComplete();
 				isLoading = false;
 				if (thread != null) {
@@ -230,15 +231,15 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 			}
 			// Only load-more (4) can be refused here while another request is running.
 			if (!isLoading) {
-				if (action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_MORE) {
 					// This assignment has no effect, since the enclosing branch already requires
 					// isLoading to be false.
 					isLoading = false;
 					index++;
 				}
-				if (action == 1
-						|| action == 3
-						|| action == 4) {
+				if (action == UIHelper.LISTVIEW_ACTION_INIT
+						|| action == UIHelper.LISTVIEW_ACTION_FILTER
+						|| action == UIHelper.LISTVIEW_ACTION_MORE) {
 					tv_more.setVisibility(View.INVISIBLE);
 					pb_more.setVisibility(View.VISIBLE);
 				}
@@ -250,7 +251,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 			}
 		} else {
 			ToastUtil.s(this, getString(R.string.net_error));
-			if (action == 2) {
+			if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
 				lv_weibo.onRefreshComplete();
 			}
 		}
@@ -265,7 +266,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 		int newCityId = PreferencesUtil.getInstance(this).getPref().getInt("cityId", 0);
 		if (newCityId != cityId) {
 			cityId = newCityId;
-			loadListViewData(3);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_FILTER);
 		}
 	}
 
@@ -285,7 +286,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.fl_footerview:
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 			break;
 		case R.id.btn_nav_r:
 			if (!isSearching) {
@@ -354,7 +355,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 	
 	@Override
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 	
 	@Override
@@ -372,7 +373,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 		// refuses while a load is running.
 		if (adapter != null && scrollState == OnScrollListener.SCROLL_STATE_IDLE 
 				&& lastVisibleItem - 1 == adapter.getCount()) {
-			loadListViewData(4);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 		}
 	} 
 }

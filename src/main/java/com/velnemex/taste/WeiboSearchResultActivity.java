@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velnemex.taste.adapter.WeiboAdapter;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.http.ServerUtil;
 import com.velnemex.taste.ui.ToastUtil;
@@ -58,7 +59,7 @@ public class WeiboSearchResultActivity extends SuperActivity implements OnClickL
 												List<Weibo> tempList = (List<Weibo>) msg.obj;
 
 												// initial load
-												if (msg.arg1 == 1) {
+												if (msg.arg1 == UIHelper.LISTVIEW_ACTION_INIT) {
 													// The first load replaces the lazily created empty
 													// list with the server's list, which may be null.
 													list = tempList;
@@ -79,7 +80,7 @@ public class WeiboSearchResultActivity extends SuperActivity implements OnClickL
 													}
 												}
 												// refresh
-												if (msg.arg1 == 2 || msg.arg1 == 3) {
+												if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH || msg.arg1 == UIHelper.LISTVIEW_ACTION_FILTER) {
 													list = tempList;
 													adapter.setList(list);
 													adapter.notifyDataSetChanged();
@@ -89,7 +90,7 @@ public class WeiboSearchResultActivity extends SuperActivity implements OnClickL
 													lv_weibo.onRefreshComplete();
 												}
 												// next page appended
-												if (msg.arg1 == 4) {
+												if (msg.arg1 == UIHelper.LISTVIEW_ACTION_MORE) {
 													// A null page, or a null list from an earlier load,
 													// leaves the rows unchanged. The footer still goes
 													// back to its "more" state.
@@ -152,7 +153,7 @@ public class WeiboSearchResultActivity extends SuperActivity implements OnClickL
 		if (intent != null) {
 			keyword = intent.hasExtra("keyword") ? intent.getStringExtra("keyword") : null;
 			searchWeiboScope = intent.hasExtra("searchWeiboScope") ? intent.getIntExtra("searchWeiboScope", 0) : 0;
-			loadListViewData(1);
+			loadListViewData(UIHelper.LISTVIEW_ACTION_INIT);
 		}
 	}
 
@@ -170,18 +171,18 @@ public class WeiboSearchResultActivity extends SuperActivity implements OnClickL
 			MobclickAgent.onEvent(this, "SVRSearchFeatureWB");
 			isLoading = true;
 			switch (action) {
-			case 1:
+			case UIHelper.LISTVIEW_ACTION_INIT:
 				resetParams();
 				dialog.show();
 				break;
-			case 2:
+			case UIHelper.LISTVIEW_ACTION_REFRESH:
 				resetParams();
 				break;
-			case 3:
+			case UIHelper.LISTVIEW_ACTION_FILTER:
 				resetParams();
 				dialog.show();
 				break;
-			case 4:
+			case UIHelper.LISTVIEW_ACTION_MORE:
 				tv_more.setVisibility(View.INVISIBLE);
 				pb_more.setVisibility(View.VISIBLE);
 				break;
@@ -236,7 +237,7 @@ public class WeiboSearchResultActivity extends SuperActivity implements OnClickL
 
 	@Override
 	public void onRefresh() {
-		loadListViewData(2);
+		loadListViewData(UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -267,7 +268,7 @@ public class WeiboSearchResultActivity extends SuperActivity implements OnClickL
 				// Skip the request while one is in flight so one scroll stop cannot fetch the same
 				// page twice.
 				if (!isLoading) {
-					loadListViewData(4);
+					loadListViewData(UIHelper.LISTVIEW_ACTION_MORE);
 				}
 			}
 		}
