@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velnemex.taste.adapter.AlbumDetailAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.db.DBUtil;
 import com.velnemex.taste.debug.LogUtil;
 import com.velnemex.taste.entity.Album;
@@ -90,7 +91,7 @@ public class AlbumDetailActivity extends SuperActivity implements View.OnClickLi
 				shareUrl = "http://www.share-host.example/wx/weibo_detail.jsp?id=" + albumId;
 				content = "来自城市味道APP的“味道周刊”内容分享  " + shareUrl;
 				util = (util == null) ? new WeiboUtil(AlbumDetailActivity.this, handler) : util;
-				util.weiboShareDialog(6, 0L, content, imgPath);
+				util.weiboShareDialog(ShareAction.WEIBO_ACTION_UPLOAD, 0L, content, imgPath);
 				break;
 			case 18:
 				fillView();
@@ -307,15 +308,15 @@ public class AlbumDetailActivity extends SuperActivity implements View.OnClickLi
 			break;
 		case R.id.ll_album_detail_more_popup_sina:
 			removePopupWindow();
-			share(1);
+			share(ShareAction.SHARE_ACTION_WEIBO);
 			break;
 		case R.id.ll_album_detail_more_popup_weixin:
 			removePopupWindow();
-			share(2);
+			share(ShareAction.SHARE_ACTION_WECHAT);
 			break;
 		case R.id.ll_album_detail_more_popup_friend:
 			removePopupWindow();
-			share(3);
+			share(ShareAction.SHARE_ACTION_FRIENDS);
 			break;
 		}
 	}
@@ -347,14 +348,14 @@ public class AlbumDetailActivity extends SuperActivity implements View.OnClickLi
 		
 		// 1 is Sina Weibo through OAuth first, 2 is WeChat, 3 is WeChat Moments. The two WeChat
 		// shares differ only in the final flag. 2 and 3 do nothing until the album is loaded.
-		if(action == 1) {
+		if(action == ShareAction.SHARE_ACTION_WEIBO) {
 	    	//授权认证
 	    	util = (util == null) ? new WeiboUtil(this, handler) : util;
-	    	util.weiboOAuth(6, 0, content, imgPath);
-		} else if(action == 2 && album != null) {
+	    	util.weiboOAuth(ShareAction.WEIBO_ACTION_UPLOAD, 0, content, imgPath);
+		} else if(action == ShareAction.SHARE_ACTION_WECHAT && album != null) {
 			Bitmap bmp = BitmapFactory.decodeFile(imgPath);
 			IWXAPIEventUtil.getInstance(this, getIntent()).shareWeb(album.getAlbumName(), album.getAlbumAbstract(), shareUrl, bmp, false);	
-		} else if(action == 3 && album != null) {
+		} else if(action == ShareAction.SHARE_ACTION_FRIENDS && album != null) {
 			Bitmap bmp = BitmapFactory.decodeFile(imgPath);
 			IWXAPIEventUtil.getInstance(this, getIntent()).shareWeb(album.getAlbumName(), album.getAlbumAbstract(), shareUrl, bmp, true);
 		}

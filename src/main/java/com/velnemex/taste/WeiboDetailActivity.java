@@ -30,6 +30,7 @@ import com.velnemex.taste.adapter.RelShopAdapter;
 import com.velnemex.taste.adapter.WeiboDetailAdapter;
 import com.velnemex.taste.adapter.WeiboThumbAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.entity.Shop;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.http.ServerUtil;
@@ -163,11 +164,11 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 			case 9:// 授权完成
 				util = util == null ? new WeiboUtil(WeiboDetailActivity.this, handler)
 						: util;
-				if (msg.arg1 == 4) {
+				if (msg.arg1 == ShareAction.WEIBO_ACTION_REPOST) {
 					util.weiboShareDialog(msg.arg1, weiboId, content, null);
 					break;
 				}
-				if (msg.arg1 == 8) {
+				if (msg.arg1 == ShareAction.WEIBO_ACTION_MID_WEIXIN) {
 					util.queryMID(msg.arg1, weiboId);
 				}
 				break;
@@ -766,10 +767,10 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 			changeMode();
 			break;
 		case R.id.ibtn_weibo_detail_weibo:
-			share(1);
+			share(ShareAction.SHARE_ACTION_WEIBO);
 			break;
 		case R.id.ibtn_weibo_detail_weixin:
-			share(2);
+			share(ShareAction.SHARE_ACTION_WECHAT);
 			break;
 		}
 	}
@@ -789,13 +790,13 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 	}
 
 	private void share(int action) {
-		if (action == 1) {// 分享转发到微博（第三方平台）
+		if (action == ShareAction.SHARE_ACTION_WEIBO) {// 分享转发到微博（第三方平台）
 			util = util == null ? new WeiboUtil(this, handler) : util;
-			util.weiboOAuth(4, weiboId, content,
+			util.weiboOAuth(ShareAction.WEIBO_ACTION_REPOST, weiboId, content,
 					null);
-		} else if (action == 2) {// 分享到微信，先获取微博mid
+		} else if (action == ShareAction.SHARE_ACTION_WECHAT) {// 分享到微信，先获取微博mid
 			util = util == null ? new WeiboUtil(this, handler) : util;
-			util.weiboOAuth(8, weiboId, null, null);
+			util.weiboOAuth(ShareAction.WEIBO_ACTION_MID_WEIXIN, weiboId, null, null);
 		}
 	}
 
