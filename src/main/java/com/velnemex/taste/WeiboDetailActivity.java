@@ -152,7 +152,7 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 				break;
 			case 6:// 转发结果
 				ToastUtil.s(WeiboDetailActivity.this,
-						((Long) msg.obj).longValue() > 0 ? "转发成功" : "转发失败");
+						(Long) msg.obj > 0 ? "转发成功" : "转发失败");
 				break;
 			case 8:// 点击地图标识
 				gl_relShop.setSelection((Integer) msg.obj);
