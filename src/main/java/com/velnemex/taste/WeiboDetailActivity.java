@@ -613,10 +613,10 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 				int length = thumbImgUrls.length;
 				// Rows are rounded up at three images per row, for example 7 images give 3 rows
 				// and a grid 300 wide and 300 high.
-				int height = length % 3 > 0 ? length / 3 + 1 : length / 3;
+				int rows = length % 3 > 0 ? length / 3 + 1 : length / 3;
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gv_thumbImgs.getLayoutParams();
 				params.width = 300;
-				params.height = height * 100;
+				params.height = rows * 100;
 				gv_thumbImgs.setLayoutParams(params);
 
 				WeiboThumbAdapter adapter = new WeiboThumbAdapter(

@@ -319,12 +319,12 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 	
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		if (!SystemUtil.getInstance(this).validateIME(actionId)) {
-			return flag;
+			return handled;
 		}
 		
-		flag = true;
+		handled = true;
 		hideEditText();
 		String keyword = et_search.getText().toString();
 		// Blank or whitespace-only input only closes the search box; no search is started.
@@ -332,7 +332,7 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 			startActivity(new Intent(this, WeiboKeywordListActivity.class).putExtra("keyword", keyword));
 			parentToRight();
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -341,9 +341,9 @@ public class WeiboListActivity extends SuperActivity implements OnClickListener,
 		if (list != null && list.size() != 0) {
 			// Subtracts 2 for the refresh header plus one more leading row. Positions below 2 open
 			// nothing.
-			int data = position - 2;
-			if (data >= 0) {
-				Weibo weibo = list.get(data);
+			int itemIndex = position - 2;
+			if (itemIndex >= 0) {
+				Weibo weibo = list.get(itemIndex);
 				if (weibo != null) {
 					startActivity(new Intent(this, ShopDetailActivity.class)
 							.putExtra("shopId", weibo.getShopId()).putExtra("nav_type", 0));

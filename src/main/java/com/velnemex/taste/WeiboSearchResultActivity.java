@@ -229,7 +229,7 @@ public class WeiboSearchResultActivity extends SuperActivity implements OnClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Position 0 is not a list item, so the item's index in list is position - 1.
 		startActivity(new Intent(this, WeiboDetailActivity.class).putExtra("weibo", list.get(position - 1)).putExtra("isFromList", true));
 		goToRight();
