@@ -30,6 +30,7 @@ import com.velnemex.taste.adapter.RelShopAdapter;
 import com.velnemex.taste.adapter.WeiboDetailAdapter;
 import com.velnemex.taste.adapter.WeiboThumbAdapter;
 import com.velnemex.taste.common.Constants;
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.entity.Shop;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.http.ServerUtil;
@@ -151,7 +152,7 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 				break;
 			case 6:// 转发结果
 				ToastUtil.s(WeiboDetailActivity.this,
-						((Long) msg.obj).longValue() > 0 ? "转发成功" : "转发失败");
+						(Long) msg.obj > 0 ? "转发成功" : "转发失败");
 				break;
 			case 8:// 点击地图标识
 				gl_relShop.setSelection((Integer) msg.obj);
@@ -163,11 +164,11 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 			case 9:// 授权完成
 				util = util == null ? new WeiboUtil(WeiboDetailActivity.this, handler)
 						: util;
-				if (msg.arg1 == 4) {
+				if (msg.arg1 == ShareAction.WEIBO_ACTION_REPOST) {
 					util.weiboShareDialog(msg.arg1, weiboId, content, null);
 					break;
 				}
-				if (msg.arg1 == 8) {
+				if (msg.arg1 == ShareAction.WEIBO_ACTION_MID_WEIXIN) {
 					util.queryMID(msg.arg1, weiboId);
 				}
 				break;
@@ -612,10 +613,10 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 				int length = thumbImgUrls.length;
 				// Rows are rounded up at three images per row, for example 7 images give 3 rows
 				// and a grid 300 wide and 300 high.
-				int height = length % 3 > 0 ? length / 3 + 1 : length / 3;
+				int rows = length % 3 > 0 ? length / 3 + 1 : length / 3;
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gv_thumbImgs.getLayoutParams();
 				params.width = 300;
-				params.height = height * 100;
+				params.height = rows * 100;
 				gv_thumbImgs.setLayoutParams(params);
 
 				WeiboThumbAdapter adapter = new WeiboThumbAdapter(
@@ -766,10 +767,10 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 			changeMode();
 			break;
 		case R.id.ibtn_weibo_detail_weibo:
-			share(1);
+			share(ShareAction.SHARE_ACTION_WEIBO);
 			break;
 		case R.id.ibtn_weibo_detail_weixin:
-			share(2);
+			share(ShareAction.SHARE_ACTION_WECHAT);
 			break;
 		}
 	}
@@ -789,13 +790,13 @@ public class WeiboDetailActivity extends SuperActivity implements View.OnClickLi
 	}
 
 	private void share(int action) {
-		if (action == 1) {// 分享转发到微博（第三方平台）
+		if (action == ShareAction.SHARE_ACTION_WEIBO) {// 分享转发到微博（第三方平台）
 			util = util == null ? new WeiboUtil(this, handler) : util;
-			util.weiboOAuth(4, weiboId, content,
+			util.weiboOAuth(ShareAction.WEIBO_ACTION_REPOST, weiboId, content,
 					null);
-		} else if (action == 2) {// 分享到微信，先获取微博mid
+		} else if (action == ShareAction.SHARE_ACTION_WECHAT) {// 分享到微信，先获取微博mid
 			util = util == null ? new WeiboUtil(this, handler) : util;
-			util.weiboOAuth(8, weiboId, null, null);
+			util.weiboOAuth(ShareAction.WEIBO_ACTION_MID_WEIXIN, weiboId, null, null);
 		}
 	}
 
