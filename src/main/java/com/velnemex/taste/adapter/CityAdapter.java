@@ -67,7 +67,7 @@ public class CityAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return list != null? (City) list.get(position) : null;
+		return list != null? list.get(position) : null;
 	}
 
 	@Override

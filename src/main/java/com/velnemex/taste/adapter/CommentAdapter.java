@@ -75,7 +75,7 @@ public class CommentAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return list != null ? (Comment) list.get(position) : null;
+		return list != null ? list.get(position) : null;
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class WeiboMainAdapter extends BaseAdapter {
 		// Rows are cached per position for the adapter's lifetime and convertView is never reused,
 		// so each position inflates and binds once; later data changes for an already cached
 		// position are not shown until the map is cleared.
-		View view = (View) map.get(Integer.valueOf(position));
+		View view = map.get(Integer.valueOf(position));
 		if (view == null) {
 			final ViewHolder holder = new ViewHolder();
 			view = inflater.inflate(R.layout.weibo_simple_item, null);
