@@ -159,7 +159,7 @@ public class AlbumListAdapter extends BaseAdapter {
 					if(handler != null) {
 						// Only the second header reports a click. It sends message 91 carrying
 						// true, and its meaning is up to the handler.
-						handler.obtainMessage(91, Boolean.valueOf(true)).sendToTarget();
+						handler.obtainMessage(91, true).sendToTarget();
 					}
 				}
 			});

@@ -120,7 +120,7 @@ public class CateTagAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (handler != null) {
-						handler.obtainMessage(78, Integer.valueOf(position)).sendToTarget();
+						handler.obtainMessage(78, position).sendToTarget();
 					}
 				}
 			});

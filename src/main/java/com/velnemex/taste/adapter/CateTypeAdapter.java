@@ -115,7 +115,7 @@ public class CateTypeAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				if(handler != null) {
 					// A tap sends message 79 with the position. The handler decides the selection.
-					handler.obtainMessage(79, Integer.valueOf(position)).sendToTarget();
+					handler.obtainMessage(79, position).sendToTarget();
 				}
 			}
 		});

@@ -104,7 +104,7 @@ public class WeiboMainAdapter extends BaseAdapter {
 		// Rows are cached per position for the adapter's lifetime and convertView is never reused,
 		// so each position inflates and binds once; later data changes for an already cached
 		// position are not shown until the map is cleared.
-		View view = map.get(Integer.valueOf(position));
+		View view = map.get(position);
 		if (view == null) {
 			final ViewHolder holder = new ViewHolder();
 			view = inflater.inflate(R.layout.weibo_simple_item, null);
@@ -191,7 +191,7 @@ public class WeiboMainAdapter extends BaseAdapter {
 				}
 				// The row is cached only when it was bound to an item; a position past the list
 				// end returns an unbound row that is inflated again next time.
-				map.put(Integer.valueOf(position), view);
+				map.put(position, view);
 			}
 		}
 		return view;

@@ -78,13 +78,13 @@ public class WeiboSimpleAdapter extends BaseAdapter {
 		case 2:
 		case 3:
 			for (int i = 0; i < list.size(); i++) {
-				map.put(Integer.valueOf(i), false);
+				map.put(i, false);
 			}
 			break;
 		case 4:
 			if (list.size() > map.size()) {
 				for (int i = map.size(); i < list.size(); i++) {
-					map.put(Integer.valueOf(i), false);
+					map.put(i, false);
 				}
 			}
 			break;
@@ -173,8 +173,8 @@ public class WeiboSimpleAdapter extends BaseAdapter {
 			if (map != null && map.size() != 0) {
 				// Unboxing throws if the map has no entry for this position, so setMap(4) must run
 				// after items are appended.
-				holder.chk_detail.setChecked(map.get(Integer.valueOf(position)));
-				if (map.get(Integer.valueOf(position))) {
+				holder.chk_detail.setChecked(map.get(position));
+				if (map.get(position)) {
 					holder.tv_content.setMaxLines(Integer.MAX_VALUE);
 					holder.tv_content.setEllipsize(null);
 				} else {
@@ -189,8 +189,7 @@ public class WeiboSimpleAdapter extends BaseAdapter {
 			holder.chk_detail.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					map.put(Integer.valueOf(position),
-							Boolean.valueOf(holder.chk_detail.isChecked()));
+					map.put(position, holder.chk_detail.isChecked());
 					// Rebinding through notifyDataSetChanged applies the new line limit; setting
 					// it here directly would be lost on the next bind.
 					WeiboSimpleAdapter.this.notifyDataSetChanged();

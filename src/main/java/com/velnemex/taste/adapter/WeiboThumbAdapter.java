@@ -71,7 +71,7 @@ public class WeiboThumbAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Views are cached per position and convertView is ignored, so each image is sized and
 		// loaded only once.
-		View view = map.get(Integer.valueOf(position));
+		View view = map.get(position);
 		if (view == null) {
 			ViewHolder holder = new ViewHolder();
 			view = inflater.inflate(R.layout.weibo_thumb_item, null);
@@ -118,7 +118,7 @@ public class WeiboThumbAdapter extends BaseAdapter {
 						}
 					});
 
-			map.put(Integer.valueOf(position), view);
+			map.put(position, view);
 		}
 		return view;
 	}
