@@ -219,10 +219,8 @@ public class FallAdapter extends BaseAdapter {
 								.getImageViewParams(holder.iv_thumbImg,
 										thumbWidth, thumbHeight));
 					}
-					String tempThumbImgUrlStr = thumbImgUrls[0];
-					tempThumbImgUrlStr = TextUtil.getInstance()
-								.replaceWeiboImgUrl(tempThumbImgUrlStr, "bmiddle/");
-					final String thumbImgUrl = tempThumbImgUrlStr;
+					final String thumbImgUrl = TextUtil.getInstance()
+								.replaceWeiboImgUrl(thumbImgUrls[0], "bmiddle/");
 					holder.iv_thumbImg.setImageResource(R.drawable.defaultpic);
 					if (thumbImgUrl != null) {
 						holder.iv_thumbImg.setTag(thumbImgUrl);

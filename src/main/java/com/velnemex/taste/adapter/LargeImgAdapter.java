@@ -91,10 +91,8 @@ public class LargeImgAdapter extends BaseAdapter {
 			if (thumbImgUrls != null
 					&& thumbImgUrls[position] != null
 					&& !thumbImgUrls[position].trim().equals("")) {
-				String tempLargeImgUrl = thumbImgUrls[position];
-				tempLargeImgUrl = TextUtil.getInstance().replaceWeiboImgUrl(
-						tempLargeImgUrl, "bmiddle/");
-				final String largeImgUrl = tempLargeImgUrl;
+				final String largeImgUrl = TextUtil.getInstance().replaceWeiboImgUrl(
+						thumbImgUrls[position], "bmiddle/");
 				// Tagging with the rewritten URL lets the callback ignore a bitmap for a row that
 				// has since been reused.
 				holder.iv_img.setTag(largeImgUrl);

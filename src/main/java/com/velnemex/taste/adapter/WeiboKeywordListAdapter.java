@@ -390,8 +390,7 @@ public class WeiboKeywordListAdapter extends BaseAdapter{
 			if(util == null){
 				util = new WeiboUtil(context,handler);
 			}
-			int type = 4;
-			util.weiboOAuth(type,weibo.getWeiboId(),weibo.getWeiboContent(),null);
+			util.weiboOAuth(4,weibo.getWeiboId(),weibo.getWeiboContent(),null);
 		}
 		//微信分享
 		if(action == 2 || action == 3){

@@ -420,8 +420,7 @@ public class WeiboListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// 取相反的Boolean值
-					boolean tag = map.get(pos);
-					map.put(pos, !tag);
+					map.put(pos, !map.get(pos));
 
 					// 刷新数据集合
 					notifyDataSetChanged();
@@ -532,8 +531,7 @@ public class WeiboListAdapter extends BaseAdapter {
 					case 6:
 						// A positive id in msg.obj counts as a successful repost. msg.obj must be
 						// a Long, or the cast throws.
-						boolean isShareSuccess = ((Long) msg.obj > 0) ? true : false;
-						ToastUtil.s(context, isShareSuccess ? "转发成功" : "转发失败");
+						ToastUtil.s(context, (Long) msg.obj > 0 ? "转发成功" : "转发失败");
 						break;
 					default:
 						break;

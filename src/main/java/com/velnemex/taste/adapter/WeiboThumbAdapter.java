@@ -95,13 +95,11 @@ public class WeiboThumbAdapter extends BaseAdapter {
 			holder.iv_thumbImg.setLayoutParams(new LinearLayout.LayoutParams(
 					width, height));
 
-			String tempThumbImgUrl = thumbImgUrls[position];
 			// The URL is rewritten for the thumbnail size before use, and the rewritten form is
 			// what the tag and the callback compare.
-			tempThumbImgUrl = TextUtil.getInstance().replaceWeiboImgUrl(
-					tempThumbImgUrl, "thumbnail/");
+			final String thumbImgUrl = TextUtil.getInstance().replaceWeiboImgUrl(
+					thumbImgUrls[position], "thumbnail/");
 			final String dirName = "thumbnail/";
-			final String thumbImgUrl = tempThumbImgUrl;
 			holder.iv_thumbImg.setImageResource(R.drawable.defaultpic);
 			holder.iv_thumbImg.setTag(thumbImgUrl);
 			loader.loadBitmap(holder.iv_thumbImg, null, thumbImgUrl, dirName,
