@@ -173,7 +173,7 @@ public class FallAdapter extends BaseAdapter {
 						0, new AsyncImageLoader.OnLoadListener() {
 							@Override
 							public void onLoad(ImageView iv, LinearLayout ll,
-									Bitmap bm, int resId, int position) {
+									Bitmap bm, int width, int height) {
 								// Compares against the current tag, so only the newest request for
 								// this view is applied.
 								if (userImgUrl.equals(iv.getTag())) {
@@ -230,7 +230,7 @@ public class FallAdapter extends BaseAdapter {
 									@Override
 									public void onLoad(ImageView iv,
 											LinearLayout ll, Bitmap bm,
-											int resId, int position) {
+											int width, int height) {
 										if (thumbImgUrl.equals(iv.getTag())) {
 											iv.setImageBitmap(bm);
 										}

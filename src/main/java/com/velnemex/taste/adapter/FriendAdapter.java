@@ -114,7 +114,7 @@ public class FriendAdapter extends BaseAdapter {
 						0, new AsyncImageLoader.OnLoadListener() {
 							@Override
 							public void onLoad(ImageView iv, LinearLayout ll,
-									Bitmap bm, int resId, int position) {
+									Bitmap bm, int width, int height) {
 								if (userImgUrl.equals(iv.getTag())) {
 									iv.setImageBitmap(bm);
 								}

@@ -101,7 +101,7 @@ public class LargeImgAdapter extends BaseAdapter {
 						new AsyncImageLoader.OnLoadListener() {
 							@Override
 							public void onLoad(ImageView iv, LinearLayout ll,
-									Bitmap bm, int resId, int position) {
+									Bitmap bm, int width, int height) {
 								if (largeImgUrl.equals(iv.getTag())) {
 									iv.setImageBitmap(bitmapScale(bm));
 									if (ll != null) {

@@ -397,7 +397,7 @@ public class ShopListAdapter extends BaseAdapter
 						{
 
 							@Override
-							public void onLoad(ImageView iv, LinearLayout ll, Bitmap bm, int index, int wType) 
+							public void onLoad(ImageView iv, LinearLayout ll, Bitmap bm, int width, int height) 
 							{
 								if (thumbImgUrl.equals(iv.getTag()))
 								{
@@ -435,7 +435,7 @@ public class ShopListAdapter extends BaseAdapter
 						{
 							
 							@Override
-							public void onLoad(ImageView iv, LinearLayout ll, Bitmap bm, int index, int wType) 
+							public void onLoad(ImageView iv, LinearLayout ll, Bitmap bm, int width, int height) 
 							{
 								if (userImgUrl.equals(iv.getTag()))
 								{

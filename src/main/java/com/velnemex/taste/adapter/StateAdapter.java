@@ -177,7 +177,7 @@ public class StateAdapter extends BaseAdapter
 						{
 							
 							@Override
-							public void onLoad(ImageView iv, LinearLayout ll, Bitmap bm, int index, int wType)
+							public void onLoad(ImageView iv, LinearLayout ll, Bitmap bm, int width, int height)
 							{
 								// A late bitmap is applied only if the view still carries this
 								// URL, because rows are recycled while loading.

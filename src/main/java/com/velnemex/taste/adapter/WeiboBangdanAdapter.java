@@ -255,7 +255,7 @@ public class WeiboBangdanAdapter extends BaseAdapter{
 				if(thumbImgUrl != null){
 					loader.loadBitmap(holder.iv_thumbImg, null, thumbImgUrl, "bangdan/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {
 						@Override
-						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int thumbWidth, int thumbHeinght) {
+						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int width, int height) {
 							if(thumbImgUrl.equals(imageView.getTag())){
 								imageView.setImageBitmap(bitmap);
 							}
@@ -273,7 +273,7 @@ public class WeiboBangdanAdapter extends BaseAdapter{
 					String userImgName = UserImgUtil.getImgName(userImgUrl);
 					loader.loadBitmap(holder.iv_userImg, null, userImgUrl, "head/", userImgName, 0, 0, new AsyncImageLoader.OnLoadListener() {
 						@Override
-						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int thumbWidth, int thumbHeinght) {
+						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int width, int height) {
 							if(userImgUrl.equals(imageView.getTag())){
 								imageView.setImageBitmap(bitmap);
 							}
