@@ -240,17 +240,17 @@ public class WeiboAdapter extends BaseAdapter
 			    	holder.gv_thumbImgs.setVisibility(View.VISIBLE);
 			    	
 					// Three columns per row, rounded up: 4 images need 2 rows, 6 need 2, 7 need 3.
-					int tempNum = thumbImgUrls.length;
-					int tempRow = 0; 
-					if(tempNum % 3 > 0)
-						tempRow = (tempNum / 3) + 1;
+					int length = thumbImgUrls.length;
+					int row = 0; 
+					if(length % 3 > 0)
+						row = (length / 3) + 1;
 					else
-						tempRow = tempNum / 3;
+						row = length / 3;
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)holder.gv_thumbImgs.getLayoutParams();
 					// Fixed cells of 100 by 100 pixels, so 5 images give a grid 300 wide and 200
 					// high; this must match the 100 passed to WeiboThumbAdapter.
 					params.width = 3 * 100;  //长度
-					params.height = tempRow * 100;   //高度
+					params.height = row * 100;   //高度
 					holder.gv_thumbImgs.setLayoutParams(params);
 
 					// A new adapter is built on every bind, because the URL set differs per row.

@@ -494,11 +494,11 @@ public class WeiboListAdapter extends BaseAdapter {
 					// The grid has three columns, so the number of rows is rounded up. For
 					// example, 4 images give 2 rows, so the height is 200. The width is fixed at
 					// 300, which is 3 × thumb.
-					int hang = (length % 3 > 0) ? (length / 3 + 1) : (length / 3);
+					int row = (length % 3 > 0) ? (length / 3 + 1) : (length / 3);
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.gv_thumbImgs.getLayoutParams();
 					// 宽度固定(三列)
 					params.width = 300;
-					params.height = hang * thumb;
+					params.height = row * thumb;
 					holder.gv_thumbImgs.setLayoutParams(params);
 					WeiboThumbAdapter adapter = new WeiboThumbAdapter(context, thumbImgUrls, false, thumb, null);
 					holder.gv_thumbImgs.setAdapter(adapter);
