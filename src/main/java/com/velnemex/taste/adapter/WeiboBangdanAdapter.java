@@ -88,17 +88,17 @@ public class WeiboBangdanAdapter extends BaseAdapter{
 	/**
 	 * @description 设置map
 	 */
-	public void setMap(int flag){
+	public void setMap(int action){
 		map = map == null ? new HashMap<Integer, Boolean>() : map;
 		if(list != null && list.size() != 0){
-			// Flags 1, 2 and 3 reset every row to collapsed; any other flag besides 4 leaves map
+			// Actions 1, 2 and 3 reset every row to collapsed; any other action besides 4 leaves map
 			// unchanged.
-			if(flag == 1 || flag == 2 || flag == 3){	//直接赋值
+			if(action == 1 || action == 2 || action == 3){	//直接赋值
 				for(int i = 0 ; i < list.size() ; i++){
 					map.put(i, false);
 				}
-			}else if(flag == 4){	//只赋值增加部分
-				// Flag 4 fills only indexes past the current map size, keeping expand states of
+			}else if(action == 4){	//只赋值增加部分
+				// Action 4 fills only indexes past the current map size, keeping expand states of
 				// rows already loaded; with 10 entries and a list of 15, indexes 10 to 14 get
 				// false.
 				for(int i = map.size() ; i < list.size() ; i++){

@@ -67,13 +67,13 @@ public class WeiboListAdapter extends BaseAdapter {
 	 * 构造方法
 	 * 
 	 * @param context
-	 * @param mData
+	 * @param list
 	 */
-	public WeiboListAdapter(Context context, List<Weibo> mData, Handler handler) {
+	public WeiboListAdapter(Context context, List<Weibo> list, Handler handler) {
 		this.context = context;
 		res = context.getResources();
 		inflater = LayoutInflater.from(context);
-		list = mData;
+		this.list = list;
 		this.handler = handler;
 
 		validateCurrentCity();
@@ -123,22 +123,22 @@ public class WeiboListAdapter extends BaseAdapter {
 	/**
 	 * 微博列表Detail的显示控制（列表相关行的相关位置默认参数值）
 	 * 
-	 * @param flag
+	 * @param action
 	 *            1、2、3：全部行重置为收起 4：为追加的行补充默认值
 	 */
-	public void setMap(int flag) {
+	public void setMap(int action) {
 		map = (map == null ? new HashMap<Integer, Boolean>() : map);
 		if (list == null || list.size() == 0) {
 			return;
 		}
 		// 全部行重置
-		if (flag == 1 || flag == 2 || flag == 3) {
+		if (action == 1 || action == 2 || action == 3) {
 			for (int i = 0, size = list.size(); i < size; i++) {
 				map.put(i, false);
 			}
 		}
 		// 追加的行
-		else if (flag == 4) {
+		else if (action == 4) {
 			// Appended rows are assumed to follow the existing keys 0..size-1, so only the new
 			// indexes from map.size() onward get a default value of false.
 			int start = map.size();
