@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.util.AsyncImageLoader;
 import com.velnemex.taste.util.DateUtil;
@@ -93,11 +94,12 @@ public class WeiboBangdanAdapter extends BaseAdapter{
 		if(list != null && list.size() != 0){
 			// Actions 1, 2 and 3 reset every row to collapsed; any other action besides 4 leaves map
 			// unchanged.
-			if(action == 1 || action == 2 || action == 3){	//直接赋值
+			if(action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_REFRESH
+					|| action == UIHelper.LISTVIEW_ACTION_FILTER){	//直接赋值
 				for(int i = 0 ; i < list.size() ; i++){
 					map.put(i, false);
 				}
-			}else if(action == 4){	//只赋值增加部分
+			}else if(action == UIHelper.LISTVIEW_ACTION_MORE){	//只赋值增加部分
 				// Action 4 fills only indexes past the current map size, keeping expand states of
 				// rows already loaded; with 10 entries and a list of 15, indexes 10 to 14 get
 				// false.

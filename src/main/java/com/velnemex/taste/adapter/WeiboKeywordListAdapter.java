@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.listener.IWXAPIEventUtil;
 import com.velnemex.taste.ui.ToastUtil;
@@ -94,11 +95,12 @@ public class WeiboKeywordListAdapter extends BaseAdapter{
 	public void setMap(int action){
 		map = map == null ? new HashMap<Integer,Boolean>() : map;
 		if(list != null && list.size() != 0){
-			if(action == 1 || action == 2 || action == 3){
+			if(action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_REFRESH
+					|| action == UIHelper.LISTVIEW_ACTION_FILTER){
 				for(int i = 0; i < list.size(); i++){
 					map.put(i, false);
 				}
-			}else if(action == 4){
+			}else if(action == UIHelper.LISTVIEW_ACTION_MORE){
 				// Starting at the current map size assumes earlier entries are keyed 0 to size -
 				// 1, which holds because only this method fills the map in that order.
 				for(int i = map.size(); i < list.size(); i++){

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.listener.IWXAPIEventUtil;
 import com.velnemex.taste.ui.ToastUtil;
@@ -132,13 +133,14 @@ public class WeiboListAdapter extends BaseAdapter {
 			return;
 		}
 		// 全部行重置
-		if (action == 1 || action == 2 || action == 3) {
+		if (action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_REFRESH
+				|| action == UIHelper.LISTVIEW_ACTION_FILTER) {
 			for (int i = 0, size = list.size(); i < size; i++) {
 				map.put(i, false);
 			}
 		}
 		// 追加的行
-		else if (action == 4) {
+		else if (action == UIHelper.LISTVIEW_ACTION_MORE) {
 			// Appended rows are assumed to follow the existing keys 0..size-1, so only the new
 			// indexes from map.size() onward get a default value of false.
 			int start = map.size();

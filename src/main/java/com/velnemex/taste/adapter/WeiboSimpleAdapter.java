@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.util.AsyncImageLoader;
 import com.velnemex.taste.util.DateUtil;
@@ -74,14 +75,14 @@ public class WeiboSimpleAdapter extends BaseAdapter {
 			return;
 		}
 		switch (action) {
-		case 1:
-		case 2:
-		case 3:
+		case UIHelper.LISTVIEW_ACTION_INIT:
+		case UIHelper.LISTVIEW_ACTION_REFRESH:
+		case UIHelper.LISTVIEW_ACTION_FILTER:
 			for (int i = 0; i < list.size(); i++) {
 				map.put(i, false);
 			}
 			break;
-		case 4:
+		case UIHelper.LISTVIEW_ACTION_MORE:
 			if (list.size() > map.size()) {
 				for (int i = map.size(); i < list.size(); i++) {
 					map.put(i, false);
