@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.listener.IWXAPIEventUtil;
@@ -349,9 +350,9 @@ public class WeiboKeywordListAdapter extends BaseAdapter{
 						// up the post's MID.
 						case 9 :
 							WeiboUtil util = new WeiboUtil(context,this);
-			    			if(msg.arg1 == 4){
+			    			if(msg.arg1 == ShareAction.WEIBO_ACTION_REPOST){
 			    				util.weiboShareDialog(msg.arg1, weibo.getWeiboId(), "转发微博", null);
-			    			}else if(msg.arg1 == 8 || msg.arg1 == 16){
+			    			}else if(msg.arg1 == ShareAction.WEIBO_ACTION_MID_WEIXIN || msg.arg1 == ShareAction.WEIBO_ACTION_MID_FRIENDS){
 			    				util.queryMID(msg.arg1, weibo.getWeiboId());
 			    			}
 			    			break;
@@ -362,19 +363,19 @@ public class WeiboKeywordListAdapter extends BaseAdapter{
 
 				@Override
 				public void onClick(View v) {
-					share(1,handler,weibo);
+					share(ShareAction.SHARE_ACTION_WEIBO,handler,weibo);
 				}
 			});
 			viewHolder.ll_weixin.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					share(2,handler,weibo);
+					share(ShareAction.SHARE_ACTION_WECHAT,handler,weibo);
 				}
 			});
 			viewHolder.ll_friends.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					share(3,handler,weibo);
+					share(ShareAction.SHARE_ACTION_FRIENDS,handler,weibo);
 				}
 			});
 		}
@@ -387,15 +388,15 @@ public class WeiboKeywordListAdapter extends BaseAdapter{
 	 */
 	private void share(int action,Handler handler,Weibo weibo){
 		//sina微博
-		if(action == 1){
+		if(action == ShareAction.SHARE_ACTION_WEIBO){
 			WeiboUtil util = null;
 			if(util == null){
 				util = new WeiboUtil(context,handler);
 			}
-			util.weiboOAuth(4,weibo.getWeiboId(),weibo.getWeiboContent(),null);
+			util.weiboOAuth(ShareAction.WEIBO_ACTION_REPOST,weibo.getWeiboId(),weibo.getWeiboContent(),null);
 		}
 		//微信分享
-		if(action == 2 || action == 3){
+		if(action == ShareAction.SHARE_ACTION_WECHAT || action == ShareAction.SHARE_ACTION_FRIENDS){
 			weixinShare(action,weibo);
 		}
 	}
@@ -417,7 +418,7 @@ public class WeiboKeywordListAdapter extends BaseAdapter{
     	Bitmap bmp = FileUtil.getInstance().getLocalBmpByUrl(imgPath,"thumb/",null);
     	// The context must be an Activity, since its intent is passed to the WeChat helper.
     	IWXAPIEventUtil.getInstance(context,((Activity)context).getIntent()).shareWeb(weibo.getTitle(), 
-    			weibo.getWeiboContent(), url, bmp, action == 3);
+    			weibo.getWeiboContent(), url, bmp, action == ShareAction.SHARE_ACTION_FRIENDS);
     }
     
 }

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.ShareAction;
 import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.listener.IWXAPIEventUtil;
@@ -523,9 +524,9 @@ public class WeiboListAdapter extends BaseAdapter {
 						WeiboUtil util = new WeiboUtil(context, this);
 						// arg1 4 opens the repost dialog, while 8 and 16 first look up the MID for
 						// the post. Any other value is ignored.
-						if (msg.arg1 == 4) {
+						if (msg.arg1 == ShareAction.WEIBO_ACTION_REPOST) {
 							util.weiboShareDialog(msg.arg1, weibo.getWeiboId(), "转发微博", null);
-						} else if (msg.arg1 == 8 || msg.arg1 == 16) {
+						} else if (msg.arg1 == ShareAction.WEIBO_ACTION_MID_WEIXIN || msg.arg1 == ShareAction.WEIBO_ACTION_MID_FRIENDS) {
 							util.queryMID(msg.arg1, weibo.getWeiboId());
 						}
 						break;
@@ -545,21 +546,21 @@ public class WeiboListAdapter extends BaseAdapter {
 			holder.ll_weibo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					share(1, handler, weibo);
+					share(ShareAction.SHARE_ACTION_WEIBO, handler, weibo);
 				}
 			});
 			// 微信
 			holder.ll_weixin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					share(2, handler, weibo);
+					share(ShareAction.SHARE_ACTION_WECHAT, handler, weibo);
 				}
 			});
 			// 朋友圈
 			holder.ll_friends.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					share(3, handler, weibo);
+					share(ShareAction.SHARE_ACTION_FRIENDS, handler, weibo);
 				}
 			});
 
@@ -576,14 +577,14 @@ public class WeiboListAdapter extends BaseAdapter {
 	 */
 	private void share(int type, Handler handler, Weibo weibo) {
 		boolean exist = false;
-		if (type == 1) {
+		if (type == ShareAction.SHARE_ACTION_WEIBO) {
 
 			WeiboUtil util = null;
 			if (!exist) {
 				util = new WeiboUtil(context, handler);
 			}
-			util.weiboOAuth(4, weibo.getWeiboId(), weibo.getWeiboContent(), null);
-		} else if (type == 2 || type == 3) {
+			util.weiboOAuth(ShareAction.WEIBO_ACTION_REPOST, weibo.getWeiboId(), weibo.getWeiboContent(), null);
+		} else if (type == ShareAction.SHARE_ACTION_WECHAT || type == ShareAction.SHARE_ACTION_FRIENDS) {
 			weixinShare(type, weibo);
 		}
 	}
@@ -605,7 +606,7 @@ public class WeiboListAdapter extends BaseAdapter {
 		// The context must be an Activity, because its launching Intent is passed on to the WeChat
 		// helper.
 		IWXAPIEventUtil.getInstance(context, ((Activity) context).getIntent())
-				.shareWeb(weibo.getTitle(), weibo.getWeiboContent(), shareUrl, bmp, action == 3);
+				.shareWeb(weibo.getTitle(), weibo.getWeiboContent(), shareUrl, bmp, action == ShareAction.SHARE_ACTION_FRIENDS);
 	}
 
 }
