@@ -173,7 +173,7 @@ public class FallAdapter extends BaseAdapter {
 						0, new AsyncImageLoader.OnLoadListener() {
 							@Override
 							public void onLoad(ImageView iv, LinearLayout ll,
-									Bitmap bm, int resId, int position) {
+									Bitmap bm, int width, int height) {
 								// Compares against the current tag, so only the newest request for
 								// this view is applied.
 								if (userImgUrl.equals(iv.getTag())) {
@@ -219,10 +219,8 @@ public class FallAdapter extends BaseAdapter {
 								.getImageViewParams(holder.iv_thumbImg,
 										thumbWidth, thumbHeight));
 					}
-					String tempThumbImgUrlStr = thumbImgUrls[0];
-					tempThumbImgUrlStr = TextUtil.getInstance()
-								.replaceWeiboImgUrl(tempThumbImgUrlStr, "bmiddle/");
-					final String thumbImgUrl = tempThumbImgUrlStr;
+					final String thumbImgUrl = TextUtil.getInstance()
+								.replaceWeiboImgUrl(thumbImgUrls[0], "bmiddle/");
 					holder.iv_thumbImg.setImageResource(R.drawable.defaultpic);
 					if (thumbImgUrl != null) {
 						holder.iv_thumbImg.setTag(thumbImgUrl);
@@ -232,7 +230,7 @@ public class FallAdapter extends BaseAdapter {
 									@Override
 									public void onLoad(ImageView iv,
 											LinearLayout ll, Bitmap bm,
-											int resId, int position) {
+											int width, int height) {
 										if (thumbImgUrl.equals(iv.getTag())) {
 											iv.setImageBitmap(bm);
 										}

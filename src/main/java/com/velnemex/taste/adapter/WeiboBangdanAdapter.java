@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.util.AsyncImageLoader;
 import com.velnemex.taste.util.DateUtil;
@@ -88,17 +89,18 @@ public class WeiboBangdanAdapter extends BaseAdapter{
 	/**
 	 * @description 设置map
 	 */
-	public void setMap(int flag){
+	public void setMap(int action){
 		map = map == null ? new HashMap<Integer, Boolean>() : map;
 		if(list != null && list.size() != 0){
-			// Flags 1, 2 and 3 reset every row to collapsed; any other flag besides 4 leaves map
+			// Actions 1, 2 and 3 reset every row to collapsed; any other action besides 4 leaves map
 			// unchanged.
-			if(flag == 1 || flag == 2 || flag == 3){	//直接赋值
+			if(action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_REFRESH
+					|| action == UIHelper.LISTVIEW_ACTION_FILTER){	//直接赋值
 				for(int i = 0 ; i < list.size() ; i++){
 					map.put(i, false);
 				}
-			}else if(flag == 4){	//只赋值增加部分
-				// Flag 4 fills only indexes past the current map size, keeping expand states of
+			}else if(action == UIHelper.LISTVIEW_ACTION_MORE){	//只赋值增加部分
+				// Action 4 fills only indexes past the current map size, keeping expand states of
 				// rows already loaded; with 10 entries and a list of 15, indexes 10 to 14 get
 				// false.
 				for(int i = map.size() ; i < list.size() ; i++){
@@ -255,7 +257,7 @@ public class WeiboBangdanAdapter extends BaseAdapter{
 				if(thumbImgUrl != null){
 					loader.loadBitmap(holder.iv_thumbImg, null, thumbImgUrl, "bangdan/", null, 0, 0, new AsyncImageLoader.OnLoadListener() {
 						@Override
-						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int thumbWidth, int thumbHeinght) {
+						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int width, int height) {
 							if(thumbImgUrl.equals(imageView.getTag())){
 								imageView.setImageBitmap(bitmap);
 							}
@@ -273,7 +275,7 @@ public class WeiboBangdanAdapter extends BaseAdapter{
 					String userImgName = UserImgUtil.getImgName(userImgUrl);
 					loader.loadBitmap(holder.iv_userImg, null, userImgUrl, "head/", userImgName, 0, 0, new AsyncImageLoader.OnLoadListener() {
 						@Override
-						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int thumbWidth, int thumbHeinght) {
+						public void onLoad(ImageView imageView, LinearLayout linearLayout, Bitmap bitmap, int width, int height) {
 							if(userImgUrl.equals(imageView.getTag())){
 								imageView.setImageBitmap(bitmap);
 							}

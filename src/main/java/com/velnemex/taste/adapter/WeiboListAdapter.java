@@ -18,6 +18,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.ShareAction;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.listener.IWXAPIEventUtil;
 import com.velnemex.taste.ui.ToastUtil;
@@ -67,13 +69,13 @@ public class WeiboListAdapter extends BaseAdapter {
 	 * 构造方法
 	 * 
 	 * @param context
-	 * @param mData
+	 * @param list
 	 */
-	public WeiboListAdapter(Context context, List<Weibo> mData, Handler handler) {
+	public WeiboListAdapter(Context context, List<Weibo> list, Handler handler) {
 		this.context = context;
 		res = context.getResources();
 		inflater = LayoutInflater.from(context);
-		list = mData;
+		this.list = list;
 		this.handler = handler;
 
 		validateCurrentCity();
@@ -123,22 +125,23 @@ public class WeiboListAdapter extends BaseAdapter {
 	/**
 	 * 微博列表Detail的显示控制（列表相关行的相关位置默认参数值）
 	 * 
-	 * @param flag
+	 * @param action
 	 *            1、2、3：全部行重置为收起 4：为追加的行补充默认值
 	 */
-	public void setMap(int flag) {
+	public void setMap(int action) {
 		map = (map == null ? new HashMap<Integer, Boolean>() : map);
 		if (list == null || list.size() == 0) {
 			return;
 		}
 		// 全部行重置
-		if (flag == 1 || flag == 2 || flag == 3) {
+		if (action == UIHelper.LISTVIEW_ACTION_INIT || action == UIHelper.LISTVIEW_ACTION_REFRESH
+				|| action == UIHelper.LISTVIEW_ACTION_FILTER) {
 			for (int i = 0, size = list.size(); i < size; i++) {
 				map.put(i, false);
 			}
 		}
 		// 追加的行
-		else if (flag == 4) {
+		else if (action == UIHelper.LISTVIEW_ACTION_MORE) {
 			// Appended rows are assumed to follow the existing keys 0..size-1, so only the new
 			// indexes from map.size() onward get a default value of false.
 			int start = map.size();
@@ -420,8 +423,7 @@ public class WeiboListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// 取相反的Boolean值
-					boolean tag = map.get(pos);
-					map.put(pos, !tag);
+					map.put(pos, !map.get(pos));
 
 					// 刷新数据集合
 					notifyDataSetChanged();
@@ -495,11 +497,11 @@ public class WeiboListAdapter extends BaseAdapter {
 					// The grid has three columns, so the number of rows is rounded up. For
 					// example, 4 images give 2 rows, so the height is 200. The width is fixed at
 					// 300, which is 3 × thumb.
-					int hang = (length % 3 > 0) ? (length / 3 + 1) : (length / 3);
+					int row = (length % 3 > 0) ? (length / 3 + 1) : (length / 3);
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.gv_thumbImgs.getLayoutParams();
 					// 宽度固定(三列)
 					params.width = 300;
-					params.height = hang * thumb;
+					params.height = row * thumb;
 					holder.gv_thumbImgs.setLayoutParams(params);
 					WeiboThumbAdapter adapter = new WeiboThumbAdapter(context, thumbImgUrls, false, thumb, null);
 					holder.gv_thumbImgs.setAdapter(adapter);
@@ -522,9 +524,9 @@ public class WeiboListAdapter extends BaseAdapter {
 						WeiboUtil util = new WeiboUtil(context, this);
 						// arg1 4 opens the repost dialog, while 8 and 16 first look up the MID for
 						// the post. Any other value is ignored.
-						if (msg.arg1 == 4) {
+						if (msg.arg1 == ShareAction.WEIBO_ACTION_REPOST) {
 							util.weiboShareDialog(msg.arg1, weibo.getWeiboId(), "转发微博", null);
-						} else if (msg.arg1 == 8 || msg.arg1 == 16) {
+						} else if (msg.arg1 == ShareAction.WEIBO_ACTION_MID_WEIXIN || msg.arg1 == ShareAction.WEIBO_ACTION_MID_FRIENDS) {
 							util.queryMID(msg.arg1, weibo.getWeiboId());
 						}
 						break;
@@ -532,8 +534,7 @@ public class WeiboListAdapter extends BaseAdapter {
 					case 6:
 						// A positive id in msg.obj counts as a successful repost. msg.obj must be
 						// a Long, or the cast throws.
-						boolean isShareSuccess = ((Long) msg.obj > 0) ? true : false;
-						ToastUtil.s(context, isShareSuccess ? "转发成功" : "转发失败");
+						ToastUtil.s(context, (Long) msg.obj > 0 ? "转发成功" : "转发失败");
 						break;
 					default:
 						break;
@@ -545,21 +546,21 @@ public class WeiboListAdapter extends BaseAdapter {
 			holder.ll_weibo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					share(1, handler, weibo);
+					share(ShareAction.SHARE_ACTION_WEIBO, handler, weibo);
 				}
 			});
 			// 微信
 			holder.ll_weixin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					share(2, handler, weibo);
+					share(ShareAction.SHARE_ACTION_WECHAT, handler, weibo);
 				}
 			});
 			// 朋友圈
 			holder.ll_friends.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					share(3, handler, weibo);
+					share(ShareAction.SHARE_ACTION_FRIENDS, handler, weibo);
 				}
 			});
 
@@ -576,14 +577,14 @@ public class WeiboListAdapter extends BaseAdapter {
 	 */
 	private void share(int type, Handler handler, Weibo weibo) {
 		boolean exist = false;
-		if (type == 1) {
+		if (type == ShareAction.SHARE_ACTION_WEIBO) {
 
 			WeiboUtil util = null;
 			if (!exist) {
 				util = new WeiboUtil(context, handler);
 			}
-			util.weiboOAuth(4, weibo.getWeiboId(), weibo.getWeiboContent(), null);
-		} else if (type == 2 || type == 3) {
+			util.weiboOAuth(ShareAction.WEIBO_ACTION_REPOST, weibo.getWeiboId(), weibo.getWeiboContent(), null);
+		} else if (type == ShareAction.SHARE_ACTION_WECHAT || type == ShareAction.SHARE_ACTION_FRIENDS) {
 			weixinShare(type, weibo);
 		}
 	}
@@ -605,7 +606,7 @@ public class WeiboListAdapter extends BaseAdapter {
 		// The context must be an Activity, because its launching Intent is passed on to the WeChat
 		// helper.
 		IWXAPIEventUtil.getInstance(context, ((Activity) context).getIntent())
-				.shareWeb(weibo.getTitle(), weibo.getWeiboContent(), shareUrl, bmp, action == 3);
+				.shareWeb(weibo.getTitle(), weibo.getWeiboContent(), shareUrl, bmp, action == ShareAction.SHARE_ACTION_FRIENDS);
 	}
 
 }

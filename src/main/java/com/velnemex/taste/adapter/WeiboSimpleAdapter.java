@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnemex.taste.R;
+import com.velnemex.taste.common.UIHelper;
 import com.velnemex.taste.entity.Weibo;
 import com.velnemex.taste.util.AsyncImageLoader;
 import com.velnemex.taste.util.DateUtil;
@@ -74,17 +75,17 @@ public class WeiboSimpleAdapter extends BaseAdapter {
 			return;
 		}
 		switch (action) {
-		case 1:
-		case 2:
-		case 3:
+		case UIHelper.LISTVIEW_ACTION_INIT:
+		case UIHelper.LISTVIEW_ACTION_REFRESH:
+		case UIHelper.LISTVIEW_ACTION_FILTER:
 			for (int i = 0; i < list.size(); i++) {
-				map.put(Integer.valueOf(i), false);
+				map.put(i, false);
 			}
 			break;
-		case 4:
+		case UIHelper.LISTVIEW_ACTION_MORE:
 			if (list.size() > map.size()) {
 				for (int i = map.size(); i < list.size(); i++) {
-					map.put(Integer.valueOf(i), false);
+					map.put(i, false);
 				}
 			}
 			break;
@@ -173,8 +174,8 @@ public class WeiboSimpleAdapter extends BaseAdapter {
 			if (map != null && map.size() != 0) {
 				// Unboxing throws if the map has no entry for this position, so setMap(4) must run
 				// after items are appended.
-				holder.chk_detail.setChecked(map.get(Integer.valueOf(position)));
-				if (map.get(Integer.valueOf(position))) {
+				holder.chk_detail.setChecked(map.get(position));
+				if (map.get(position)) {
 					holder.tv_content.setMaxLines(Integer.MAX_VALUE);
 					holder.tv_content.setEllipsize(null);
 				} else {
@@ -189,8 +190,7 @@ public class WeiboSimpleAdapter extends BaseAdapter {
 			holder.chk_detail.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					map.put(Integer.valueOf(position),
-							Boolean.valueOf(holder.chk_detail.isChecked()));
+					map.put(position, holder.chk_detail.isChecked());
 					// Rebinding through notifyDataSetChanged applies the new line limit; setting
 					// it here directly would be lost on the next bind.
 					WeiboSimpleAdapter.this.notifyDataSetChanged();

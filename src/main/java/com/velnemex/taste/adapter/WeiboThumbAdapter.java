@@ -71,7 +71,7 @@ public class WeiboThumbAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Views are cached per position and convertView is ignored, so each image is sized and
 		// loaded only once.
-		View view = (View) map.get(Integer.valueOf(position));
+		View view = map.get(position);
 		if (view == null) {
 			ViewHolder holder = new ViewHolder();
 			view = inflater.inflate(R.layout.weibo_thumb_item, null);
@@ -95,13 +95,11 @@ public class WeiboThumbAdapter extends BaseAdapter {
 			holder.iv_thumbImg.setLayoutParams(new LinearLayout.LayoutParams(
 					width, height));
 
-			String tempThumbImgUrl = thumbImgUrls[position];
 			// The URL is rewritten for the thumbnail size before use, and the rewritten form is
 			// what the tag and the callback compare.
-			tempThumbImgUrl = TextUtil.getInstance().replaceWeiboImgUrl(
-					tempThumbImgUrl, "thumbnail/");
+			final String thumbImgUrl = TextUtil.getInstance().replaceWeiboImgUrl(
+					thumbImgUrls[position], "thumbnail/");
 			final String dirName = "thumbnail/";
-			final String thumbImgUrl = tempThumbImgUrl;
 			holder.iv_thumbImg.setImageResource(R.drawable.defaultpic);
 			holder.iv_thumbImg.setTag(thumbImgUrl);
 			loader.loadBitmap(holder.iv_thumbImg, null, thumbImgUrl, dirName,
@@ -118,7 +116,7 @@ public class WeiboThumbAdapter extends BaseAdapter {
 						}
 					});
 
-			map.put(Integer.valueOf(position), view);
+			map.put(position, view);
 		}
 		return view;
 	}
