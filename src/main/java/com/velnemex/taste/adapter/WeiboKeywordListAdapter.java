@@ -210,8 +210,8 @@ public class WeiboKeywordListAdapter extends BaseAdapter{
 				// INVISIBLE rather than GONE keeps the row height stable when a recycled view
 				// switches between header and non-header rows.
 				viewHolder.tv_time.setVisibility(View.INVISIBLE);
-				long newTime = DateUtil.getInstance().getDayStartTimeFromLong(list.get(position - 1).getUpTime());
-				long oldTime = DateUtil.getInstance().getDayStartTimeFromLong(weibo.getUpTime());
+				long newTime = DateUtil.getInstance().getDayStartTimeFromString(list.get(position - 1).getUpTime());
+				long oldTime = DateUtil.getInstance().getDayStartTimeFromString(weibo.getUpTime());
 				// Both times are snapped to the start of their day and the list runs newest first,
 				// so a gap of at least one day (86400000 ms) means this row opens a new date group
 				// and shows its date header; rows on the same day hide it.

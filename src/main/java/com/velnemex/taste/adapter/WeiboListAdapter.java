@@ -381,8 +381,8 @@ public class WeiboListAdapter extends BaseAdapter {
 				// first. A date header is shown only when this row starts an earlier day. For
 				// example, if the previous row is on day 10 and this one is on day 9, the
 				// difference is exactly 86,400,000 ms and the date is shown.
-				long newTime = DateUtil.getInstance().getDayStartTimeFromLong(list.get(pos - 1).getUpTime());
-				long oldTime = DateUtil.getInstance().getDayStartTimeFromLong(weibo.getUpTime());
+				long newTime = DateUtil.getInstance().getDayStartTimeFromString(list.get(pos - 1).getUpTime());
+				long oldTime = DateUtil.getInstance().getDayStartTimeFromString(weibo.getUpTime());
 				// Rows from the same day keep ll_time INVISIBLE rather than GONE, so their layout
 				// width stays aligned with rows that show a date.
 				if ((newTime - oldTime) >= 24 * 60 * 60 * 1000) {

@@ -176,7 +176,7 @@ public class DateUtil {
 	 * @param str
 	 * @return
 	 */
-	public long getDayStartTimeFromLong(String str) {
+	public long getDayStartTimeFromString(String str) {
 		long newDate = 0;
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat);
