@@ -425,8 +425,8 @@ public class ShopKeywordListActivity extends SuperActivity implements View.OnCli
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		lv_shop.onScrollStateChanged(view, scrollState);
-		// lastVisibleItem counts the pull-to-refresh header and the footer, so it exceeds the
-		// adapter count by 2 once the footer row is visible; only then does idle scrolling trigger
+		// lastVisibleItem is a row position that counts the pull-to-refresh header, so it exceeds
+		// the adapter count by 1 once the footer row is visible; only then does idle scrolling trigger
 		// the next page. Example: 20 shops gives an adapter count of 20, and the footer sits at
 		// position 21.
 		if (adapter != null && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleItem - 1 == adapter.getCount()) {
